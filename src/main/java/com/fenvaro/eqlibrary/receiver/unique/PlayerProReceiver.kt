@@ -1,0 +1,8 @@
+package com.fenvaro.eqlibrary.receiver.unique
+
+import unnamed.UniqueMusicReceiver
+
+/**
+ * Hands this player's package name and label to UniqueMusicReceiver.
+ */
+class PlayerProReceiver : UniqueMusicReceiver("com.tbig.playerprotrial", "PlayerPro")

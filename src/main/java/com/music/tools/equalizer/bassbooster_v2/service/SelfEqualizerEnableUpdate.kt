@@ -1,0 +1,14 @@
+package com.music.tools.equalizer.bassbooster_v2.service
+
+import unnamed.EqStatus
+
+internal fun MusicEffectService.selfEqualizerEnableUpdate(enabled: Boolean) {
+    EqStatus.setOn(!enabled)
+    // The preset widget is refreshed with the shared widgetValues; the other widgets take only a
+    // context.
+    widgetPreset?.refreshViews(applicationContext, MusicEffectService.widgetValues)
+    widget2x2?.refreshViews(this)
+    widget4x2?.refreshViews(this)
+    notifyWidgetUpdate()
+    refreshNotification()
+}
