@@ -82,6 +82,15 @@ public interface AudioEffectService extends IInterface {
   // transact: 23
   void setReverbEnabled(boolean enabled) throws RemoteException;
 
+  // transact: 24
+  void refresh() throws RemoteException;
+
+  // transact: 25
+  void setPresetIndex(int index) throws RemoteException;
+
+  // transact: 26
+  String getCustomValues() throws RemoteException;
+
   /**
    * Server side: a subclass supplies the methods, and onTransact unpacks each incoming parcel into
    * a call on them.
@@ -283,6 +292,25 @@ public interface AudioEffectService extends IInterface {
           reply.writeNoException();
           return true;
         }
+        case TRANSACTION_refresh: {
+          data.enforceInterface("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
+          this.refresh();
+          reply.writeNoException();
+          return true;
+        }
+        case TRANSACTION_setPresetIndex: {
+          data.enforceInterface("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
+          this.setPresetIndex(data.readInt());
+          reply.writeNoException();
+          return true;
+        }
+        case TRANSACTION_getCustomValues: {
+          data.enforceInterface("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
+          String result = this.getCustomValues();
+          reply.writeNoException();
+          reply.writeString(result);
+          return true;
+        }
       }
       // Unhandled codes go to Binder, which covers standard system codes and returns false for the
       // rest. A false result is what makes the proxy fall back to its default implementation.
@@ -290,7 +318,7 @@ public interface AudioEffectService extends IInterface {
     }
 
     /**
-     * FIRST_CALL_TRANSACTION is 1, so setBandLevel is 1 and setReverbEnabled is 23. The proxy
+     * FIRST_CALL_TRANSACTION is 1, so setBandLevel is 1 and getCustomValues is 26. The proxy
      * sends these as literals, so inserting or reordering a constant must be mirrored in every
      * proxy method.
      */
@@ -317,6 +345,9 @@ public interface AudioEffectService extends IInterface {
     static final int TRANSACTION_getSettingsString = (IBinder.FIRST_CALL_TRANSACTION + 20);
     static final int TRANSACTION_setLoudnessGain = (IBinder.FIRST_CALL_TRANSACTION + 21);
     static final int TRANSACTION_setReverbEnabled = (IBinder.FIRST_CALL_TRANSACTION + 22);
+    static final int TRANSACTION_refresh = (IBinder.FIRST_CALL_TRANSACTION + 23);
+    static final int TRANSACTION_setPresetIndex = (IBinder.FIRST_CALL_TRANSACTION + 24);
+    static final int TRANSACTION_getCustomValues = (IBinder.FIRST_CALL_TRANSACTION + 25);
 
 
     /**
@@ -921,6 +952,77 @@ public interface AudioEffectService extends IInterface {
           }
           reply.readException();
           return;
+        }
+        finally
+        {
+          reply.recycle();
+          data.recycle();
+        }
+      }
+
+      public void refresh()
+          throws RemoteException
+      {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try
+        {
+          data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
+          boolean handled = this.mRemote.transact(24, data, reply, 0);
+          if ((!handled) && (Stub.getDefaultImpl() != null))
+          {
+            Stub.getDefaultImpl().refresh();
+            return;
+          }
+          reply.readException();
+          return;
+        }
+        finally
+        {
+          reply.recycle();
+          data.recycle();
+        }
+      }
+
+      public void setPresetIndex(int index)
+          throws RemoteException
+      {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try
+        {
+          data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
+          data.writeInt(index);
+          boolean handled = this.mRemote.transact(25, data, reply, 0);
+          if ((!handled) && (Stub.getDefaultImpl() != null))
+          {
+            Stub.getDefaultImpl().setPresetIndex(index);
+            return;
+          }
+          reply.readException();
+          return;
+        }
+        finally
+        {
+          reply.recycle();
+          data.recycle();
+        }
+      }
+
+      public String getCustomValues()
+          throws RemoteException
+      {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try
+        {
+          data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
+          boolean handled = this.mRemote.transact(26, data, reply, 0);
+          if ((!handled) && (Stub.getDefaultImpl() != null))
+            return Stub.getDefaultImpl().getCustomValues();
+          reply.readException();
+          String str = reply.readString();
+          return str;
         }
         finally
         {

@@ -50,7 +50,7 @@ class BassBoosterFragment : Fragment() {
     private var isOn = true
 
     private val handler = Handler(Looper.getMainLooper())
-    companion object
+    companion object {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.bass_fragment, container, false)
@@ -97,7 +97,7 @@ class BassBoosterFragment : Fragment() {
             // whose own progress is what the unqualified name refers to here.
             this@BassBoosterFragment.progress = DisplayUtils.loadProgress(this@BassBoosterFragment.context)
             progress = this@BassBoosterFragment.progress
-            onPercentChangeListener = object : ArcProgressView.OnPercentChangeListener {
+            setOnPercentChangeListener(object : ArcProgressView.OnPercentChangeListener {
                 override fun onDragProgress() {
                     // Buzzes only on whole tens (10%, 20%, …) while dragging, and only while the
                     // effect service flag is set; percent here is read from the arc view.
@@ -125,7 +125,7 @@ class BassBoosterFragment : Fragment() {
                         }
                     }
                 }
-            }
+            })
         }
     }
 
@@ -138,7 +138,7 @@ class BassBoosterFragment : Fragment() {
         }
     }
 
-    fun switchEnableByTotal(enabled: Boolean) {
+    fun setEffectEnabled(enabled: Boolean) {
         arcProgress?.apply {
             if (enabled) {
                 // The label stays disabled for the animation; each animation's end callback
@@ -169,16 +169,16 @@ class BassBoosterFragment : Fragment() {
                 if (show) {
                     // Does nothing until animateOn has finished once and cleared isOn.
                     if (isOn) return
-                    val isPlaying = activity.isServicePlaying()
+                    val bassOn = activity.isBassEnabled()
                     visualView?.let { view ->
                         if (view.visibility != View.VISIBLE && preferences?.getBoolean("is_vitulizer", true) == true) {
                             view.visibility = View.VISIBLE
                         }
                     }
 
-                    if (isPlaying) {
+                    if (bassOn) {
                         visualView?.let {
-                            activity.setVisualizerListener(it.getCaptureListener())
+                            activity.setVisualizerListener(it.captureListener)
                             it.setEnable(enabled)
                         }
                     } else {
@@ -205,10 +205,10 @@ class BassBoosterFragment : Fragment() {
         }
     }
 
-    fun setSelection(hasFocus: Boolean) { // 1. 逻辑判定：只处理有焦点的情况
+    fun setPageSelected(hasFocus: Boolean) { // 1. 逻辑判定：只处理有焦点的情况
         if (hasFocus) {
             try {
-                if (mainActivity?.isServicePlaying() == true) {
+                if (mainActivity?.isBassEnabled() == true) {
                     // Acts only in the off state, while the close shadow is showing.
                     if (closeShadow?.visibility == View.VISIBLE) {
                         if (mainActivity?.isServiceConnected() == true) { // 3. 执行动效与显示：更新 UI 状态
@@ -221,7 +221,7 @@ class BassBoosterFragment : Fragment() {
                                 arcProgress?.startProgressAnimation(progress, false)
                             }
                         } else {
-                            // Playing but not connected keeps the off label.
+                            // Bass on but not connected keeps the off label.
                             percentText?.text = "OFF"
                         }
                     }
@@ -301,7 +301,7 @@ class BassBoosterFragment : Fragment() {
                         if (visualizerReady && listener != null) {
                             // A local copy so the nullable listener can be checked and called.
                             val ef2 = listener
-                            updateVisualizer(true, mainActivity != null && ef2 != null && ef2.isBoostEnabled())
+                            updateVisualizer(true, mainActivity != null && ef2 != null && ef2.isBassEnabled())
                         }
                         percentText?.isEnabled = true
                     }
@@ -344,7 +344,7 @@ class BassBoosterFragment : Fragment() {
 
     private fun onPowerClick(view: View) {
         // Passes true when the close shadow is showing, i.e. in the off state.
-        mainActivity?.setAutoGain(closeShadow?.visibility == View.VISIBLE)
+        mainActivity?.setBassEnabled(closeShadow?.visibility == View.VISIBLE)
     }
 
     private fun onDotClick(view: View) {

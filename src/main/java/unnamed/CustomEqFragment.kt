@@ -23,13 +23,14 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.fenvaro.eqlibrary.view.EqLinearLayout
-import com.fenvaro.eqlibrary.view.EqScrollView
+import com.fenvaro.eqlibrary.view.EqHorizontalLinearLayoutCompat
+import com.fenvaro.eqlibrary.view.EqHorizontalScrollView
 import com.music.tools.equalizer.bassbooster_v2.activity.MainActivity
 import com.music.tools.equalizer.bassbooster_v2.service.MusicEffectService
 import com.music.tools.equalizer.bassbooster_v2.view.EqualizerSeekBar
@@ -49,8 +50,8 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     private var initView: View? = null
     private var context: Context? = null
     private var recyclerView: RecyclerView? = null
-    private var eqScrollView: EqScrollView? = null
-    private var linearLayout: EqLinearLayout? = null
+    private var eqScrollView: EqHorizontalScrollView? = null
+    private var linearLayout: EqHorizontalLinearLayoutCompat? = null
 
     private var viewDBsList: Array<TextView?>? = null
     private var sb_s: Array<EqualizerSeekBar?>? = null // seekbar_eqlizer
@@ -77,20 +78,25 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     private var mainActivity: MainActivity? = null
 
 
-    override fun y0(savedInstanceState: Bundle?) {
-        super.y0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         val intentFilter = IntentFilter().apply {
             addAction(MusicEffectService.ACTION_EQ_NOTI_CUSTOM_EQ_FRAGMENT)
             addAction(MusicEffectService.ACTION_PRESET_CHANGE)
         }
-        // Registration uses the context stored in onAttach. D0 unregisters it inside a try, so a
-        // failed or repeated unregister only prints a stack trace.
-        context?.registerReceiver(receiver, intentFilter)
+        // Registration uses the context stored in onAttach. onDestroy unregisters it inside a try,
+        // so a failed or repeated unregister only prints a stack trace.
+        // From 33 the export flag is required; both actions come from this app only.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context?.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context?.registerReceiver(receiver, intentFilter)
+        }
     }
 
-    override fun s0(savedInstanceState: Bundle?) {
-        super.s0(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
     }
 
 
@@ -102,7 +108,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        MainActivity.isEQPage = true
+        MainActivity.eqPageVisible = true
         var vLp: ViewGroup.LayoutParams
         var linearLayout2: ConstraintLayout
         initView = inflater.inflate(R.layout.fragment_custom_equalizer, container, false)
@@ -111,20 +117,20 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
         linearLayout = initView?.findViewById(R.id.testLinLayout)
 
 
-        viewDBsList = arrayOfNulls(EqBands.count())
-        sb_s = arrayOfNulls(EqBands.count()) //seekbar_equalizer
-        textView_Hzs = arrayOfNulls(EqBands.count())
-        eqValue = IntArray(EqBands.count())
+        viewDBsList = arrayOfNulls(EqBands.bandCount())
+        sb_s = arrayOfNulls(EqBands.bandCount()) //seekbar_equalizer
+        textView_Hzs = arrayOfNulls(EqBands.bandCount())
+        eqValue = IntArray(EqBands.bandCount())
         linearLayout?.removeAllViews()
         if (FeatureFlags.instance.isEnabled()) {
             // With the flag on, bands are built from last to first and each is inserted at
             // count-1-i, so the row shows them reversed. With 10 bands, band 9 lands at position 0
             // and band 0 at position 9. Array slots still hold band i at index i.
-            for (i in EqBands.count() - 1 downTo 0) {
-                val view = LayoutInflater.from(z()).inflate(R.layout.eq_lib_item_layout, null)
+            for (i in EqBands.bandCount() - 1 downTo 0) {
+                val view = LayoutInflater.from(requireContext()).inflate(R.layout.eq_lib_item_layout, null)
 
                     linearLayout2 = (view as ConstraintLayout)
-                    vLp = androidx.appcompat.widget.b.a(
+                    vLp = LinearLayoutCompat.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                     )
@@ -139,14 +145,14 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                 textView_Hzs?.get(i)?.text= EqBands.labelFor(i)
                 sb_s?.set(i,linearLayout2.getChildAt(1) as EqualizerSeekBar)
                 sb_s?.get(i)?.setTag(i)
-                linearLayout?.addView(linearLayout2, EqBands.count() - 1 - i)
+                linearLayout?.addView(linearLayout2, EqBands.bandCount() - 1 - i)
             }
         } else {
-            for (i in 0 until EqBands.count()) {
-                val view = LayoutInflater.from(z()).inflate(R.layout.eq_lib_item_layout, null)
+            for (i in 0 until EqBands.bandCount()) {
+                val view = LayoutInflater.from(requireContext()).inflate(R.layout.eq_lib_item_layout, null)
 
                     linearLayout2 = (view as ConstraintLayout)
-                    vLp = androidx.appcompat.widget.b.a(
+                    vLp = LinearLayoutCompat.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                     )
@@ -183,28 +189,28 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
 
 
     private fun syncState(){
-        z()?.apply {
+        getContext()?.apply {
             // The custom state is detected by comparing the displayed text with the localized
             // Custom string.
             if (presetNameView != null && presetNameView?.text.toString() == resources.getString(R.string.fenvaro_custom)) {
-                EqSession.equalizerIndex = -1
-                EqPrefs.setHasEditEq(z(), true)
+                ThemeManager.equalizerIndex = -1
+                EqPrefs.setHasEditEq(getContext(), true)
 
-                if (r() != null) {
-                    EqPrefs.setEqValue(r(), eqValue)
+                if (activity != null) {
+                    EqPrefs.setEqValue(activity, eqValue)
                 }
-                EqPrefs.setPresetIndex(z(), EqSession.equalizerIndex)
-            } else if (EqSession.equalizerIndex > 14) {
-                EqPrefs.setHasEditEq(z(), false)
-                EqPrefs.setPresetIndex(z(), EqSession.equalizerIndex)
-                PresetSelectionStore.get(z()).setPresetIndex(EqSession.equalizerIndex)
+                EqPrefs.setPresetPosition(getContext(), ThemeManager.equalizerIndex)
+            } else if (ThemeManager.equalizerIndex > 14) {
+                EqPrefs.setHasEditEq(getContext(), false)
+                EqPrefs.setPresetPosition(getContext(), ThemeManager.equalizerIndex)
+                PresetSelectionStore.get(getContext()).setPresetIndex(ThemeManager.equalizerIndex)
             }
             mainActivity?.applyCurrentPreset()
         }
     }
 
-    override fun D0() {
-        super.D0()
+    override fun onDestroy() {
+        super.onDestroy()
         AppLog.log("onDestroy_this=$this")
         try {
             context?.unregisterReceiver(receiver)
@@ -221,15 +227,15 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
 
     }
 
-    override fun G0() {
-        super.G0()
-        MainActivity.isEQPage = false
+    override fun onDetach() {
+        super.onDetach()
+        MainActivity.eqPageVisible = false
         context = null
         mainActivity = null
     }
 
-    override fun O0() {
-        super.O0()
+    override fun onPause() {
+        super.onPause()
         syncState()
     }
 
@@ -242,13 +248,13 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
             val fragment = fragmentRef.get()
             if (fragment != null) {
                 when (intent.action) {
-                    "equalizer_noti_custom_eq_fragment" -> {
+                    MusicEffectService.ACTION_EQ_NOTI_CUSTOM_EQ_FRAGMENT -> {
                         val intValues = MainActivity.parseIntArray(fragment.mainActivity?.serviceString)
                         if (intValues != null) {
                             val values = fragment.eqValue
                             if (values != null) {
                                 // The loop runs over eqValue's length, so the parsed array needs
-                                // at least EqBands.count() entries. A shorter one throws
+                                // at least EqBands.bandCount() entries. A shorter one throws
                                 // IndexOutOfBoundsException.
                                 for (i in values.indices) {
                                     fragment.sb_s?.get(i)?.setValue(intValues[i])
@@ -261,7 +267,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                             val tempEqValues = Arrays.toString(fragment.eqValue)
                             var custom = false
                             var matchIndex = 0
-                            val equalizers = EqSession.equalizers
+                            val equalizers = ThemeManager.equalizers
                             while (matchIndex < equalizers.size) {
                                 if (tempEqValues == Arrays.toString(equalizers[matchIndex].values)) {
                                     // Despite its name, custom becomes true when a preset matches.
@@ -273,14 +279,14 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                             }
                             if (!custom) {
                                 fragment.presetNameView?.setText(R.string.fenvaro_custom)
-                                EqSession.equalizerIndex = -1
+                                ThemeManager.equalizerIndex = -1
                                 fragment.saveIcon?.setImageResource(R.drawable.eq_ic_save)
                                 return
                             }
                             fragment.presetNameView?.text = equalizers[matchIndex].name
-                            EqSession.equalizerIndex = matchIndex
+                            ThemeManager.equalizerIndex = matchIndex
                             fragment.saveIcon?.setImageResource(
-                                PresetAdapter.iconFor(equalizers[EqSession.equalizerIndex].type)
+                                PresetAdapter.iconFor(equalizers[ThemeManager.equalizerIndex].type)
                             )
                         }
                     }
@@ -303,11 +309,11 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                             // edit and the stored index is within the current list.
                             if (!EqPrefs.getHasEditEq(context)) {
                                 val savedIndex = PresetSelectionStore.get(context).getPresetIndex()
-                                if (savedIndex >= 0 && savedIndex < EqSession.equalizers.size) {
+                                if (savedIndex >= 0 && savedIndex < ThemeManager.equalizers.size) {
                                     fragment.onItemClick(savedIndex)
                                 }
                             }
-                        } else if (equNum - 1 < EqSession.equalizers.size) {
+                        } else if (equNum - 1 < ThemeManager.equalizers.size) {
                             // The bound check only guards the top. pos 0 never reaches here, so
                             // equNum - 1 is never negative.
                             fragment.onItemClick(equNum - 1)
@@ -332,7 +338,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     private var eqEnabled = false
 
 
-    private var currentTheme: ThemeColors? = null
+    private var currentTheme: Theme? = null
 
 
 
@@ -347,28 +353,28 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        EqSession.lastThemeIndex = -1
-        currentTheme = EqSession.getTheme()
-        val theme = EqSession.getTheme()
+        ThemeManager.lastThemeIndex = -1
+        currentTheme = ThemeManager.theme
+        val theme = ThemeManager.theme
 
         val hostActivity = mainActivity
         if (hostActivity != null) {
-            val actColor = ColorUtils.getColor(hostActivity, theme?.accentColorRes ?: R.color.marquee_seekbar_color_00)
+            val actColor = ColorResolver.getColor(hostActivity, theme?.accentColorRes ?: R.color.marquee_seekbar_color_00)
             ColorSchemeBuilder()
                 .background(theme?.backgroundColor ?: Color.parseColor("#313131"))
-                .textColor(ColorUtils.getColor(hostActivity, android.R.color.white))
-                .progressColor(ColorUtils.getColor(hostActivity, theme?.accentColorRes ?: R.color.marquee_seekbar_color_00))
-                .thumbColor(ColorUtils.getColor(hostActivity, theme?.accentColorRes ?: R.color.marquee_seekbar_color_00))
+                .textColor(ColorResolver.getColor(hostActivity, android.R.color.white))
+                .progressColor(ColorResolver.getColor(hostActivity, theme?.accentColorRes ?: R.color.marquee_seekbar_color_00))
+                .thumbColor(ColorResolver.getColor(hostActivity, theme?.accentColorRes ?: R.color.marquee_seekbar_color_00))
                 .shadowColor(Color.argb(112, Color.red(actColor), Color.green(actColor), Color.blue(actColor)))
                 .commit()
 
             applyTheme(theme)
 
 
-            for (i in 0 until EqBands.count()) {
+            for (i in 0 until EqBands.bandCount()) {
                 sb_s?.get(i)?.setOnSeekBarChangeListener(object : EqualizerSeekBar.OnSeekBarChangeListener {
                     override fun onTick() {
-                        if (PresetSelectionStore.get(z()).isVibrationEnabled()) {
+                        if (PresetSelectionStore.get(getContext()).isVibrationEnabled()) {
                             // The pattern means no delay, then 60 ms of vibration, and -1 means it
                             // is not repeated.
                             vibrator?.vibrate(longArrayOf(0, 60), -1)
@@ -394,8 +400,8 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                                     var isCustom = false
                                     var currentEquNum = -1
 
-                                    for (index in EqSession.equalizers.indices) {
-                                        val tempDbValuesOri1 = Arrays.toString(EqSession.equalizers[index].values)
+                                    for (index in ThemeManager.equalizers.indices) {
+                                        val tempDbValuesOri1 = Arrays.toString(ThemeManager.equalizers[index].values)
                                         if (tempEqValuesOri1 == tempDbValuesOri1) {
                                             isCustom = true
                                             currentEquNum = index
@@ -410,23 +416,23 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                                         withContext(Dispatchers.Main) {
                                             presetNameView?.setText(R.string.fenvaro_custom)
                                             saveEqState()
-                                            EqSession.equalizerIndex = -1
+                                            ThemeManager.equalizerIndex = -1
                                             saveIcon?.setImageResource(R.drawable.eq_ic_save)
                                         }
 
                                     } else {
                                         withContext(Dispatchers.Main) {
-                                            presetNameView?.text = EqSession.equalizers[currentEquNum].name
-                                            EqSession.equalizerIndex = currentEquNum
-                                            saveIcon?.setImageResource(PresetAdapter.iconFor(EqSession.equalizers[EqSession.equalizerIndex].type))
+                                            presetNameView?.text = ThemeManager.equalizers[currentEquNum].name
+                                            ThemeManager.equalizerIndex = currentEquNum
+                                            saveIcon?.setImageResource(PresetAdapter.iconFor(ThemeManager.equalizers[ThemeManager.equalizerIndex].type))
                                         }
 
                                         // When the dragged values happen to equal a stored preset,
                                         // that preset becomes the selection and the edited flag is
                                         // cleared.
-                                        EqPrefs.setPresetIndex(z(), EqSession.equalizerIndex)
-                                        PresetSelectionStore.get(z()).setPresetIndex(EqSession.equalizerIndex)
-                                        EqPrefs.setHasEditEq(z(), false)
+                                        EqPrefs.setPresetPosition(getContext(), ThemeManager.equalizerIndex)
+                                        PresetSelectionStore.get(getContext()).setPresetIndex(ThemeManager.equalizerIndex)
+                                        EqPrefs.setHasEditEq(getContext(), false)
                                     }
                                     withContext(Dispatchers.Main) {
                                         hostActivity.onBandChanged()
@@ -447,33 +453,33 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                     }
                 })
             }
-            r()?.let {
+            activity?.let {
                 eqDataStore = SqliteEqPresetStore(it)
             }
 
 
-            var values = IntArray(EqBands.count())
+            var values = IntArray(EqBands.bandCount())
             // -1 marks the custom state and loads the last edited band values from preferences.
             // Any other index is clamped into range and written back. If the preset list is empty,
             // clamping to 0 still throws.
-            if (EqSession.equalizerIndex == -1) {
+            if (ThemeManager.equalizerIndex == -1) {
                 presetNameView?.text = hostActivity.resources.getString(R.string.fenvaro_custom)
                 // 使用应用编辑值
-                values = EqPrefs.getLibEqualizerValue(r())
+                values = EqPrefs.getLibEqualizerValue(activity)
             } else {
-                val savedEqualizers = EqSession.equalizers
+                val savedEqualizers = ThemeManager.equalizers
 
-                var getIndex = EqSession.equalizerIndex
+                var getIndex = ThemeManager.equalizerIndex
                 if (getIndex < 0 || getIndex >= savedEqualizers.size) {
                     getIndex = 0
                 }
-                EqSession.equalizerIndex = getIndex
+                ThemeManager.equalizerIndex = getIndex
                 presetNameView?.text = savedEqualizers[getIndex].name
                 // 加载的预置
-                saveIcon?.setImageResource(PresetAdapter.iconFor(savedEqualizers[EqSession.equalizerIndex].type))
-                values = savedEqualizers[EqSession.equalizerIndex].values
+                saveIcon?.setImageResource(PresetAdapter.iconFor(savedEqualizers[ThemeManager.equalizerIndex].type))
+                values = savedEqualizers[ThemeManager.equalizerIndex].values
             }
-            (r() as MainActivity?)?.toggleServiceFlag(true)
+            (activity as MainActivity?)?.toggleServiceFlag(true)
 
             val currentValues = eqValue
             if (currentValues != null) {
@@ -501,7 +507,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
             popupWindow?.isFocusable = true
             popupWindow?.isOutsideTouchable = true
             recyclerView = contentView.findViewById(R.id.recyclerView)
-            recyclerView?.layoutManager = LinearLayoutManager(z())
+            recyclerView?.layoutManager = LinearLayoutManager(requireContext())
             recyclerView?.setHasFixedSize(true)
             itemTouchHelper = ItemTouchHelperHelper(this)
             itemTouchHelper!!.attachToRecyclerView(recyclerView)
@@ -517,8 +523,8 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
 
     override fun onItemLongClick(position: Int) {
         // Only user presets, type 14, can be renamed or deleted. All others show a toast instead.
-        if(EqSession.equalizers.get(position).type != 14){
-            Toast.makeText(r(),c0(R.string.tip_not_delete),Toast.LENGTH_SHORT).show()
+        if(ThemeManager.equalizers.get(position).type != 14){
+            Toast.makeText(activity,getString(R.string.tip_not_delete),Toast.LENGTH_SHORT).show()
             return
         }
         showRenameDialog(position)
@@ -527,14 +533,14 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     override fun onItemMove(from: Int, to: Int): Boolean {
         // The current selection follows the swap: if the selected item is moved, or is the swap
         // target, its index is updated to match.
-        if(EqSession.equalizerIndex == from){
-            EqSession.equalizerIndex = to
-        }else if(EqSession.equalizerIndex == to){
-            EqSession.equalizerIndex = from
+        if(ThemeManager.equalizerIndex == from){
+            ThemeManager.equalizerIndex = to
+        }else if(ThemeManager.equalizerIndex == to){
+            ThemeManager.equalizerIndex = from
         }
         
         
-        val equalizers = EqSession.equalizers
+        val equalizers = ThemeManager.equalizers
         
         val fromIndex = equalizers[from].index
         val fromId = equalizers[from].id
@@ -548,7 +554,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
         val result  = eqDataStore?.swapPresetIndex(fromId,toIndex,toId,fromIndex)
         
         if(result != true){
-            Toast.makeText(z(),"error",Toast.LENGTH_SHORT).show()
+            Toast.makeText(getContext(),"error",Toast.LENGTH_SHORT).show()
         }
 
         // The stored index fields are exchanged before the list entries, so each preset keeps the
@@ -559,7 +565,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
         Collections.swap(equalizers,from,to)
        
         // 交换单元数据
-        presetAdapter?.o(from,to)
+        presetAdapter?.notifyItemMoved(from,to)
         
         return true
 
@@ -569,12 +575,12 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
         // Only NullPointerException is caught. A position outside the list still throws
         // IndexOutOfBoundsException.
         try {
-            EqSession.equalizerIndex = position
-            saveIcon?.setImageResource(PresetAdapter.iconFor(EqSession.equalizers[position].type))
-            presetNameView?.text = EqSession.equalizers[position].name
+            ThemeManager.equalizerIndex = position
+            saveIcon?.setImageResource(PresetAdapter.iconFor(ThemeManager.equalizers[position].type))
+            presetNameView?.text = ThemeManager.equalizers[position].name
             applyPresetValues(position)
             popupWindow?.dismiss()
-            EqPrefs.setHasEditEq(z(), false)
+            EqPrefs.setHasEditEq(getContext(), false)
             mainActivity?.updatePresetName(presetNameView?.text.toString())
         } catch (ex: NullPointerException) {
             ex.printStackTrace()
@@ -585,8 +591,8 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     private val scrollRunnable = object : Runnable {
         override fun run() {
             val list = recyclerView
-            if (list != null && !list.A0()) {
-                presetAdapter?.l()
+            if (list != null && !list.isComputingLayout) {
+                presetAdapter?.notifyDataSetChanged()
             }
         }
     }
@@ -603,11 +609,11 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     }
 
     override fun onStartDrag(viewHolder: RecyclerView.ViewHolder) {
-        itemTouchHelper?.H(viewHolder)
+        itemTouchHelper?.startDrag(viewHolder)
     }
 
     private fun applyPresetValues(presetIndex: Int) {
-        val presetValues = EqSession.equalizers[presetIndex].values
+        val presetValues = ThemeManager.equalizers[presetIndex].values
         sb_s?.let {
             presetValues.forEachIndexed{index,value ->
                 if(index < it.size){
@@ -619,7 +625,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
 
     // 刷新 EQ 开关状态和 UI
 
-    private fun refreshEqState() {
+    fun refreshEqState() {
         eqEnabled = mainActivity?.isEffectEnabled() ?: false
         currentTheme?.let { t ->
             toggleButton?.setImageResource(if (eqEnabled) t.switchOnIconRes else R.drawable.off)
@@ -636,7 +642,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
             R.id.eqList -> popupWindow?.showAsDropDown(presetLayout)
             // With a preset selected, the save button opens the preset list through the name
             // view's click. Only in the custom state (-1) does it save.
-            R.id.saveBtn -> if (EqSession.equalizerIndex >= 0) {
+            R.id.saveBtn -> if (ThemeManager.equalizerIndex >= 0) {
                 presetNameView?.performClick()
             } else {
                 saveUserPreset()
@@ -651,7 +657,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     }
 
     private fun showRenameDialog(position: Int) {
-        val oldName = EqSession.equalizers[position].name
+        val oldName = ThemeManager.equalizers[position].name
 
         mainActivity?.let{
             renameDialog = RenameDialog(it,oldName)
@@ -661,53 +667,53 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
         renameDialog?.setListener(object : EqDialog.Listener {
             override fun onDelete(callBack: EqDialog.Callback) {
                 // 判断是否可删除
-                if (EqSession.equalizers.size <= 1) {
+                if (ThemeManager.equalizers.size <= 1) {
                     callBack.onResult(false)
                     return
                 }
 
                 CoroutineScope(Dispatchers.Default).launch {
                     //delete
-                    val hasDelete = eqDataStore?.deletePreset(EqSession.equalizers[position].id) ?: 0
+                    val hasDelete = eqDataStore?.deletePreset(ThemeManager.equalizers[position].id) ?: 0
                     if (hasDelete > 0) {
                         withContext(Dispatchers.Main) {
-                            EqSession.equalizers.removeAt(position)
+                            ThemeManager.equalizers.removeAt(position)
                             // If the deleted row was at or before the selection, the selection
                             // must shift. Deleting the displayed preset jumps to 0. Otherwise the
                             // index drops by one, for example selected 5 with row 2 deleted gives
                             // 4, and it is clamped back to 0 if it leaves the list.
-                            if (position <= EqSession.equalizerIndex) {
+                            if (position <= ThemeManager.equalizerIndex) {
                                 if (presetNameView?.text == oldName) {
-                                    EqSession.equalizerIndex = 0
-                                    presetNameView?.text = EqSession.equalizers[0].name
+                                    ThemeManager.equalizerIndex = 0
+                                    presetNameView?.text = ThemeManager.equalizers[0].name
                                     saveIcon?.setImageResource(
                                         PresetAdapter.iconFor(
-                                            EqSession.equalizers[EqSession.equalizerIndex].type
+                                            ThemeManager.equalizers[ThemeManager.equalizerIndex].type
                                         )
                                     )
                                 } else {
-                                    EqSession.equalizerIndex =
-                                        --EqSession.equalizerIndex
+                                    ThemeManager.equalizerIndex =
+                                        --ThemeManager.equalizerIndex
 
                                     if (
-                                        (EqSession.equalizerIndex >= EqSession.equalizers.size) || (
-                                                EqSession.equalizerIndex < 0)
+                                        (ThemeManager.equalizerIndex >= ThemeManager.equalizers.size) || (
+                                                ThemeManager.equalizerIndex < 0)
                                     ) {
-                                        EqSession.equalizerIndex = 0
+                                        ThemeManager.equalizerIndex = 0
                                     }
                                 }
 
-                                applyPresetValues(EqSession.equalizerIndex)
-                                presetNameView?.text = EqSession.equalizers[EqSession.equalizerIndex].name
+                                applyPresetValues(ThemeManager.equalizerIndex)
+                                presetNameView?.text = ThemeManager.equalizers[ThemeManager.equalizerIndex].name
                             }
                             withContext(Dispatchers.IO) {
                                 // If the stored preset index was the deleted row, the state is
                                 // marked as edited so that the removed preset is not restored.
-                                if (EqPrefs.getPresetIndex(z()) == position) {
-                                    EqPrefs.setHasEditEq(z(), true)
+                                if (EqPrefs.getPresetPosition(getContext()) == position) {
+                                    EqPrefs.setHasEditEq(getContext(), true)
                                 }
                             }
-                            presetAdapter?.q(position)
+                            presetAdapter?.notifyItemRemoved(position)
                             mainActivity?.updatePresetName(presetNameView?.text.toString())
                             callBack.onResult(true)
                         }
@@ -723,8 +729,8 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                 CoroutineScope(Dispatchers.Default).launch {
                     // Names must be unique. Reusing the preset's own current name is also
                     // rejected.
-                    for (index in EqSession.equalizers.indices) {
-                        if (newName == EqSession.equalizers[index].name) {
+                    for (index in ThemeManager.equalizers.indices) {
+                        if (newName == ThemeManager.equalizers[index].name) {
                             withContext(Dispatchers.Main) {
                                 callBack.onResult(false)
                             }
@@ -732,7 +738,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                         }
                     }
                     val result = eqDataStore?.renamePreset(
-                        EqSession.equalizers[position].id,
+                        ThemeManager.equalizers[position].id,
                         newName
                     ) ?: 0
 
@@ -743,9 +749,9 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                             if (presetNameView?.text == oldName) {
                                 presetNameView?.text = newName
                             }
-                            EqSession.equalizers[position].name = newName
+                            ThemeManager.equalizers[position].name = newName
                             // 更新单元数据
-                            presetAdapter?.m(position)
+                            presetAdapter?.notifyItemChanged(position)
 
                             mainActivity?.updatePresetName(presetNameView?.text.toString())
                             callBack.onResult(true)
@@ -764,40 +770,40 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
 
 
     private fun saveEqState() {
-        z()?.let {
-            if (EqSession.equalizerIndex != -1) {
-                EqPrefs.setPresetIndex(z(), EqSession.equalizerIndex)
-                PresetSelectionStore.get(z()).setPresetIndex(EqSession.equalizerIndex)
+        getContext()?.let {
+            if (ThemeManager.equalizerIndex != -1) {
+                EqPrefs.setPresetPosition(getContext(), ThemeManager.equalizerIndex)
+                PresetSelectionStore.get(getContext()).setPresetIndex(ThemeManager.equalizerIndex)
             }
             if (presetNameView != null && (presetNameView?.text.toString() == it.resources.getString(R.string.fenvaro_custom))) {
-                EqPrefs.setHasEditEq(z(), true)
+                EqPrefs.setHasEditEq(getContext(), true)
             } else {
-                EqPrefs.setHasEditEq(z(), false)
+                EqPrefs.setHasEditEq(getContext(), false)
             }
-            if (r() != null) {
-                EqPrefs.setEqValue(r(), eqValue)
+            if (activity != null) {
+                EqPrefs.setEqValue(activity, eqValue)
             }
         }
     }
 
     private fun moveToNextPreset() {
         // 恢复调整状态
-        EqPrefs.setHasEditEq(z(), false)
+        EqPrefs.setHasEditEq(getContext(), false)
         // The stored index advances by one and is clamped to the last preset. With 20 presets and
         // a stored index of 19, it stays at 19.
-        val newEq = PresetSelectionStore.get(z()).getPresetIndex() + 1
-        val equSize = EqSession.equalizers.size
+        val newEq = PresetSelectionStore.get(getContext()).getPresetIndex() + 1
+        val equSize = ThemeManager.equalizers.size
         if (newEq < equSize) {
-            PresetSelectionStore.get(z()).setPresetIndex(newEq)
+            PresetSelectionStore.get(getContext()).setPresetIndex(newEq)
         } else {
-            PresetSelectionStore.get(z()).setPresetIndex(equSize - 1)
+            PresetSelectionStore.get(getContext()).setPresetIndex(equSize - 1)
         }
         mainActivity?.applyCurrentPreset()
     }
 
     private fun saveUserPreset() {
         // Saving is possible only in the custom state. A selected preset is never saved again.
-        if (EqSession.equalizerIndex >= 0) return
+        if (ThemeManager.equalizerIndex >= 0) return
 
         mainActivity?.let{
             saveDialog = SaveDialog(it)
@@ -811,8 +817,8 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
             override fun onSave(eqName: String, callBack: EqDialog.Callback) {
                 CoroutineScope(Dispatchers.Default).launch {
                     var isCopy = false
-                    for (index in EqSession.equalizers.indices) {
-                        if (eqName == EqSession.equalizers[index].name) {
+                    for (index in ThemeManager.equalizers.indices) {
+                        if (eqName == ThemeManager.equalizers[index].name) {
                             isCopy = true // 重复
                             break
                         }
@@ -826,15 +832,15 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                         // renamed or deleted.
                         newEqPreset.type = 14 // 用户preset
                         newEqPreset.index = 0 // 移动至头部
-                        val dbs = IntArray(EqBands.count())
-                        for (k in 0 until EqBands.count()) {
+                        val dbs = IntArray(EqBands.bandCount())
+                        for (k in 0 until EqBands.bandCount()) {
                             // Values are read from the seek bars, not from eqValue. A missing bar
                             // saves 0 for that band.
                             dbs[k] = sb_s?.get(k)?.getDBValue() ?: 0
                         }
                         // The saved preset gets its own copy of the band values.
-                        val dbsInt = IntArray(EqBands.count())
-                        System.arraycopy(dbs, 0, dbsInt, 0, EqBands.count())
+                        val dbsInt = IntArray(EqBands.bandCount())
+                        System.arraycopy(dbs, 0, dbsInt, 0, EqBands.bandCount())
                         newEqPreset.values = dbsInt
                         val nId = eqDataStore?.insertPreset(newEqPreset) ?: 0
                         if (nId > 0) {
@@ -844,22 +850,22 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                             withContext(Dispatchers.Main) {
                                 // The new preset goes to the front of the list, and every index
                                 // field is then renumbered 0..n-1 to match list order.
-                                EqSession.equalizers.add(0, newEqPreset)
-                                eqDataStore?.updatePresets(EqSession.equalizers)
+                                ThemeManager.equalizers.add(0, newEqPreset)
+                                eqDataStore?.updatePresets(ThemeManager.equalizers)
                                 // 排序index
-                                for (k in EqSession.equalizers.indices) {
-                                    EqSession.equalizers[k].index = k
+                                for (k in ThemeManager.equalizers.indices) {
+                                    ThemeManager.equalizers[k].index = k
                                 }
 
-                                EqSession.equalizerIndex = 0
+                                ThemeManager.equalizerIndex = 0
                                 presetNameView?.setText(eqName)
 
                                 saveIcon?.setImageResource(PresetAdapter.iconFor(14))
 
                                 // 更新新增单元数据
-                                presetAdapter?.n(EqSession.equalizerIndex)
+                                presetAdapter?.notifyItemInserted(ThemeManager.equalizerIndex)
                                 if(recyclerView != null){
-                                    recyclerView?.r1(0)
+                                    recyclerView?.scrollToPosition(0)
                                 }
                                 // Inserting at the front moves every earlier preset down by one.
                                 // moveToNextPreset advances the stored selection index by that
@@ -888,12 +894,12 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     }
 
     private fun onBackClick(v: View) {
-        (r() as MainActivity?)?.goBack()
+        (activity as MainActivity?)?.goBack()
     }
 
     private fun onToggleClick(v: View) {
         // 切换 Equalizer 模式
-        mainActivity?.setBassEnabled(!eqEnabled)
+        mainActivity?.setEqEnabled(!eqEnabled)
     }
 
     private fun playEntranceAnimation() {
@@ -938,7 +944,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
      * This matches refreshEqState, but it takes the state as an argument instead of asking the
      * activity.
      */
-    private fun setEqEnabled(enable: Boolean) {
+    fun setEqEnabled(enable: Boolean) {
         eqEnabled = enable
         currentTheme?.let { t ->
             toggleButton?.setImageResource(if (enable) t.switchOnIconRes else R.drawable.off)
@@ -950,7 +956,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     }
 
     // 应用主题背景、seekBar 样式及开关图标
-    private fun applyTheme(theme: ThemeColors?) {
+    fun applyTheme(theme: Theme?) {
         theme?.let { t ->
             initView?.setBackgroundColor(t.backgroundColor)
             sb_s?.forEach { it?.setThemeColor(t.seekBarColor, eqEnabled) }

@@ -126,7 +126,7 @@ class EqualizerFragment : Fragment() {
         // A visible closeShadow marks the "off" look. A tap therefore asks to enable the effect
         // when it is shown and to disable it when it is not.
         dotButton?.setOnClickListener {
-            mainActivity?.setBassEnabled(closeShadow?.visibility == View.VISIBLE);
+            mainActivity?.setEqEnabled(closeShadow?.visibility == View.VISIBLE);
         }
 
         // Tapping the shadow does the same as tapping the dot button.
@@ -164,10 +164,10 @@ class EqualizerFragment : Fragment() {
                             if (ThemeManager.equalizers != null && ThemeManager.equalizerIndex >= 0) {
                                 dotButton?.setImageResource(
                                     EqualizerFragment.Companion.iconAt(
-                                        ThemeManager.equalizers[ThemeManager.equalizerIndex].iconIndex()
+                                        ThemeManager.equalizers[ThemeManager.equalizerIndex].type
                                     )
                                 )
-                                dotText?.setText(ThemeManager.equalizers[ThemeManager.equalizerIndex].title())
+                                dotText?.setText(ThemeManager.equalizers[ThemeManager.equalizerIndex].name)
                             } else {
                                 dotButton?.setImageResource(R.mipmap.icon_type_custom)
                                 dotText?.setText(R.string.fenvaro_custom)
@@ -180,10 +180,10 @@ class EqualizerFragment : Fragment() {
                         if (ThemeManager.equalizers != null) {
                             dotButton?.setImageResource(
                                 EqualizerFragment.Companion.iconAt(
-                                    ThemeManager.equalizers[ThemeManager.equalizerIndex].iconIndex()
+                                    ThemeManager.equalizers[ThemeManager.equalizerIndex].type
                                 )
                             )
-                            dotText?.setText(ThemeManager.equalizers[ThemeManager.equalizerIndex].title())
+                            dotText?.setText(ThemeManager.equalizers[ThemeManager.equalizerIndex].name)
                         }
                     }
                     lastPercent = percent;
@@ -226,10 +226,10 @@ class EqualizerFragment : Fragment() {
                     if (ThemeManager.equalizerIndex >= 0 && ThemeManager.equalizers != null) {
                         dotButton?.setImageResource(
                             EqualizerFragment.Companion.iconAt(
-                                ThemeManager.equalizers[ThemeManager.equalizerIndex].iconIndex()
+                                ThemeManager.equalizers[ThemeManager.equalizerIndex].type
                             )
                         )
-                        dotText?.setText(ThemeManager.equalizers[ThemeManager.equalizerIndex].title())
+                        dotText?.setText(ThemeManager.equalizers[ThemeManager.equalizerIndex].name)
                     } else {
                         dotButton?.setImageResource(
                             EqualizerFragment.Companion.iconAt(
@@ -245,10 +245,10 @@ class EqualizerFragment : Fragment() {
             ) {
                 dotButton?.setImageResource(
                     EqualizerFragment.Companion.iconAt(
-                        ThemeManager.equalizers[lastPercent - 1].iconIndex()
+                        ThemeManager.equalizers[lastPercent - 1].type
                     )
                 )
-                dotText?.setText(ThemeManager.equalizers[lastPercent - 1].title())
+                dotText?.setText(ThemeManager.equalizers[lastPercent - 1].name)
             }
         }
     }
@@ -382,7 +382,7 @@ class EqualizerFragment : Fragment() {
      * Reloads the saved slider value and redraws the dot icon and label the same way
      * onActivityCreated does. It then pushes the value to the dial if the effect is on.
      */
-    fun updateCurrentPreset() {
+    fun refreshPresetText() {
         lastPercent = DisplayUtils.getSavedPosition(mainActivity)
         AppLog.debug("lastPercent=$lastPercent")
         if (lastPercent >= 0 && lastPercent < EqualizerFragment.Companion.count()) {
@@ -397,10 +397,10 @@ class EqualizerFragment : Fragment() {
                 } else if (ThemeManager.equalizerIndex >= 0) {
                     dotButton?.setImageResource(
                         EqualizerFragment.Companion.iconAt(
-                            ThemeManager.equalizers[ThemeManager.equalizerIndex].iconIndex()
+                            ThemeManager.equalizers[ThemeManager.equalizerIndex].type
                         )
                     )
-                    dotText?.setText(ThemeManager.equalizers[ThemeManager.equalizerIndex].title())
+                    dotText?.setText(ThemeManager.equalizers[ThemeManager.equalizerIndex].name)
                 } else {
                     dotButton?.setImageResource(
                         EqualizerFragment.Companion.iconAt(
@@ -412,13 +412,13 @@ class EqualizerFragment : Fragment() {
             } else {
                 dotButton?.setImageResource(
                     EqualizerFragment.Companion.iconAt(
-                        ThemeManager.equalizers[lastPercent - 1].iconIndex()
+                        ThemeManager.equalizers[lastPercent - 1].type
                     )
                 )
-                dotText?.setText(ThemeManager.equalizers[lastPercent - 1].title())
+                dotText?.setText(ThemeManager.equalizers[lastPercent - 1].name)
             }
         }
-        syncProgress(true);
+        setPageSelected(true);
     }
 
     fun applyTheme(theme: Theme) {
@@ -434,7 +434,7 @@ class EqualizerFragment : Fragment() {
      * It then moves the dial to lastPercent and, if the "off" text is still up, plays the pulse to
      * restore the "on" look.
      */
-    fun syncProgress(fromPrefs: Boolean) {
+    fun setPageSelected(fromPrefs: Boolean) {
         if (!fromPrefs) {
             return
         }
@@ -455,7 +455,7 @@ class EqualizerFragment : Fragment() {
      * or any index above 14 gives 0; otherwise the value is index + 1, so index 3 gives 4.
      * lastPercent is reset so a step callback for this value is not skipped as unchanged.
      */
-    fun advancePreset() {
+    fun reset() {
         equalizerView?.let {
             lastPercent = -1;
             val idx = ThemeManager.equalizerIndex
@@ -529,7 +529,7 @@ class EqualizerFragment : Fragment() {
                             circleBg?.visibility = View.VISIBLE;
                             circlePointBg?.visibility = View.VISIBLE;
                         }
-                        updateVisualizer(true, mainActivity?.isVisualizerActive() ?: false)
+                        updateVisualizer(true, mainActivity?.isEffectEnabled() ?: false)
                     }
 
                     override fun onAnimationCancel(animation: Animator) {
@@ -551,7 +551,7 @@ class EqualizerFragment : Fragment() {
      * Turns the "on" or "off" look on. When turning on, the dial is moved only if a saved value
      * exists, meaning lastPercent is 0 or more.
      */
-    fun applyPresetState(isOn: Boolean) {
+    fun setEffectEnabled(isOn: Boolean) {
         if (isOn) {
             equalizerView?.let {
                 if (lastPercent >= 0) {
@@ -566,9 +566,9 @@ class EqualizerFragment : Fragment() {
     }
 
     /**
-     * Same as applyPresetState, except the dial always receives lastPercent, even -1.
+     * Same as setEffectEnabled, except the dial always receives lastPercent, even -1.
      */
-    fun applyPresetStateAlt(isOn: Boolean) {
+    fun refreshEqualizer(isOn: Boolean) {
         if (isOn) {
             equalizerView?.value = lastPercent
             playShadowPulse(600);
@@ -602,10 +602,10 @@ class EqualizerFragment : Fragment() {
                         if (ThemeManager.equalizerIndex >= 0) {
                             dotButton?.setImageResource(
                                 EqualizerFragment.Companion.iconAt(
-                                    ThemeManager.equalizers[ThemeManager.equalizerIndex].iconIndex()
+                                    ThemeManager.equalizers[ThemeManager.equalizerIndex].type
                                 )
                             )
-                            dotText?.setText(ThemeManager.equalizers[ThemeManager.equalizerIndex].title())
+                            dotText?.setText(ThemeManager.equalizers[ThemeManager.equalizerIndex].name)
                         } else {
                             dotButton?.setImageResource(R.mipmap.icon_type_custom)
                             dotText?.setText(R.string.fenvaro_custom)
@@ -615,10 +615,10 @@ class EqualizerFragment : Fragment() {
                     ThemeManager.equalizerIndex = percent - 1
                     dotButton?.setImageResource(
                         EqualizerFragment.Companion.iconAt(
-                            ThemeManager.equalizers[ThemeManager.equalizerIndex].iconIndex()
+                            ThemeManager.equalizers[ThemeManager.equalizerIndex].type
                         )
                     )
-                    dotText?.setText(ThemeManager.equalizers[ThemeManager.equalizerIndex].title())
+                    dotText?.setText(ThemeManager.equalizers[ThemeManager.equalizerIndex].name)
                 }
                 lastPercent = percent
                 mainActivity?.setEqPreset(percent)
@@ -698,7 +698,7 @@ class EqualizerFragment : Fragment() {
          * 27-entry full table. Index 14 is the custom icon in both. An index past the table in use
          * throws.
          */
-        private fun iconAt(index: Int): Int {
+        fun iconAt(index: Int): Int {
             if (Build.VERSION.SDK_INT >= 28
                 && FeatureFlags.getInstance().isEnabled()
             ) {

@@ -14,15 +14,16 @@ import android.os.Build
 import android.text.TextUtils
 import android.view.View
 import android.widget.RemoteViews
+import androidx.core.app.NotificationCompat
 
 import com.fenvaro.eqlibrary.activity.EqOnePixelActivity
 import com.fenvaro.eqlibrary.activity.ForegroundPixelActivity
+import sound.effect.bass.booster.equalizer.virtualizer.visualizer.R
 
 abstract class EqualizerNotificationService : BaseEqualizerService() {
 
-    abstract val smallIconRes: Int
-    private lateinit var builder: oq1.d
-    var isTenBand = false
+    private lateinit var builder: NotificationCompat.Builder
+    var isTenBand = FeatureFlags.getInstance().isOpen()
         private set
 
     private val stateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -37,7 +38,7 @@ abstract class EqualizerNotificationService : BaseEqualizerService() {
                 if (isEqEnabled) {
                     applyDefaultEq()
                 } else {
-                    refreshEqualizer(true, -3)
+                    updateEqualizer(true, -3)
                 }
 
             } else if (TextUtils.equals(intent.action, Intent.ACTION_SCREEN_OFF)) {
@@ -57,7 +58,7 @@ abstract class EqualizerNotificationService : BaseEqualizerService() {
                 // refused. It retries with whatever the builder last held.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     try {
-                        startForeground(1, builder.b())
+                        startForeground(1, builder.build())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -81,10 +82,10 @@ abstract class EqualizerNotificationService : BaseEqualizerService() {
         try {
             // The channel ID must equal the NotificationChannel ID below; from O a notification on
             // an uncreated channel is not shown.
-            builder = oq1.d(application, "channel")
-            builder.n("group").o(Build.MANUFACTURER.equals("vivo", true))
-            builder.s(smallIconRes)
-            builder.q(true)
+            builder = NotificationCompat.Builder(application, "channel")
+            builder.setGroup("group").setGroupSummary(Build.MANUFACTURER.equals("vivo", true))
+            builder.setSmallIcon(getSmallIconRes())
+            builder.setOngoing(true)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // IMPORTANCE_LOW keeps the ongoing notification silent.
                 val mChannel = NotificationChannel("channel", resources.getString(R.string.fenvaro_eq_dialog_title), NotificationManager.IMPORTANCE_LOW)
@@ -104,7 +105,11 @@ abstract class EqualizerNotificationService : BaseEqualizerService() {
         // ACTION_SCREEN_OFF is delivered only to receivers registered at runtime, so it cannot
         // move to the manifest. Registration happens even if the builder setup above threw, and
         // must stay paired with the unregister in onDestroy.
-        registerReceiver(stateReceiver, intentFilter)
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(stateReceiver, intentFilter)
+        }
     }
 
     override fun onDestroy() {
@@ -255,8 +260,8 @@ abstract class EqualizerNotificationService : BaseEqualizerService() {
             // applied to both layouts.
             NotificationColorHelper.checkTextColor(this, R.layout.lib_notification_small, R.id.tv_smallNotification_title, ColorCallback(views, views2, this))
 
-            builder.k(views)
-            builder.j(views2)
+            builder.setCustomContentView(views)
+            builder.setCustomBigContentView(views2)
             startForegroundNotification()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -272,7 +277,7 @@ abstract class EqualizerNotificationService : BaseEqualizerService() {
             // foreground notification instead of adding one. On S and later, only
             // ForegroundServiceStartNotAllowedException falls back to the transparent activity;
             // any other exception there is dropped without logging.
-            startForeground(1, builder.b())
+            startForeground(1, builder.build())
         } catch (e: Exception) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (e is ForegroundServiceStartNotAllowedException) {
@@ -284,9 +289,12 @@ abstract class EqualizerNotificationService : BaseEqualizerService() {
         }
     }
 
-    fun refreshNotification() {
+    open fun refreshNotification() {
         refresh()
     }
+
+    /** The slave side is the ten-band mode: the -3 sync switches to it. */
+    override fun isSlaveOpen(): Boolean = isTenBand
 
     fun applyPreset(isEnable: Boolean, position: Int) {
         updateEqualizer(isEnable, position)

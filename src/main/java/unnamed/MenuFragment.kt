@@ -71,6 +71,8 @@ class MenuFragment : Fragment() {
         // Clears any touch listener on the switch. Toggling is handled by the row's click
         // listener, which is set in onActivityCreated.
         vibrateSwitch?.setOnTouchListener(null)
+        // The switch shows the stored vibrate setting, which enableFlag mirrors.
+        vibrateSwitch?.setIsShow(AppSettings.getInstance(getContext()).getEnableFlag())
         vitulizerLayout = root.findViewById<View>(R.id.enableVitulizerBtn) as RelativeLayout
         vitulizerSwitch = root.findViewById<View>(R.id.isVitulizer) as SwitchButton
         vitulizerSwitch?.setOnTouchListener(null)
@@ -198,7 +200,7 @@ class MenuFragment : Fragment() {
 
         // Reset before getTheme() so the theme is read fresh rather than reusing the last index.
         ThemeManager.lastThemeIndex = -1
-        val theme: Theme = ThemeManager.getTheme()
+        val theme: Theme = ThemeManager.theme
 
         val builder: ImageLoader.Builder = ImageLoader.builder()
             .setThemeColor(getResources().getColor(theme.getColorRes()))
@@ -310,7 +312,7 @@ class MenuFragment : Fragment() {
                 if (vitulizerSwitch != null) {
                     val activity: MainActivity? = getActivity() as MainActivity?
                     if (activity != null) {
-                        activity.setVirtualizerSwitch(b, vitulizerSwitch)
+                        activity.onVirtualizerSwitch(b, vitulizerSwitch)
                     }
                 }
             }
@@ -353,7 +355,7 @@ class MenuFragment : Fragment() {
         if (vitulizerSwitch != null) {
             val activity: MainActivity? = getActivity() as MainActivity?
             if (activity != null) {
-                activity.setVirtualizerSwitch(
+                activity.onVirtualizerSwitch(
                     !MainActivity.virtualizerOn,
                     vitulizerSwitch
                 )
@@ -364,7 +366,7 @@ class MenuFragment : Fragment() {
     private fun onChangedTenClick(view: View?) {
         val activity: MainActivity? = mainActivity
         if (activity != null && changedTenSwitch != null) {
-            EqualizerNotificationService.sender.setEnabled(
+            EqualizerNotificationService.sendTenBandBroadcast(
                 activity,
                 !changedTenSwitch!!.isChecked()
             )

@@ -240,7 +240,7 @@ object ThemeManager {
 
 
     @JvmField
-    val equalizers: MutableList<EqualizerPreset> = ArrayList()
+    val equalizers: MutableList<EqPreset> = ArrayList()
 
     @JvmField
     var equalizerIndex: Int = 0

@@ -55,7 +55,7 @@ class VirtualizerFragment : Fragment() {
     private var host: FragmentHost? = null
     private var hasSelection = false
 
-    companion object
+    companion object {}
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -84,13 +84,13 @@ class VirtualizerFragment : Fragment() {
         return view
     }
 
-    override fun D0() {
-        super.D0()
+    override fun onDestroy() {
+        super.onDestroy()
         arcProgress?.let { arcView ->
             // Save the current progress
-            val currentProgress = arcView.getProgress()
-            // Stores the arc progress so onActivityCreated and switchEnableByTotal can restore it.
-            EqPrefs.save(r(), currentProgress)
+            val currentProgress = arcView.progress
+            // Stores the arc progress so onActivityCreated and setEffectEnabled can restore it.
+            EqPrefs.save(getActivity(), currentProgress)
         }
         animator?.let {
             it.cancel()
@@ -98,20 +98,20 @@ class VirtualizerFragment : Fragment() {
         }
     }
 
-    override fun G0() {
-        super.G0()
+    override fun onDetach() {
+        super.onDetach()
         // Drops the activity reference; callers below use ?. and do nothing while it is null.
         activity = null
     }
 
-    private fun updateVisualizer(hasSelection: Boolean, isEnable: Boolean) {
+    fun updateVisualizer(hasSelection: Boolean, isEnable: Boolean) {
         val mainActivity = this.activity ?: return
         // This sets the field to true whatever the argument is, so it does not mirror the
         // hasSelection parameter.
         this.hasSelection = true
         if (hasSelection) {
             if (!isBusy) {
-                val isBassEnabled = mainActivity.isBassEnabled()
+                val isVirtualizerEnabled = mainActivity.isVirtualizerEnabled()
                 
                 visualView?.apply {
                     if (visibility != View.VISIBLE) {
@@ -123,7 +123,7 @@ class VirtualizerFragment : Fragment() {
                     }
                 }
 
-                if (isBassEnabled) {
+                if (isVirtualizerEnabled) {
                     visualView?.apply {
                         mainActivity.setVisualizerListener(this.captureListener)
                         this.setEnable(isEnable)
@@ -170,7 +170,7 @@ class VirtualizerFragment : Fragment() {
                 }
 
                 override fun onAnimationEnd(animation: Animator) {
-                    // Re-enables the toggle that switchEnableByTotal disabled while the 600 ms
+                    // Re-enables the toggle that setEffectEnabled disabled while the 600 ms
                     // animation runs.
                     percentText?.isEnabled = true
                 }
@@ -189,7 +189,7 @@ class VirtualizerFragment : Fragment() {
         if (context is FragmentHost) {
             host = context
         }
-        activity = r() as MainActivity?
+        activity = getActivity() as MainActivity?
         activity?.let {
             vibrator = it.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         }
@@ -210,9 +210,9 @@ class VirtualizerFragment : Fragment() {
             R.mipmap.home5_icon_dot_dark_blue
         )
 
-        // The restored value also becomes the target for the progress animation in setSelection.
-        percent = EqPrefs.load(r())
-        arcProgress?.setProgress(percent)
+        // The restored value also becomes the target for the progress animation in setPageSelected.
+        percent = EqPrefs.load(getActivity())
+        arcProgress?.progress = percent
 
         arcProgress?.setOnPercentChangeListener(object : ArcProgressView.OnPercentChangeListener {
             override fun onPercentChanged(percent: Int, fromTouch: Boolean) {
@@ -228,7 +228,7 @@ class VirtualizerFragment : Fragment() {
 
             override fun onDragProgress() {
                 arcProgress?.let { arcView ->
-                    if (MusicEffectService.enableFlag && arcView.getPercent() % 10 == 0) {
+                    if (MusicEffectService.enableFlag && arcView.percent % 10 == 0) {
                         // Pattern of 0 ms wait and 60 ms vibration; -1 means it does not repeat.
                         vibrator?.vibrate(longArrayOf(0, 60), -1)
                     }
@@ -239,18 +239,18 @@ class VirtualizerFragment : Fragment() {
                 activity?.refreshService()
                 arcProgress?.let { arcView ->
                     // Save progress on touch release
-                    val currentProgress = arcView.getProgress()
-                    EqPrefs.save(r(), currentProgress)
+                    val currentProgress = arcView.progress
+                    EqPrefs.save(getActivity(), currentProgress)
                 }
             }
         })
     }
 
-    fun setSelection(selected: Boolean) {
+    fun setPageSelected(selected: Boolean) {
         if (selected) {
             try {
-                if (activity == null) activity = r() as MainActivity?
-                if (activity?.isBassEnabled() == true && closeShadow?.visibility == View.VISIBLE) {
+                if (activity == null) activity = getActivity() as MainActivity?
+                if (activity?.isVirtualizerEnabled() == true && closeShadow?.visibility == View.VISIBLE) {
                     if (activity?.isServiceConnected() == true) {
                         // A duration of 0 switches to the on layout without visible motion, and
                         // the coroutine then runs the progress animation up to the stored percent.
@@ -298,7 +298,7 @@ class VirtualizerFragment : Fragment() {
 
                     addBtn?.visibility = View.VISIBLE
                     reduceBtn?.visibility = View.VISIBLE
-                    percentText?.text = "${arcProgress?.getPercent()}%"
+                    percentText?.text = "${arcProgress?.percent}%"
                     isBusy = false
 
                     val activityHost = host
@@ -306,7 +306,7 @@ class VirtualizerFragment : Fragment() {
                     // flag is never reset to false, so after the first call this always runs when
                     // a host is attached.
                     if (hasSelection && activityHost != null) {
-                        updateVisualizer(true, activityHost.isVisualizerEnabled())
+                        updateVisualizer(true, activityHost.isVirtualizerEnabled())
                     }
 
                     percentText?.isEnabled = true
@@ -319,7 +319,7 @@ class VirtualizerFragment : Fragment() {
         }
     }
 
-    fun switchEnableByTotal(enabled: Boolean) {
+    fun setEffectEnabled(enabled: Boolean) {
         val arcView = arcProgress ?: return
         
         if (enabled) {
@@ -329,14 +329,14 @@ class VirtualizerFragment : Fragment() {
                 // Waits as long as the 600 ms on-animation, so the saved progress is applied once
                 // the arc is visible again.
                 delay(600)
-                arcView.setProgress(EqPrefs.load(r()))
+                arcView.progress = EqPrefs.load(getActivity())
             }
         } else {
             percentText?.isEnabled = false
             updateVisualizer(true, false)
-            // Keeps the current progress before the views are hidden, so setSelection can animate
+            // Keeps the current progress before the views are hidden, so setPageSelected can animate
             // back to it later.
-            percent = arcView.getProgress()
+            percent = arcView.progress
             animateToOff(600)
         }
     }
@@ -358,7 +358,7 @@ class VirtualizerFragment : Fragment() {
 
     private fun onAddClick(view: View) {
         val arcView = arcProgress ?: return
-        var percent = arcView.getPercent()
+        var percent = arcView.percent
         
         // Stops at 100 so the arc and the text never go past full; onReduceClick stops at 0 in the
         // same way.
@@ -374,7 +374,7 @@ class VirtualizerFragment : Fragment() {
         // Main.
         CoroutineScope(Dispatchers.Default).launch {
             activity?.setReverbPreset(percent)
-            EqPrefs.save(r(), arcView.getProgress())
+            EqPrefs.save(getActivity(), arcView.progress)
 
             if (MusicEffectService.enableFlag) {
                 vibrator?.vibrate(longArrayOf(0, 60), -1)
@@ -387,7 +387,7 @@ class VirtualizerFragment : Fragment() {
 
     private fun onReduceClick(view: View) {
         val arcView = arcProgress ?: return
-        var percent = arcView.getPercent()
+        var percent = arcView.percent
         
         if (percent <= 0) return
         
@@ -399,7 +399,7 @@ class VirtualizerFragment : Fragment() {
 
         CoroutineScope(Dispatchers.Default).launch {
             activity?.setReverbPreset(percent)
-            EqPrefs.save(r(), arcView.getProgress())
+            EqPrefs.save(getActivity(), arcView.progress)
 
             if (MusicEffectService.enableFlag) {
                 vibrator?.vibrate(longArrayOf(0, 60), -1)

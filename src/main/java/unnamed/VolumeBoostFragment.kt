@@ -270,7 +270,7 @@ class VolumeBoostFragment : Fragment() {
         arcProgress?.apply {
             // maxValue comes from LimitConfig and is set before the saved progress is assigned
             // below.
-            maxValue = LimitConfig.instance.maxLimit()
+            setMaxValue(LimitConfig.instance.maxLimit())
             setImages(R.mipmap.home5_bg_dark_blue, R.mipmap.home5_icon_dot_dark_blue)
             // Load saved percentage
             savedPercent = ProgressStore.instance.loadProgress(context)
@@ -347,7 +347,7 @@ class VolumeBoostFragment : Fragment() {
     /**
      * Enable/disable boost (animated) based on the master switch.
      */
-    fun switchEnableByTotal(enable: Boolean) {
+    fun setEffectEnabled(enable: Boolean) {
         if (enable) {
             // Re-enabled by the end listener of the scale-up animation.
             dotButton?.isEnabled = false
@@ -370,7 +370,7 @@ class VolumeBoostFragment : Fragment() {
         }
     }
 
-    fun setSelection(selected: Boolean)
+    fun setPageSelected(selected: Boolean)
     {
         if (selected) {
             try {
@@ -440,7 +440,7 @@ class VolumeBoostFragment : Fragment() {
                     enabled = false
                     if (layoutReady) {
                         if (callback != null) {
-                            updateVisualizer(true, callback?.isBoostEnabled() == true)
+                            updateVisualizer(true, callback?.isLoudnessEnabled(context) == true)
                         }
                     }
                     dotButton?.isEnabled = true

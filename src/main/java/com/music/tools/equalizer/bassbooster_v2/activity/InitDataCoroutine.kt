@@ -14,8 +14,8 @@ fun MainActivity.initDataCoroutine() {
 
         resetSweepGradientView()
         // When already playing, the player controls replace the open layout.
-        if (isPlaying) {
-            updatePlayButton(isPlaying = true)
+        if (playing) {
+            updatePlayButton(playing = true)
             openLayout?.visibility = View.GONE
             playerControlLayout?.visibility = View.VISIBLE
         }

@@ -5,7 +5,7 @@ import android.os.RemoteException
 fun MainActivity.loudnessGainCoroutine(gain: Int) {
     try {
         // The gain is sent unchanged without a range check, and skipped when there is no service.
-        musicService?.loudnessGain = gain
+        musicService?.setLoudnessGain(gain)
     } catch (e: RemoteException) {
         e.printStackTrace()
     }

@@ -81,7 +81,7 @@ import unnamed.ReceiverHelper
 import unnamed.ServiceBinder
 import unnamed.SongFailHelper
 import unnamed.SweepGradientHelper
-import unnamed.SystemUtil
+import unnamed.ThemeManager
 import java.util.Locale
 
 /**
@@ -157,23 +157,23 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
 
     private var pagerAdapter: MainPagerAdapter? = null
     private var contentFragment: CustomEqFragment? = null
-    private var eqFragment: MenuFragment? = null
+    internal var eqFragment: MenuFragment? = null
     private var eqMenuItem: MenuItem? = null
     private var giftMenuItem: MenuItem? = null
     private var giftBadgeView: GiftBadgeActionView? = null
 
-    private var adBannerLayout: LinearLayout? = null
+    internal var adBannerLayout: LinearLayout? = null
         set(value) { field = value }
-    private var adVideoLayout: LinearLayout? = null
+    internal var adVideoLayout: LinearLayout? = null
         set(value) { field = value }
 
     private var receiverHelper: ReceiverHelper? = null
     private var serviceBinding: ServiceBinder.Binding? = null
-    private var musicService: AudioEffectService? = null
+    internal var musicService: AudioEffectService? = null
         set(value) { field = value }
     private var serviceConnected = false
 
-    private var playing = false
+    internal var playing = false
     private var lastPlaying = false
     private var audioManager: AudioManager? = null
 
@@ -181,16 +181,16 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     private var tabLayout: TabLayout? = null
     private var viewPager: ViewPager2? = null
     private var tabMediator: TabLayoutMediator? = null
-    private var drawerLayout: DrawerLayout? = null
-    private var drawerToggle: DrawerToggleIcon? = null
+    internal var drawerLayout: DrawerLayout? = null
+    internal var drawerToggle: DrawerToggleIcon? = null
     private var rootBgView: View? = null
 
-    private var contentLayout: LinearLayout? = null
-    private var playerControlLayout: RelativeLayout? = null
-    private var openLayout: RelativeLayout? = null
-    private var trackNameView: TextView? = null
-    private var artistNameView: TextView? = null
-    private var sweepView: MarqueeView? = null
+    internal var contentLayout: LinearLayout? = null
+    internal var playerControlLayout: RelativeLayout? = null
+    internal var openLayout: RelativeLayout? = null
+    internal var trackNameView: TextView? = null
+    internal var artistNameView: TextView? = null
+    internal var sweepView: MarqueeView? = null
     private var playButton: ImageButton? = null
     private var previousButton: ImageButton? = null
     private var nextButton: ImageButton? = null
@@ -210,6 +210,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             setServiceConnected(true)
             musicService = AudioEffectService.Stub.asInterface(service)
+            serviceConnectedCoroutine(true)
             serviceReady = true
             onFinishServiceConnected()
         }
@@ -265,15 +266,15 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
                             eqMenuItem?.isVisible = isEffectEnabled()
                         }
                         eqTab?.setEffectEnabled(enabled)
-                        bassTab?.setEffectEnabled(enabled)
-                        virtTab?.setEffectEnabled(enabled)
-                        volTab?.setEffectEnabled(enabled)
+                        bassTab?.setEffectEnabled(enabled && isBassEnabled())
+                        virtTab?.setEffectEnabled(enabled && isVirtualizerEnabled())
+                        volTab?.setEffectEnabled(enabled && isLoudnessOn())
                         if (contentFragment != null) {
                             contentFragment?.setEqEnabled(enabled)
                         } else {
                             // Falls back to a tag lookup when no fragment is cached. It stays null
                             // if the overlay is not shown.
-                            contentFragment = supportFragmentManager.findFragmentByTag(CustomEqFragment.fragmentTag()) as CustomEqFragment?
+                            contentFragment = supportFragmentManager.findFragmentByTag(CustomEqFragment.getTagName()) as CustomEqFragment?
                             contentFragment?.setEqEnabled(enabled)
                         }
                     }
@@ -288,7 +289,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
                         // Re-read on every change, so it is null once the overlay has been
                         // removed. The service refresh and refreshEqState run only while the
                         // overlay exists.
-                        contentFragment = supportFragmentManager.findFragmentByTag(CustomEqFragment.fragmentTag()) as CustomEqFragment?
+                        contentFragment = supportFragmentManager.findFragmentByTag(CustomEqFragment.getTagName()) as CustomEqFragment?
                         if (contentFragment != null) {
                             try {
                                 musicService?.refresh()
@@ -371,7 +372,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         }
         if (requestCode == 57) {
             resetSweepGradientView()
-            eqFragment?.setupPromotion(this)
+            eqFragment?.refreshPromotion()
         }
         if (requestCode == 69) {
             eqFragment?.refreshPromotion()
@@ -469,7 +470,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         SweepGradientHelper.release()
         receiverHelper?.unregister(this, songFailReceiver)
         mainHandler.removeCallbacks(serviceInitTask)
-        SystemUtil.selectedColorIndex = -1
+        ThemeManager.lastThemeIndex = -1
 
         // The main receiver and the service binding are released together, only when a binding was
         // made.
@@ -576,7 +577,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     override fun isLoudnessEnabled(context: Context?): Boolean {
         var enabled = false
         try {
-            enabled = musicService?.isLoudnessOn() ?: false
+            enabled = musicService?.isLoudnessEnabled() ?: false
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -587,9 +588,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
      * When no theme is set, a fixed dark background and the default seek-bar color are used.
      */
     override fun getMarqueeConfig(): MarqueeConfig {
-        val colorInfo = SystemUtil.currentTheme()
+        val colorInfo = ThemeManager.theme
         return MarqueeConfigBuilder()
-            .setBackground(MenuFragment.mixColors(
+            .setBackground(MenuFragment.blendColors(
                 Color.parseColor("#4F000000"),
                 colorInfo?.backgroundColor ?: Color.parseColor("#313131")
             ))
@@ -707,7 +708,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
 
     fun setBassLevel(level: Int) {
         try {
-            musicService?.setBassLevel(level)
+            musicService?.setBassBoostStrength(level)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -716,7 +717,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     fun setEqPreset(preset: Int) {
         if (musicService == null) return
         try {
-            musicService!!.setEqPreset(preset)
+            musicService!!.setEqualizerPreset(preset)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -742,7 +743,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
 
     fun setVolumeBoostLevel(level: Int) {
         try {
-            musicService?.setVolumeBoostLevel(level)
+            musicService?.setLoudnessGain(level)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -813,7 +814,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         get() {
             var result: String? = null
             try {
-                result = musicService?.getPresetValues()
+                result = musicService?.getCustomValues()
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
@@ -821,12 +822,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         }
 
     /**
-     * selectedColorIndex is reset to -1 before currentTheme() is read. The service refresh runs
+     * lastThemeIndex is reset to -1 before the theme is read. The service refresh runs
      * even when no theme is found.
      */
     private fun applyThemeColors() {
-        SystemUtil.selectedColorIndex = -1
-        val colorInfo = SystemUtil.currentTheme()
+        ThemeManager.lastThemeIndex = -1
+        val colorInfo = ThemeManager.theme
         if (colorInfo != null) {
             ImageLoader.builder()
                 .setOnBitmap(ImageLoader.scaleBitmap(
@@ -892,9 +893,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
             .setGradientEnd("#fffa00")
             .apply()
 
-        if (SystemUtil.equalizerLists.size <= 0) {
-            AppLog.log("SystemUtil.equalizerLists.size is 0")
-            SystemUtil.loadEqualizers(this)
+        if (ThemeManager.equalizers.size <= 0) {
+            AppLog.log("ThemeManager.equalizers.size is 0")
+            ThemeManager.loadEqualizers(this)
         }
 
         val tabTitles = arrayOfNulls<String>(4)
@@ -1056,6 +1057,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
                 eqFragment?.setVitulizerEnabled(false)
             }
         }
+        initDataCoroutine()
     }
 
     fun initViews() {
@@ -1154,7 +1156,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     fun isEffectEnabled(): Boolean {
         var effectOn = false
         try {
-            effectOn = musicService?.isEffectEnabled() ?: false
+            effectOn = musicService?.isEffectActive() ?: false
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -1177,18 +1179,18 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
 
     fun isServiceConnected(): Boolean = serviceConnected
 
-    fun isVirtualizerEnabled(): Boolean {
+    override fun isVirtualizerEnabled(): Boolean {
         return try { musicService?.isVirtualizerEnabled() ?: false } catch (_: RemoteException) { false }
     }
 
     fun isLoudnessOn(): Boolean {
-        return try { musicService?.isLoudnessOn() ?: false } catch (_: RemoteException) { false }
+        return try { musicService?.isLoudnessEnabled() ?: false } catch (_: RemoteException) { false }
     }
 
     /**
      * Re-reads isMusicActive off the main thread, then redraws the sweep gradient on Main.
      */
-    private fun resetSweepGradientView() {
+    internal fun resetSweepGradientView() {
         CoroutineScope(Dispatchers.Default).launch {
             val active = audioManager != null && audioManager!!.isMusicActive
             withContext(Dispatchers.Main) {
@@ -1206,11 +1208,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     }
 
     fun setAutoGain(enabled: Boolean) {
-        try { musicService?.setAutoGain(enabled) } catch (_: RemoteException) {}
+        try { musicService?.setLoudnessEnabled(enabled) } catch (_: RemoteException) {}
     }
 
     fun setBassEnabled(enabled: Boolean) {
-        try { musicService?.setBassEnabled(enabled) } catch (_: RemoteException) {}
+        try { musicService?.setBassBoostEnabled(enabled) } catch (_: RemoteException) {}
     }
 
     fun setVirtualizerEnabled(enabled: Boolean) {
@@ -1221,8 +1223,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         onBackPressed()
     }
 
-    fun isBassEnabled(): Boolean {
-        return try { musicService?.isBassEnabled() ?: false } catch (_: RemoteException) { false }
+    override fun isBassEnabled(): Boolean {
+        return try { musicService?.isBassBoostEnabled() ?: false } catch (_: RemoteException) { false }
     }
 
     /**
@@ -1234,7 +1236,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         try {
             if (musicService != null) {
                 setEqPresetIndex()
-                musicService?.applyPreset(value)
+                musicService?.let { it.setEqualizerPreset(it.equalizerPreset) }
             }
         } catch (e: RemoteException) {
             e.printStackTrace()
@@ -1242,7 +1244,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     }
 
     /**
-     * Maps SystemUtil.presetIndex 0..14 to service index 1..15; any other value, including -1,
+     * Maps ThemeManager.equalizerIndex 0..14 to service index 1..15; any other value, including -1,
      * sends 0. Example: presetIndex 3 sends 4.
      */
     fun setEqPresetIndex() {
@@ -1250,7 +1252,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         if (service != null) {
             var index = 0
             try {
-                val presetIndex = SystemUtil.presetIndex
+                val presetIndex = ThemeManager.equalizerIndex
                 if (presetIndex >= 0 && presetIndex <= 14) {
                     index = presetIndex + 1
                 }
@@ -1258,6 +1260,35 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
+        }
+    }
+
+    /**
+     * The custom EQ screen picked a preset (ThemeManager.equalizerIndex): the service applies the
+     * bands of the index setEqPresetIndex sends.
+     */
+    fun applyCurrentPreset() {
+        setEqPresetIndex()
+        try {
+            musicService?.let { it.setEqualizerPreset(it.equalizerPreset) }
+        } catch (e: RemoteException) {
+            e.printStackTrace()
+        }
+    }
+
+    /** The custom EQ screen's bands now match a preset: the service and the EQ tab learn which. */
+    fun onBandChanged() {
+        setEqPresetIndex()
+        pagerAdapter?.equalizerFragment()?.refreshPresetText()
+    }
+
+    /** Shows the custom EQ screen's preset name on the EQ tab and as the notification title. */
+    fun updatePresetName(name: String) {
+        pagerAdapter?.equalizerFragment()?.refreshPresetText()
+        try {
+            musicService?.setProfileName(name)
+        } catch (e: RemoteException) {
+            e.printStackTrace()
         }
     }
 
@@ -1302,7 +1333,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
 
     fun setEqEnabled(enabled: Boolean) {
         if (musicService == null) return
-        try { musicService?.setEqEnabled(enabled) } catch (e: RemoteException) { e.printStackTrace() }
+        try { musicService?.setEqualizerEnabled(enabled) } catch (e: RemoteException) { e.printStackTrace() }
     }
 
     /**
@@ -1337,7 +1368,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
      * tag is found.
      */
     private fun closeEqFragment(animated: Boolean) {
-        val fragment = supportFragmentManager.findFragmentByTag(CustomEqFragment.fragmentTag())
+        val fragment = supportFragmentManager.findFragmentByTag(CustomEqFragment.getTagName())
         if (fragment != null) {
             val effectOn = isEffectEnabled()
             pagerAdapter?.equalizerFragment()?.refreshEqualizer(effectOn)
@@ -1396,7 +1427,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
 
     fun setEffectEnabled(enabled: Boolean) {
         if (musicService == null) return
-        try { musicService!!.setEffectEnabled(enabled) } catch (e: RemoteException) { e.printStackTrace() }
+        try { musicService!!.setLoudnessEnabled(enabled) } catch (e: RemoteException) { e.printStackTrace() }
     }
 
     /**
@@ -1411,7 +1442,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
             0, R.anim.fragment_slide_exit_right
         )
         val fragment = CustomEqFragment()
-        transaction.add(R.id.contentLayout, fragment, CustomEqFragment.fragmentTag())
+        transaction.add(R.id.contentLayout, fragment, CustomEqFragment.getTagName())
         try {
             transaction.commit()
             drawerLayout?.setDrawerLockMode(1)

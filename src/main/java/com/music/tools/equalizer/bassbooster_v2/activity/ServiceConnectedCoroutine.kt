@@ -6,9 +6,9 @@ import unnamed.TrackInfoBinder
 fun MainActivity.serviceConnectedCoroutine(isConnected: Boolean) {
     if (isConnected) {
         try {
-            // Binding needs both names; the effect name and settings string may be null.
-            trackName?.let { trackName ->
-                artistName?.let { artistName ->
+            // Binding needs both views; the track (effectName) and artist (settingsString) may be null.
+            trackNameView?.let { trackName ->
+                artistNameView?.let { artistName ->
                     TrackInfoBinder
                         .bind(trackName,musicService?.effectName,artistName,musicService?.settingsString)
                 }

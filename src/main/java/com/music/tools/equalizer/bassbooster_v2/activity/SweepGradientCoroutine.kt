@@ -4,5 +4,5 @@ import unnamed.SweepGradientHelper
 
 fun MainActivity.sweepGradientCoroutine(isChecked: Boolean) {
     // isChecked is passed through unchanged to the helper.
-    SweepGradientHelper.applyGradient(this, sweepView, isChecked)
+    SweepGradientHelper.update(this, sweepView, isChecked)
 }

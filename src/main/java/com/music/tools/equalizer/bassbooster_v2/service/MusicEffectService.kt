@@ -26,9 +26,9 @@ import unnamed.AudioEffectStatus
 import unnamed.EqAudioEffect
 import unnamed.EqBands
 import unnamed.EqPrefs
-import unnamed.EqSession
 import unnamed.EqSongInfo
 import unnamed.EqualizerNotificationService
+import unnamed.ThemeManager
 import unnamed.FeatureFlags
 import unnamed.IntentFactory
 import unnamed.MasterType
@@ -45,12 +45,12 @@ class MusicEffectService : EqualizerNotificationService() {
     private val tag = "MusicEffectService"
     private val presetNames: Array<String?> = arrayOfNulls(16)
     private var customBands: IntArray? = null
-    private var presetIndex = 0
+    internal var presetIndex = 0
     private var mediaNotifier: MediaNotifier? = null
     private val binder: IBinder = ServiceBinder(this)
     private var notifyAllowed = true
     private lateinit var eqSongInfo: EqSongInfo
-    private lateinit var eqAudioEffect: EqAudioEffect
+    internal lateinit var eqAudioEffect: EqAudioEffect
     private var firstStart = true
     /**
      * The switch action turns effects on at first start and toggles the total switch afterwards.
@@ -74,9 +74,9 @@ class MusicEffectService : EqualizerNotificationService() {
                 onReleaseSlaveAudioEffect()
             } else if (action == AppActions.getInstance(this@MusicEffectService).switchAction()) {
                 if (isFirstStart()) {
-                    setEqEnable(true)
+                    setEqEnabled(true)
                 } else {
-                    setEqEnable(!isEffectEnabled())
+                    setEqEnabled(!isEffectEnabled())
                 }
             } else if (action == AppActions.getInstance(this@MusicEffectService).closeAction()) {
                 prepareStop()
@@ -85,9 +85,9 @@ class MusicEffectService : EqualizerNotificationService() {
             }
         }
     }
-    private var widget2x2: Widget2x2? = null
-    private var widget4x2: Widget4x2? = null
-    private var widgetPreset: WidgetPreset? = null
+    internal var widget2x2: Widget2x2? = null
+    internal var widget4x2: Widget4x2? = null
+    internal var widgetPreset: WidgetPreset? = null
 
     /**
      * -1 is the global switch, -3 syncs slave mode, and the TYPE_* constants switch one effect
@@ -112,7 +112,7 @@ class MusicEffectService : EqualizerNotificationService() {
                     // 保存自身的音效值，防止被这次更新覆盖
                     EqPrefs.setPresetPosition(
                         this@MusicEffectService,
-                        EqSession.presetPosition
+                        ThemeManager.equalizerIndex
                     )
                     // The index is saved here and read back by EqPrefs.getPresetIndex after the
                     // reload, so presetIndex keeps its value across the session release.
@@ -134,8 +134,8 @@ class MusicEffectService : EqualizerNotificationService() {
                     // 刷新session恢复初始值
                     eqAudioEffect.releaseSession()
                     // The presets are reloaded after the session release and before
-                    // applyPresetBands, because applyPresetBands indexes into EqSession.presets.
-                    EqSession.loadPresets(this@MusicEffectService)
+                    // applyPresetBands, because applyPresetBands indexes into ThemeManager.equalizers.
+                    ThemeManager.loadEqualizers(this@MusicEffectService)
                     // 刷新音效flag-bands
                     val bands =
                         EqPrefs.getLibEqualizerValue(this@MusicEffectService)
@@ -343,7 +343,7 @@ class MusicEffectService : EqualizerNotificationService() {
 
     override fun onCreate() {
         super.onCreate()
-        EqualizerDatabase.init()
+        EqualizerDatabase.ensureDatabase()
         AudioEffectStatus.setStopped(false)
         // eqAudioEffect must exist before EqSongInfo, which takes it in its constructor.
         eqAudioEffect = EqAudioEffect(this, true)
@@ -419,8 +419,8 @@ class MusicEffectService : EqualizerNotificationService() {
             eqAudioEffect.applySettings()
             // Presets are loaded only when the list is empty, and before applyPresetBands and the
             // name list need them.
-            if (EqSession.presets.size <= 0) {
-                EqSession.loadPresets(this@MusicEffectService)
+            if (ThemeManager.equalizers.size <= 0) {
+                ThemeManager.loadEqualizers(this@MusicEffectService)
             }
             applyPresetBands(presetIndex) // 恢复音效
             val widgetUpdater = WidgetUpdater.getInstance()
@@ -436,17 +436,17 @@ class MusicEffectService : EqualizerNotificationService() {
                         presetNames[i] = resources.getString(
                             R.string.fenvaro_custom
                         ) // 自定义
-                    } else if (EqSession.presetPosition >= 0 && EqSession.presetPosition < EqSession.presets.size) {
+                    } else if (ThemeManager.equalizerIndex >= 0 && ThemeManager.equalizerIndex < ThemeManager.equalizers.size) {
                         presetNames[i] =
-                            EqSession.presets[EqSession.presetPosition].getName()
+                            ThemeManager.equalizers[ThemeManager.equalizerIndex].name
                     } else {
                         presetNames[i] = resources.getString(
                             R.string.fenvaro_custom
                         ) // 自定义
                     }
-                } else if (i > 0 && i - 1 >= 0 && i - 1 < EqSession.presets.size) {
+                } else if (i > 0 && i - 1 >= 0 && i - 1 < ThemeManager.equalizers.size) {
                     presetNames[i] =
-                        EqSession.presets[i - 1].getName()
+                        ThemeManager.equalizers[i - 1].name
                 }
             }
             mediaNotifier?.register(this@MusicEffectService, getSongInfoReceiver())
@@ -544,7 +544,7 @@ class MusicEffectService : EqualizerNotificationService() {
             // A restart after the process was killed turns effects on only if this is the first
             // command.
             if (firstStart) {
-                setEqEnable(true)
+                setEqEnabled(true)
             }
         }
         if (intent != null) {
@@ -554,9 +554,9 @@ class MusicEffectService : EqualizerNotificationService() {
                 switchAction() == action
             ) {
                 if (firstStart) {
-                    setEqEnable(true)
+                    setEqEnabled(true)
                 } else {
-                    setEqEnable(!isEffectEnabled())
+                    setEqEnabled(!isEffectEnabled())
                 }
             } else if (ACTION_WIDGET_EQ_SWITCH == action) {
                 if (firstStart) {
@@ -605,10 +605,11 @@ class MusicEffectService : EqualizerNotificationService() {
                 // Presets load on the IO dispatcher, and the widgets refresh on the main thread
                 // afterwards.
                 CoroutineScope(Dispatchers.IO).launch {
-                    if (EqSession.presets.size <= 0) {
-                            EqSession.loadPresets(this@MusicEffectService)
+                    if (ThemeManager.equalizers.size <= 0) {
+                            ThemeManager.loadEqualizers(this@MusicEffectService)
                     }
                     withContext(Dispatchers.Main) {
+                        onStartCommand(this@MusicEffectService, intent)
                         if (widgetPreset != null) {
                             widgetPreset!!.refreshViews(applicationContext, widgetValues)
                         }
@@ -659,16 +660,16 @@ class MusicEffectService : EqualizerNotificationService() {
                     EqPrefs
                         .getPresetPosition(this)
                 newPresetAmpValue =
-                    if (position >= 0 && position < EqSession.presets.size)
-                        EqSession.presets[position].getBandValues() else
+                    if (position >= 0 && position < ThemeManager.equalizers.size)
+                        ThemeManager.equalizers[position].values else
                             EqPrefs.getLibEqualizerValue(this)
             }
         } else {
             val pos = max(index - 1, 0)
-            if (pos >= 0 && pos < EqSession.presets.size) {
+            if (pos >= 0 && pos < ThemeManager.equalizers.size) {
                 newPresetAmpValue =
-                    EqSession.presets[pos]
-                        .getBandValues()
+                    ThemeManager.equalizers[pos]
+                        .values
             }
         }
         // Band values are copied into a bandCount()-sized array. A preset array longer than
@@ -706,8 +707,8 @@ class MusicEffectService : EqualizerNotificationService() {
         AppLog.verbose("title=$title")
         val view: Int
         if (isEffectEnabled()) {
-            EqSession.skinIndex = -1
-            val skin = EqSession.currentSkin()
+            ThemeManager.lastThemeIndex = -1
+            val skin = ThemeManager.theme
             view = skin?.getIconRes() ?: R.mipmap.desktop_1and1_button02_on
         } else {
             view = R.drawable.off
@@ -740,7 +741,7 @@ class MusicEffectService : EqualizerNotificationService() {
         } else {
             virtualizer = resources.getString(R.string.fenvaro_capital_off) // 关
         }
-        showNotification(
+        updateNotification(
             titleBak,
             bass,
             virtualizer,
@@ -767,8 +768,8 @@ class MusicEffectService : EqualizerNotificationService() {
     }
 
     /**
-     * The names are rebuilt on every call. A presetIndex outside 0..15 falls back to slot 0, and a
-     * null name gives "".
+     * The names are rebuilt on every call; slots past the preset list keep no name. A presetIndex
+     * outside 0..15 falls back to slot 0, and a null name gives "".
      */
     fun getPresetTitle(): String {
         for (i in presetNames.indices) {
@@ -782,17 +783,17 @@ class MusicEffectService : EqualizerNotificationService() {
                     presetNames[i] = resources.getString(
                         R.string.fenvaro_custom
                     ) // 自定义
-                } else if (EqSession.presetPosition >= 0) {
+                } else if (ThemeManager.equalizerIndex >= 0 && ThemeManager.equalizerIndex < ThemeManager.equalizers.size) {
                     presetNames[i] =
-                        EqSession.presets[EqSession.presetPosition].getName()
+                        ThemeManager.equalizers[ThemeManager.equalizerIndex].name
                 } else {
                     presetNames[i] = resources.getString(
                         R.string.fenvaro_custom
                     ) // 自定义
                 }
-            } else {
+            } else if (i - 1 < ThemeManager.equalizers.size) {
                 presetNames[i] =
-                    EqSession.presets[i - 1].getName()
+                    ThemeManager.equalizers[i - 1].name
             }
         }
         var titleBak = presetNames[0]
@@ -828,7 +829,7 @@ class MusicEffectService : EqualizerNotificationService() {
                         this
                     )
                 newPresetAmpValue =
-                    if (position >= 0 && position < EqSession.presets.size) EqSession.presets[position].getBandValues()
+                    if (position >= 0 && position < ThemeManager.equalizers.size) ThemeManager.equalizers[position].values
                     else
                         EqPrefs.getLibEqualizerValue(
                             this
@@ -836,9 +837,9 @@ class MusicEffectService : EqualizerNotificationService() {
             }
         } else {
             val pos = max(index - 1, 0)
-            if (pos >= 0 && pos < EqSession.presets.size) {
+            if (pos >= 0 && pos < ThemeManager.equalizers.size) {
                 newPresetAmpValue =
-                    EqSession.presets[pos].getBandValues()
+                    ThemeManager.equalizers[pos].values
             }
         }
         System.arraycopy(newPresetAmpValue, 0, nowAmpValue, 0, newPresetAmpValue.size)
@@ -862,7 +863,12 @@ class MusicEffectService : EqualizerNotificationService() {
         try {
             // A registration failure is only logged, and the service keeps running without control
             // broadcasts.
-            registerReceiver(controlReceiver, filter)
+            // From 33 the export flag is required; another player's close action comes from outside.
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(controlReceiver, filter, Context.RECEIVER_EXPORTED)
+            } else {
+                registerReceiver(controlReceiver, filter)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -945,6 +951,18 @@ class MusicEffectService : EqualizerNotificationService() {
 
     fun isVolumeBoostEnabled(): Boolean = eqAudioEffect.getVolumeBoost().isEnabled()
 
+    override val isEqEnabled: Boolean
+        get() = isEqEnabled2()
+
+    override fun onNightModeChanged() {
+        refreshNotification()
+    }
+
+    /** The preset widget and the notification. */
+    override fun refresh() {
+        refreshWidgets(true)
+    }
+
 
     /**
      * The service is held through a WeakReference, so a client keeping the binder does not keep
@@ -952,22 +970,22 @@ class MusicEffectService : EqualizerNotificationService() {
      */
     class ServiceBinder(service: MusicEffectService) : AudioEffectService.Stub() {
         private var service: WeakReference<MusicEffectService>? = null
-        override fun refreshWidgets(refreshMainUi: Boolean) {
+        fun refreshWidgets(refreshMainUi: Boolean) {
             service?.get()?.refreshWidgets(refreshMainUi)
         }
 
-        override fun setVirtualizerEnable(enable: Boolean)  {
+        override fun setVirtualizerEnabled(enable: Boolean)  {
             val musicService : MusicEffectService? = service?.get()
             musicService?.setEffectEnable(enable, TYPE_VIRTUALIZER)
 
         }
 
-        override fun applyPreset(index: Int) {
+        override fun setEqualizerPreset(index: Int) {
             service?.get()?.applyPreset(index)
         }
 
         // Returns 0 once the service is gone.
-        override fun getPresetIndex(): Int {
+        override fun getEqualizerPreset(): Int {
             val musicService = service?.get() ?: return 0
             return musicService.presetIndex
         }
@@ -986,12 +1004,12 @@ class MusicEffectService : EqualizerNotificationService() {
             return str
         }
 
-        override fun isEffectEnabled(): Boolean {
+        override fun isEffectActive(): Boolean {
             val musicService = service?.get() ?: return false
             return musicService.isEffectEnabled()
         }
 
-        override fun getTrack(): String? {
+        override fun getEffectName(): String? {
             val musicService = service?.get()
             var track: String? = musicService?.eqSongInfo?.getTrack()
             if (track == null) {
@@ -1001,7 +1019,7 @@ class MusicEffectService : EqualizerNotificationService() {
             return track
         }
 
-        override fun getArtist(): String? {
+        override fun getSettingsString(): String? {
             val musicService = service?.get()
             var artist: String? = musicService?.eqSongInfo?.getArtist()
             if (artist == null) {
@@ -1010,16 +1028,16 @@ class MusicEffectService : EqualizerNotificationService() {
             return artist
         }
 
-        override fun refreshNotification() {
+        fun refreshNotification() {
             service?.get()?.refreshNotification()
         }
 
-        override fun isBassEnabled(): Boolean {
+        override fun isBassBoostEnabled(): Boolean {
             val musicService = service?.get() ?: return false
             return musicService.eqAudioEffect.isBassEnabled()
         }
 
-        override fun switchVolumeBoost(t: Boolean) {
+        fun switchVolumeBoost(t: Boolean) {
             service?.get()?.setEffectEnable(t, TYPE_VOLUME_BOOST)
         }
 
@@ -1028,33 +1046,33 @@ class MusicEffectService : EqualizerNotificationService() {
             return musicService.eqAudioEffect.isVirtualizerEnabled()
         }
 
-        override fun setEqEnable(enable: Boolean) {
+        override fun setEqualizerEnabled(enable: Boolean) {
             service?.get()?.setEffectEnable(enable, TYPE_EQ)
         }
 
-        override fun setBassEnable(t: Boolean) {
+        override fun setBassBoostEnabled(t: Boolean) {
             val musicService : MusicEffectService? = service?.get()
             musicService?.setEffectEnable(t, TYPE_BASS)
 
         }
 
-        override fun isVolumeBoostEnabled(): Boolean {
+        override fun isLoudnessEnabled(): Boolean {
             val musicService = service?.get() ?: return false
             return musicService.isVolumeBoostEnabled()
         }
 
-        override fun setVolumeBoostEnable(t: Boolean) {
+        override fun setLoudnessEnabled(t: Boolean) {
             val musicService : MusicEffectService? = service?.get()
             musicService?.setEffectEnable(t, TYPE_VOLUME_BOOST)
 
         }
 
-        override fun isEqEnabled(): Boolean {
+        override fun isEqualizerEnabled(): Boolean {
             val musicService = service?.get() ?: return false
             return musicService.eqAudioEffect.isEqEnabled()
         }
 
-        override fun updateTitle(newTitle: String) {
+        override fun setProfileName(newTitle: String) {
             service?.get()?.updateNotification(newTitle)
         }
 
@@ -1068,13 +1086,13 @@ class MusicEffectService : EqualizerNotificationService() {
             }
         }
 
-        override fun setVolumeBoostProgress(progress: Int) {
+        override fun setLoudnessGain(progress: Int) {
             checkNotMainThread()
             val musicService: MusicEffectService = service?.get() ?: return
             musicService.eqAudioEffect.getVolumeBoost()?.setLevel(progress)
         }
 
-        override fun setVirtualizerProgress(progress: Int) {
+        override fun setVirtualizerStrength(progress: Int) {
             checkNotMainThread()
             val musicService: MusicEffectService = service?.get() ?: return
             // Progress is scaled by 10, so 55 becomes 550, mirroring the division by 10 in the
@@ -1082,11 +1100,37 @@ class MusicEffectService : EqualizerNotificationService() {
             musicService.eqAudioEffect.setVirtualizerLevel(progress * 10)
         }
 
-        override fun setBassProgress(progress: Int) {
+        override fun setBassBoostStrength(progress: Int) {
             checkNotMainThread()
             val musicService: MusicEffectService = service?.get() ?: return
             // Same scaling by 10 as the virtualizer.
             musicService.eqAudioEffect.setBassLevel(progress * 10)
+        }
+
+        // The virtualizer page sends its dial through the reverb preset.
+        override fun setReverbPreset(preset: Int) {
+            setVirtualizerStrength(preset)
+        }
+
+        // The loudness switch.
+        override fun setReverbEnabled(enabled: Boolean) {
+            setLoudnessEnabled(enabled)
+        }
+
+        override fun setSpatialEnabled(enabled: Boolean) {
+            setVirtualizerEnabled(enabled)
+        }
+
+        override fun releaseEffects() {
+            service?.get()?.onReleaseSlaveAudioEffect()
+        }
+
+        override fun getCurrentPresetName(): String? {
+            return service?.get()?.getPresetTitle()
+        }
+
+        override fun refresh() {
+            service?.get()?.refresh()
         }
 
         private fun checkNotMainThread() {
@@ -1130,12 +1174,36 @@ class MusicEffectService : EqualizerNotificationService() {
         /**
          * Set in onCreate and cleared in onDestroy.
          */
-        private var instance: MusicEffectService? = null
+        var instance: MusicEffectService? = null
         @JvmField
         var enableFlag = true
         /**
          * While this is null, refreshWidgets skips the preset widget.
          */
         var widgetValues: IntArray? = null
+
+        /** widgetValues holds the preset widget's ids, which WidgetPreset.refreshViews takes. */
+        fun updateWidgetIds(appWidgetIds: IntArray) {
+            widgetValues = appWidgetIds
+        }
+
+        fun defaultBands(): IntArray? = widgetValues
+
+        /** The actions the service sends and registers, under the names MainActivity and the widgets use. */
+        fun actionEqChanged(): String = ACTION_WIDGET_EQ_ENABLE
+        fun actionBassChanged(): String = ACTION_WIDGET_BASS_ENABLE
+        fun actionVirtualizerChanged(): String = ACTION_WIDGET_VIRTUALIZER_ENABLE
+        fun actionLoudnessChanged(): String = ACTION_WIDGET_VOLUME_BOOST_ENABLE
+        fun actionEqVisibility(): String = ACTION_EQUALIZER_ENABLE
+        fun actionActivityDestroyed(): String = ACTION_HOMEACTIVITY_EXIT
+
+        val eqAction: String
+            get() = ACTION_WIDGET_EQ_SWITCH
+        val bassBoostAction: String
+            get() = ACTION_WIDGET_BASS_SWITCH
+        val virtualizerAction: String
+            get() = ACTION_WIDGET_VIRTUALIZER_SWITCH
+        val volumeBoostAction: String
+            get() = ACTION_WIDGET_VOLUME_BOOST_SWITCH
     }
 }

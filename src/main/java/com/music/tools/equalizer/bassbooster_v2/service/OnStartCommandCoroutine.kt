@@ -8,10 +8,10 @@ internal fun onStartCommand(service: MusicEffectService, intent: Intent) {
     // On first start, current effect states are pushed first; the preset is applied only if the
     // equalizer is already on.
     if (service.isFirstStart()) {
-        service.updateEffectStatus(service.eqAudioEffect.isEqEnabled(),  service.typeEq());
-        service.updateEffectStatus(service.eqAudioEffect.isBassEnabled(),  service.typeBass());
-        service.updateEffectStatus(service.eqAudioEffect.isVirtualizerEnabled(),  service.typeVirtualizer());
-        service.updateEffectStatus(service.eqAudioEffect.settings.isEnabled(), service.typeVolumeBoost());
+        service.setEffectEnable(service.eqAudioEffect.isEqEnabled(),  MusicEffectService.TYPE_EQ);
+        service.setEffectEnable(service.eqAudioEffect.isBassEnabled(),  MusicEffectService.TYPE_BASS);
+        service.setEffectEnable(service.eqAudioEffect.isVirtualizerEnabled(),  MusicEffectService.TYPE_VIRTUALIZER);
+        service.setEffectEnable(service.eqAudioEffect.getVolumeBoost().isEnabled(), MusicEffectService.TYPE_VOLUME_BOOST);
         if (service.eqAudioEffect.isEqEnabled()) {
             val extraPos = intent.getIntExtra("pos", 0)
             var num = extraPos
@@ -27,11 +27,11 @@ internal fun onStartCommand(service: MusicEffectService, intent: Intent) {
                 val widgetPreset = service.widgetPreset
                 widgetPreset?.refreshViews(service.applicationContext, intArrayExtra)
             }
-            service.setPresetIndexRaw(num)
-            service.applyPresetStatic( service.getPresetIndex())
-            service.notifyStateChanged()
+            service.presetIndex = num
+            service.applyPreset( service.presetIndex)
+            service.notifyWidgetUpdate()
             // The broadcast carries the clamped index, e.g. pos 20 is sent as 0.
-            service.sendBroadcast(IntentFactory.createIntent(service, service.presetChangeAction()).putExtra("pos", num));
+            service.sendBroadcast(IntentFactory.createIntent(service, MusicEffectService.ACTION_PRESET_CHANGE).putExtra("pos", num));
         }
     } else {
         // Later starts always apply the preset, with the same clamp as above.
@@ -46,13 +46,13 @@ internal fun onStartCommand(service: MusicEffectService, intent: Intent) {
             val widgetPreset = service.widgetPreset
             widgetPreset?.refreshViews(service.applicationContext, intArrayExtra)
         }
-        service.setPresetIndexRaw(num)
-        service.applyPresetStatic( service.getPresetIndex())
-        service.notifyStateChanged()
+        service.presetIndex = num
+        service.applyPreset( service.presetIndex)
+        service.notifyWidgetUpdate()
         // Picking a preset turns the equalizer on if it was off.
         if (!service.eqAudioEffect.isEqEnabled()) {
-            service.updateEffectStatus(true,  service.typeEq())
+            service.setEffectEnable(true,  MusicEffectService.TYPE_EQ)
         }
-        service.sendBroadcast(IntentFactory.createIntent(service, service.presetChangeAction()).putExtra("pos", num));
+        service.sendBroadcast(IntentFactory.createIntent(service, MusicEffectService.ACTION_PRESET_CHANGE).putExtra("pos", num));
     }
 }

@@ -33,7 +33,7 @@ class UpdateService : RemoteViewsService() {
         init { if (Looper.myLooper() == null) Looper.prepare() }
 
         override fun onCreate() {
-            EqualizerDatabase.initialize()
+            EqualizerDatabase.ensureDatabase()
             if (ThemeManager.equalizers.size <= 0) {
                 ThemeManager.loadEqualizers(this@UpdateService)
             }
@@ -46,11 +46,11 @@ class UpdateService : RemoteViewsService() {
                     } else {
                         val index = DisplayUtils.getPresetIndex(this@UpdateService.applicationContext)
                         if (index in 0 until ThemeManager.equalizers.size) {
-                            titles[i] = ThemeManager.equalizers[index].name()
+                            titles[i] = ThemeManager.equalizers[index].name
                         }
                     }
                 } else if (i - 1 in 0 until ThemeManager.equalizers.size) {
-                    titles[i] = ThemeManager.equalizers[i - 1].name()
+                    titles[i] = ThemeManager.equalizers[i - 1].name
                 }
             }
             selectedIndex = DisplayUtils.getSelectedIndex(context)
@@ -74,13 +74,13 @@ class UpdateService : RemoteViewsService() {
                         // shows the custom label instead of keeping its old title.
                         val index = AppSettings.getInstance(this@UpdateService.applicationContext).selectedIndex()
                         if (index in ThemeManager.equalizers.indices) {
-                            titles[i] = ThemeManager.equalizers[index].name()
+                            titles[i] = ThemeManager.equalizers[index].name
                         } else {
                             titles[i] = this@UpdateService.resources.getString(R.string.fenvaro_custom)
                         }
                     }
                 } else if (i - 1 in ThemeManager.equalizers.indices) {
-                    titles[i] = ThemeManager.equalizers[i - 1].name()
+                    titles[i] = ThemeManager.equalizers[i - 1].name
                 }
             }
         }

@@ -33,7 +33,7 @@ class CircleVisualView(context: Context?, attributeSet: AttributeSet)
     private var center = FloatArray(2)
     private val paint = Paint()
     private var radius = 0
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // One bar every step degrees, clockwise from the top, handled per quadrant
         for (i in 0 until barNumber) {
@@ -142,7 +142,7 @@ class CircleVisualView(context: Context?, attributeSet: AttributeSet)
         setRadius((bitmap.height / 2f).toInt())
         bitmap.recycle()
         paint.strokeWidth = ScreenUtil.Companion.dpToPx(context, 2).toFloat()
-        val theme = ThemeManager.getTheme();
+        val theme = ThemeManager.theme;
         if (context != null) {
             paint.color = ColorResolver.getColor(context, theme.getColorResId())
         }

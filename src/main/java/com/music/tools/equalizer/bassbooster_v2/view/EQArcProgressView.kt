@@ -227,7 +227,7 @@ class EQArcProgressView(context: Context, attrs: AttributeSet?) :
             outerPaint.shader = outerShader
             // SRC_IN keeps the bitmap's alpha and replaces its colors with the theme tint.
             outerPaint.colorFilter =
-                PorterDuffColorFilter(ThemeManager.getTheme().tintColor, PorterDuff.Mode.SRC_IN)
+                PorterDuffColorFilter(ThemeManager.theme.tintColor, PorterDuff.Mode.SRC_IN)
             // The mapped rect becomes the oval that onDraw clips the arc wedge from.
             outerMatrix.mapRect(outerRect, source)
         }
@@ -250,7 +250,7 @@ class EQArcProgressView(context: Context, attrs: AttributeSet?) :
             innerPaint.shader = innerShader
             innerPaint.setColorFilter(
                 PorterDuffColorFilter(
-                    ThemeManager.getTheme().tintColor, PorterDuff.Mode.SRC_IN
+                    ThemeManager.theme.tintColor, PorterDuff.Mode.SRC_IN
                 )
             )
             // Store mapped rect for onDraw

@@ -28,7 +28,7 @@ class Widget2x2 : AppWidgetProvider() {
 
     fun refreshViews(service: MusicEffectService) {
         val views = RemoteViews(service.packageName, R.layout.widget2x2_layout)
-        if (service.isTotalEnabled) {
+        if (service.isTotalEnabled()) {
             views.setImageViewResource(R.id.totalSwitch, R.drawable.widget_total_switch_open)
         } else {
             views.setImageViewResource(R.id.totalSwitch, R.drawable.widget_total_switch_close)
@@ -96,6 +96,9 @@ class Widget2x2 : AppWidgetProvider() {
 
     companion object {
         private val TAG = Widget2x2::class.java.simpleName
+
+        /** The broadcast onUpdate sends (IntentFactory.createActionIntent with TAG). */
+        val REFRESH_ACTION: String = IntentFactory.refreshAction(TAG)
         private var instance: Widget2x2? = null
 
         fun getInstance(): Widget2x2? {

@@ -31,22 +31,22 @@ class Widget4x2 : AppWidgetProvider() {
         // Each push replaces the whole layout, so every image and click target is set again on
         // every call, not just the one that changed.
         val views = RemoteViews(service.packageName, R.layout.widget4x2_layout)
-        if (service.isEqEnabled2) {
+        if (service.isEqEnabled2()) {
             views.setImageViewResource(R.id.eqSwitch, R.drawable.widget_eq_open)
         } else {
             views.setImageViewResource(R.id.eqSwitch, R.drawable.widget_eq_close)
         }
-        if (service.isBassEnabled) {
+        if (service.isBassEnabled()) {
             views.setImageViewResource(R.id.bassBoostSwitch, R.drawable.widget_bassboost_open)
         } else {
             views.setImageViewResource(R.id.bassBoostSwitch, R.drawable.widget_bassboost_close)
         }
-        if (service.isVirtualizerEnabled) {
+        if (service.isVirtualizerEnabled()) {
             views.setImageViewResource(R.id.virtualizerSwitch, R.drawable.widget_virtualizer_open)
         } else {
             views.setImageViewResource(R.id.virtualizerSwitch, R.drawable.widget_virtualizer_close)
         }
-        if (service.isVolumeBoostEnabled) {
+        if (service.isVolumeBoostEnabled()) {
             views.setImageViewResource(R.id.volumeBoostSwitch, R.drawable.widget_volume_boost_open)
         } else {
             views.setImageViewResource(R.id.volumeBoostSwitch, R.drawable.widget_volume_boost_close)
@@ -162,6 +162,9 @@ class Widget4x2 : AppWidgetProvider() {
 
     companion object {
         private val TAG = Widget4x2::class.java.simpleName
+
+        /** The broadcast onUpdate sends (IntentFactory.createActionIntent with TAG). */
+        val REFRESH_ACTION: String = IntentFactory.refreshAction(TAG)
         private var instance: Widget4x2? = null
 
         fun getInstance(): Widget4x2? {

@@ -1,0 +1,46 @@
+package unnamed
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+/**
+ * Receives one music player's meta-changed and play-state broadcasts (the manifest gives each
+ * subclass the filters for its player) and passes track, artist and playing state on inside the
+ * app: ActionNames.songChangedAction carries "track" and "artist", ActionNames.playStateAction
+ * carries "isPlaying". Both also carry the player's "package" and "player" label. MainActivity
+ * and the service's EqSongInfo listen for them.
+ *
+ * The player's playing flag is read under [playingKey]; players that follow the common
+ * broadcast form use "playing".
+ */
+open class BaseMusicReceiver @JvmOverloads constructor(
+    private val playerPackage: String,
+    private val label: String,
+    private val playingKey: String = "playing"
+) : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val track = intent.getStringExtra("track")
+        val artist = intent.getStringExtra("artist")
+        if (track != null || artist != null) {
+            context.sendBroadcast(
+                Intent(ActionNames.songChangedAction(context))
+                    .setPackage(context.packageName)
+                    .putExtra("track", track)
+                    .putExtra("artist", artist)
+                    .putExtra("package", playerPackage)
+                    .putExtra("player", label)
+            )
+        }
+        if (intent.hasExtra(playingKey)) {
+            context.sendBroadcast(
+                Intent(ActionNames.playStateAction(context))
+                    .setPackage(context.packageName)
+                    .putExtra("isPlaying", intent.getBooleanExtra(playingKey, false))
+                    .putExtra("package", playerPackage)
+                    .putExtra("player", label)
+            )
+        }
+    }
+}

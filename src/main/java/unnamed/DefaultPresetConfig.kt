@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * The default ids handed to the preset database builder.
+ */
+data class DefaultPresetConfig(val themeId: Int)

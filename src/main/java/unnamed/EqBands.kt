@@ -1,0 +1,37 @@
+package unnamed
+
+/**
+ * The equalizer's bands as the app shows them: 5 bands, or 10 in ten-band mode. ModeSwitcher
+ * switches the count.
+ */
+object EqBands {
+    private val FIVE = intArrayOf(60, 230, 910, 3600, 14000)
+    private val TEN = intArrayOf(31, 62, 125, 250, 500, 1000, 2000, 4000, 8000, 16000)
+
+    @Volatile
+    private var frequencies = FIVE
+
+    @JvmStatic
+    fun bandCount(): Int = frequencies.size
+
+    @JvmStatic
+    fun count(): Int = bandCount()
+
+    @JvmStatic
+    fun setTenBand(tenBand: Boolean) {
+        frequencies = if (tenBand) TEN else FIVE
+    }
+
+    /** Centre frequency of band i in Hz. */
+    @JvmStatic
+    fun frequencyOf(i: Int): Int = frequencies[i]
+
+    /** "60Hz", "1kHz", "3.6kHz". */
+    @JvmStatic
+    fun labelFor(i: Int): String {
+        val hz = frequencies[i]
+        if (hz < 1000) return "${hz}Hz"
+        val k = hz / 1000.0
+        return if (hz % 1000 == 0) "${hz / 1000}kHz" else "${k}kHz"
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the outside promotion library's gift entry.
+package unnamed
+
+class GiftItem
