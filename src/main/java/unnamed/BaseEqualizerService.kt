@@ -57,6 +57,6 @@ abstract class BaseEqualizerService : Service() {
         if (isMasterService()) {
             onReleaseMasterAudioEffect()
         }
-        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopForeground(true)
     }
 }

@@ -9,7 +9,7 @@ import android.content.Intent
  * subclass the filters for its player) and passes track, artist and playing state on inside the
  * app: ActionNames.songChangedAction carries "track" and "artist", ActionNames.playStateAction
  * carries "isPlaying". Both also carry the player's "package" and "player" label. MainActivity
- * and the service's EqSongInfo listen for them.
+ * listens for them; the service's EqSongInfo takes the player's broadcast itself (MediaNotifier).
  *
  * The player's playing flag is read under [playingKey]; players that follow the common
  * broadcast form use "playing".

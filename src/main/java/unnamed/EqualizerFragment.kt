@@ -116,7 +116,12 @@ class EqualizerFragment : Fragment() {
         // mainActivity is only set in onAttach, which runs before this. If it is null, no receiver
         // is registered and the call does nothing.
         try {
-            mainActivity?.registerReceiver(receiver, intentFilter);
+            // From 33 the export flag is required; the service in this app sends the action.
+            if (Build.VERSION.SDK_INT >= 33) {
+                mainActivity?.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                mainActivity?.registerReceiver(receiver, intentFilter);
+            }
         }catch (e: Exception){
             e.printStackTrace();
         }

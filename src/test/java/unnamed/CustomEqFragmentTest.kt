@@ -107,18 +107,30 @@ class CustomEqFragmentTest {
     @Test
     fun overlayOpensWithASliderAndLabelPerBandAndThePresetListAndBackClosesIt() {
         openOverlay()
-
-        assertEquals(EqBands.bandCount(), bands().childCount)
-        for (i in 0 until EqBands.bandCount()) {
-            val label = (bands().getChildAt(i) as ViewGroup).getChildAt(2) as TextView
-            assertEquals(EqBands.labelFor(i), label.text.toString())
+        fun checkBands(count: Int) {
+            assertEquals(count, bands().childCount)
+            for (i in 0 until count) {
+                val label = (bands().getChildAt(i) as ViewGroup).getChildAt(2) as TextView
+                assertEquals(EqBands.labelFor(i), label.text.toString())
+            }
         }
+
+        checkBands(5)
         assertEquals(ThemeManager.equalizers[0].name, presetName())
         assertEquals(ThemeManager.equalizers.size, presetList().adapter!!.itemCount)
 
         main.onBackPressed()
         idle()
         assertNull(main.supportFragmentManager.findFragmentByTag(CustomEqFragment.getTagName()))
+
+        // Ten-band mode (the menu's broadcast; the service reloads the presets) gives 10 sliders.
+        EqualizerNotificationService.sendTenBandBroadcast(app, true)
+        waitFor { synchronized(ThemeManager) { ThemeManager.equalizers.firstOrNull()?.values?.size } == 10 }
+        shadowOf(main).clickMenuItem(R.id.eqBtn)
+        idle()
+        checkBands(10)
+        EqualizerNotificationService.sendTenBandBroadcast(app, false)
+        waitFor { EqBands.bandCount() == 5 }
     }
 
     @Test

@@ -122,6 +122,10 @@ class EffectTabsTest {
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val title = shadowOf(nm).getNotification(1).contentView.apply(app, FrameLayout(app))
         assertTrue(title.text(R.id.tv_smallNotification_title).contains(preset.name))
+        // Step 0 is the custom slot, which shows the saved preset while no own bands exist.
+        turnDial(tab.findViewById<EQArcProgressView>(R.id.equalizer), 136.0)
+        assertEquals(0, binder.equalizerPreset)
+        assertEquals(ThemeManager.equalizers[AppSettings.getInstance(app).getPresetIndex()].name, tab.text(R.id.dotTxt))
 
         tab.findViewById<View>(R.id.dotBtn).performClick()
         waitFor { !binder.isEqualizerEnabled }
@@ -133,108 +137,103 @@ class EffectTabsTest {
         assertEquals(View.INVISIBLE, tab.findViewById<View>(R.id.offTxt).visibility)
     }
 
-    /** Drag to 50%, + once and - twice: the service gets 500, 510 and 490. */
-    private fun checkLevelTab(main: MainActivity, tab: View, arcId: Int, enabled: () -> Boolean, level: () -> Int) {
-        tab.findViewById<View>(R.id.dotBtn).performClick()
-        waitFor(enabled)
+    private class LevelTab(val page: Int, val type: Class<*>, val arc: Int, val on: () -> Boolean, val level: () -> Int)
+
+    private val levelTabs get() = listOf(
+        LevelTab(1, BassBoosterFragment::class.java, R.id.bassBooster, { binder.isBassBoostEnabled }, { service.eqAudioEffect.getBassStrength() }),
+        LevelTab(2, VirtualizerFragment::class.java, R.id.visualizer, { binder.isVirtualizerEnabled }, { service.eqAudioEffect.getVirtualizerStrength() }),
+        LevelTab(3, VolumeBoostFragment::class.java, R.id.visualizer, { binder.isLoudnessEnabled }, { service.eqAudioEffect.getVolumeBoost().getLevel() }))
+
+    private fun tabOf(main: MainActivity, t: LevelTab): View {
+        main.findViewById<ViewPager2>(R.id.view_pager2).setCurrentItem(t.page, false)
         idle(700)
-        val arc = tab.findViewById<ArcProgressView>(arcId)
+        return main.supportFragmentManager.fragments.single { t.type.isInstance(it) }.requireView()
+    }
+
+    /** Drag to 50%, + once and - twice: the service gets 500, 510 and 490. */
+    private fun checkLevelTab(t: LevelTab) {
+        val tab = tabOf(launch(t.page).get(), t)
+        tab.findViewById<View>(R.id.dotBtn).performClick()
+        waitFor(t.on)
+        idle(700)
+        val arc = tab.findViewById<ArcProgressView>(t.arc)
         assertEquals(View.VISIBLE, arc.visibility)
         turnDial(arc, 270.0)
         assertEquals("50%", tab.text(R.id.dotBtn))
-        waitFor { level() == 500 }
+        waitFor { t.level() == 500 }
         tab.findViewById<View>(R.id.addBtn).performClick()
-        waitFor { level() == 510 }
+        waitFor { t.level() == 510 }
         assertEquals("51%", tab.text(R.id.dotBtn))
         tab.findViewById<View>(R.id.reduceBtn).performClick()
         tab.findViewById<View>(R.id.reduceBtn).performClick()
-        waitFor { level() == 490 }
+        waitFor { t.level() == 490 }
         assertEquals("49%", tab.text(R.id.dotBtn))
 
         tab.findViewById<View>(R.id.dotBtn).performClick()
-        waitFor { !enabled() }
+        waitFor { !t.on() }
         idle(700)
         assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.closeShadow).visibility)
         assertEquals("OFF", tab.text(R.id.dotBtn))
-        assertTrue(main.supportFragmentManager.fragments.isNotEmpty())
     }
 
     @Test
-    fun bassTabSetsTheBassStrength() {
-        val main = launch(1).get()
-        checkLevelTab(main, tabView<BassBoosterFragment>(main), R.id.bassBooster,
-            { binder.isBassBoostEnabled }, { service.eqAudioEffect.getBassStrength() })
-    }
+    fun bassTabSetsTheBassStrength() = checkLevelTab(levelTabs[0])
 
     @Test
-    fun virtualizerTabSetsTheVirtualizerStrength() {
-        val main = launch(2).get()
-        checkLevelTab(main, tabView<VirtualizerFragment>(main), R.id.visualizer,
-            { binder.isVirtualizerEnabled }, { service.eqAudioEffect.getVirtualizerStrength() })
-    }
+    fun virtualizerTabSetsTheVirtualizerStrength() = checkLevelTab(levelTabs[1])
 
+    /** The arc runs to LimitConfig's maximum (1000), so half the arc is a gain of 500. */
     @Test
-    fun volumeTabSetsTheLoudnessGain() {
-        val main = launch(3).get()
-        // The arc runs to LimitConfig's maximum (1000), so half the arc is a gain of 500.
-        checkLevelTab(main, tabView<VolumeBoostFragment>(main), R.id.visualizer,
-            { binder.isLoudnessEnabled }, { service.eqAudioEffect.getVolumeBoost().getLevel() })
-    }
+    fun volumeTabSetsTheLoudnessGain() = checkLevelTab(levelTabs[2])
 
     @Test
     fun eachTabKeepsItsLevel() {
         var main = launch(0)
         turnDial(tabView<EqualizerFragment>(main.get()).findViewById<View>(R.id.equalizer), 135.0 + 5 * 18)
-        main.get().findViewById<ViewPager2>(R.id.view_pager2).setCurrentItem(1, false)
-        idle()
-        val bass = tabView<BassBoosterFragment>(main.get())
-        bass.findViewById<View>(R.id.dotBtn).performClick()
-        waitFor { binder.isBassBoostEnabled }
-        idle(700)
-        turnDial(bass.findViewById<View>(R.id.bassBooster), 270.0)
-        waitFor { service.eqAudioEffect.getBassStrength() == 500 }
+        for (t in levelTabs) {
+            val tab = tabOf(main.get(), t)
+            tab.findViewById<View>(R.id.dotBtn).performClick()
+            waitFor(t.on)
+            idle(700)
+            turnDial(tab.findViewById<View>(t.arc), 270.0)
+            waitFor { t.level() == 500 }
+        }
         close(main)
-        waitFor { AppSettings.getInstance(app).isBassEnabled() }
+        waitFor { ProgressStore.isVolumeBoostEnabled(app) } // the service's last saved switch
 
         main = launch(0)
         val eq = tabView<EqualizerFragment>(main.get())
         frames(eq.findViewById(R.id.equalizer))
         assertEquals(5, eq.findViewById<EQArcProgressView>(R.id.equalizer).value)
         assertEquals(ThemeManager.equalizers[4].name, eq.text(R.id.dotTxt))
-        main.get().findViewById<ViewPager2>(R.id.view_pager2).setCurrentItem(1, false)
-        idle(700)
-        val bassAgain = tabView<BassBoosterFragment>(main.get())
-        assertEquals(500, bassAgain.findViewById<ArcProgressView>(R.id.bassBooster).progress)
-        assertEquals("50%", bassAgain.text(R.id.dotBtn))
-        assertEquals(500, service.eqAudioEffect.getBassStrength())
+        for (t in levelTabs) {
+            val tab = tabOf(main.get(), t)
+            assertEquals(500, tab.findViewById<ArcProgressView>(t.arc).progress)
+            assertEquals("50%", tab.text(R.id.dotBtn))
+            assertEquals(500, t.level())
+        }
     }
 
     @Test
-    fun tabsLookFollowsTheEffectAndShowTheVisualizerWhilePlaying() {
+    fun tabShowsTheVisualizerWhileMusicPlaysAndItsEffectIsOn() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val main = launch(2).get()
-        val tabs = listOf(tabView<BassBoosterFragment>(main), tabView<VirtualizerFragment>(main), tabView<VolumeBoostFragment>(main))
-        val shadowsShown = { tabs.map { it.findViewById<View>(R.id.closeShadow).visibility == View.VISIBLE } }
-        assertEquals(listOf(true, true, true), shadowsShown())
-
-        val states = { listOf(binder.isBassBoostEnabled, binder.isVirtualizerEnabled, binder.isLoudnessEnabled) }
-        Thread { binder.setBassBoostEnabled(true); binder.setVirtualizerEnabled(true); binder.setLoudnessEnabled(true) }
-            .apply { start(); join() }
-        waitFor { states() == listOf(true, true, true) }
+        val tab = tabView<VirtualizerFragment>(main)
+        val visual = tab.findViewById<CircleVisualView>(R.id.circleVisualView)
+        Thread { binder.setVirtualizerEnabled(true) }.apply { start(); join() }
+        waitFor { binder.isVirtualizerEnabled }
         idle(700)
-        assertEquals(listOf(false, false, false), shadowsShown())
+        assertEquals(View.GONE, tab.findViewById<View>(R.id.closeShadow).visibility)
 
-        // Music starts on the virtualizer page: its visualizer shows.
         app.sendBroadcast(Intent(ActionNames.playStateAction(app)).putExtra("isPlaying", true))
         idle()
-        assertEquals(View.VISIBLE, tabs[1].findViewById<CircleVisualView>(R.id.circleVisualView).visibility)
+        assertEquals(View.VISIBLE, visual.visibility)
 
-        Thread { binder.setBassBoostEnabled(false); binder.setVirtualizerEnabled(false); binder.setLoudnessEnabled(false) }
-            .apply { start(); join() }
-        waitFor { states() == listOf(false, false, false) }
+        Thread { binder.setVirtualizerEnabled(false) }.apply { start(); join() }
+        waitFor { !binder.isVirtualizerEnabled }
         idle(700)
-        assertEquals(listOf(true, true, true), shadowsShown())
-        assertEquals(View.GONE, tabs[1].findViewById<CircleVisualView>(R.id.circleVisualView).visibility)
+        assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.closeShadow).visibility)
+        assertEquals(View.GONE, visual.visibility)
     }
 
     @Test

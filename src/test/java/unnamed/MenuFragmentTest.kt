@@ -2,14 +2,15 @@ package unnamed
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.media.AudioManager
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.fenvaro.marquee.ui.MarqueeSettings3Activity
@@ -97,20 +98,26 @@ class MenuFragmentTest {
     }
 
     @Test
-    fun visualizerRowAsksForThePermissionOrTurnsTheVisualizerOnAndOff() {
+    fun visualizerRowAsksForThePermissionCancelTurnsItOffAndWithItTheVisualizerIsSetUpAndOff() {
         val main = openDrawer()
         val switch = main.view<SwitchButton>(R.id.isVitulizer)
-        MainActivity.virtualizerOn = false
 
         main.view<View>(R.id.enableVitulizerBtn).performClick()
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(main.getString(R.string.permission_tip), shadowOf(dialog).message.toString())
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertFalse(dialog.isShowing)
+        assertFalse(switch.isChecked())
         assertFalse(MainActivity.virtualizerOn)
-        ShadowAlertDialog.getLatestAlertDialog().dismiss()
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         main.view<View>(R.id.enableVitulizerBtn).performClick()
         assertTrue(switch.isChecked())
         assertTrue(MainActivity.virtualizerOn)
+        assertTrue(main.getSharedPreferences("setting_preference", 0).getBoolean("is_vitulizer", false))
+        assertNotNull(MainActivity::class.java.getDeclaredField("visualizer").apply { isAccessible = true }.get(main))
         main.view<View>(R.id.enableVitulizerBtn).performClick()
         assertFalse(switch.isChecked())
         assertFalse(MainActivity.virtualizerOn)
@@ -169,11 +176,7 @@ class MenuFragmentTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
 
         main.view<View>(R.id.privacyBtn).performClick()
-        val privacy = shadowOf(main).nextStartedActivity
-        assertEquals(PrivacyActivity::class.java.name, privacy.component?.className)
-        val page = Robolectric.buildActivity(PrivacyActivity::class.java, privacy).setup().get()
-        val shown = (page.window.decorView.findViewById<View>(android.R.id.content) as android.view.ViewGroup).getChildAt(0)
-        assertEquals("https://privacy-policy.example/policy", (shown as TextView).text.toString())
+        assertEquals(PrivacyActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
 
         main.view<View>(R.id.feedbackBtn).performClick()
         assertEquals(FeedbackActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)

@@ -53,8 +53,9 @@ class PresetDatabaseTest {
     }
 
     @Test
-    fun migrationPadsMissingBandsWithZeroAndNumbersIdsAfterTheHighestOne() {
-        EqualizerDatabase.ensureDatabase()
+    fun migrationPadsMissingBandsWithZeroAndNumbersIdsAfterTheHighestOne() = synchronized(ThemeManager) {
+        // (the app's own first load migrates now or finds rows later, never in between)
+        ThemeManager.loadEqualizers(app)
         PresetSource(app).insert(EqPreset().apply { id = 30; name = "Mine"; type = 14 })
         val shortBands = object : ContextWrapper(app) {
             val res = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
@@ -69,7 +70,7 @@ class PresetDatabaseTest {
 
         LegacyPresetMigration(shortBands).migrateLegacyPresets(shortBands)
 
-        val rows = PresetSource(app).queryAll(5).associateBy { it.id }
+        val rows = PresetSource(app).queryAll(5).filter { it.id >= 30 }.associateBy { it.id }
         assertEquals((30..42).toSet(), rows.keys)
         assertArrayEquals(intArrayOf(3, 5, 0, 0, 0), rows.getValue(31).values)
         assertEquals(15, rows.getValue(31).position)
@@ -95,7 +96,7 @@ class PresetDatabaseTest {
     }
 
     @Test
-    fun ensureDatabaseBuildsOnlyOnce() {
+    fun ensureDatabaseBuildsOnlyOnce() = synchronized(ThemeManager) {
         EqualizerDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
         EqualizerDatabase.ensureDatabase()

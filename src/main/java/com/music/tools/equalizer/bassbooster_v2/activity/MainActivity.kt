@@ -880,7 +880,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
             addAction(ActionFactory.getInstance(this@MainActivity).presetChangedAction())
         }
         try {
-            registerReceiver(mainReceiver, filter)
+            // From 33 the export flag is required; all these actions are sent by the app itself.
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(mainReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                registerReceiver(mainReceiver, filter)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

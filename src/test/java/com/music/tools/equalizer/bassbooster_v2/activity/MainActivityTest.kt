@@ -1,10 +1,7 @@
 package com.music.tools.equalizer.bassbooster_v2.activity
 
-import android.Manifest
-import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
@@ -21,9 +18,9 @@ import com.fenvaro.marquee.view.MarqueeView
 import com.google.android.material.tabs.TabLayout
 import com.music.tools.equalizer.bassbooster_v2.MyApplication
 import com.music.tools.equalizer.bassbooster_v2.service.MusicEffectService
-import com.music.tools.equalizer.bassbooster_v2.view.SwitchButton
 import java.time.Duration
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import sound.effect.bass.booster.equalizer.virtualizer.visualizer.R
 import unnamed.ActionNames
@@ -53,10 +49,15 @@ class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var binder: AudioEffectService
 
+    /** As on Android 14 (targetSdk 34): a receiver registered without an export flag is refused. */
+    @Before
+    fun refuseReceiversWithoutExportFlag() {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true")
+    }
+
     @After
     fun resetStatics() {
         ThemeManager.equalizerIndex = 0
-        MainActivity.virtualizerOn = true
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -84,6 +85,9 @@ class MainActivityTest {
         return controller.get()
     }
 
+    /** The drawer slides open or shut over the next frames. */
+    private fun slide(drawer: DrawerLayout) = repeat(40) { idle(16); drawer.computeScroll() }
+
     private fun tabs(main: MainActivity) = main.findViewById<TabLayout>(R.id.tab_layout)
 
     private fun tabText(main: MainActivity, i: Int): TextView =
@@ -92,19 +96,13 @@ class MainActivityTest {
     private fun color(id: Int) = ContextCompat.getColor(app, id)
 
     @Test
-    fun launchingThroughMyApplicationFindsTheFourTabs() {
+    fun mainScreenOpensWithToolbarDrawerAndFourTabsBindsTheServiceAndEqButtonFollowsTheEffect() {
         assertTrue(app is MyApplication)
         val main = launch()
-        assertEquals(4, tabs(main).tabCount)
         assertEquals(
             listOf("EQUALIZER", "BASS BOOST", "VIRTUALIZER", "VOLUME BOOST"),
-            (0 until 4).map { tabText(main, it).text.toString() }
+            (0 until tabs(main).tabCount).map { tabText(main, it).text.toString() }
         )
-    }
-
-    @Test
-    fun mainScreenOpensWithToolbarAndDrawerAndBindsTheServiceAndEqButtonFollowsTheEffect() {
-        val main = launch()
         val toolbar = main.findViewById<Toolbar>(R.id.toolbar)
         assertNotNull(main.supportActionBar)
         assertNotNull(main.findViewById<DrawerLayout>(R.id.mDrawerLayout))
@@ -213,67 +211,28 @@ class MainActivityTest {
     }
 
     @Test
-    fun visualizerWithoutPermissionAsksAndCancelTurnsItOff() {
-        val main = launch()
-        val switch = main.findViewById<SwitchButton>(R.id.isVitulizer)
-        main.findViewById<View>(R.id.enableVitulizerBtn).performClick()
-        idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
-        assertEquals(main.getString(R.string.permission_tip), shadowOf(dialog).message.toString())
-
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
-        assertFalse(dialog.isShowing)
-        assertFalse(switch.isChecked())
-        assertFalse(MainActivity.virtualizerOn)
-    }
-
-    @Test
-    fun visualizerWithPermissionIsSetUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val main = launch()
-        main.findViewById<View>(R.id.enableVitulizerBtn).performClick()
-        idle()
-        assertTrue(main.findViewById<SwitchButton>(R.id.isVitulizer).isChecked())
-        assertTrue(MainActivity.virtualizerOn)
-        assertTrue(main.getSharedPreferences("setting_preference", 0).getBoolean("is_vitulizer", false))
-        val field = MainActivity::class.java.getDeclaredField("visualizer").apply { isAccessible = true }
-        assertNotNull(field.get(main))
-    }
-
-    @Test
-    fun drawerOpensAndClosesAndHoldsTheMenu() {
+    fun toolbarButtonOpensAndClosesTheDrawerThatHoldsTheMenu() {
         val main = launch()
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.menuFragment) is MenuFragment)
         val drawer = main.findViewById<DrawerLayout>(R.id.mDrawerLayout)
-        drawer.openDrawer(GravityCompat.START, false)
-        idle()
+        val toolbar = main.findViewById<Toolbar>(R.id.toolbar)
+        val navButton = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.single { it is ImageButton }
+        navButton.performClick()
+        slide(drawer)
         assertTrue(drawer.isDrawerOpen(GravityCompat.START))
-        drawer.closeDrawer(GravityCompat.START, false)
-        idle()
+        navButton.performClick()
+        slide(drawer)
         assertFalse(drawer.isDrawerOpen(GravityCompat.START))
     }
 
     @Test
-    fun backClosesTheEqOverlayAndTheDrawerFirstThenLeaves() {
+    fun backClosesAnOpenDrawerFirstThenLeaves() {
         val main = launch()
-        val overlay = main.findViewById<View>(R.id.contentLayout)
-        shadowOf(main).clickMenuItem(R.id.eqBtn)
-        idle()
-        assertEquals(View.VISIBLE, overlay.visibility)
-        // No ad is shown, so the overlay closes at once.
-        main.onBackPressed()
-        idle()
-        assertEquals(View.GONE, overlay.visibility)
-        assertNull(main.supportFragmentManager.findFragmentById(R.id.contentLayout))
-
         val drawer = main.findViewById<DrawerLayout>(R.id.mDrawerLayout)
         drawer.openDrawer(GravityCompat.START, false)
         idle()
         main.onBackPressed()
-        // The drawer slides shut over the next frames.
-        repeat(40) { idle(16); drawer.computeScroll() }
+        slide(drawer)
         assertFalse(drawer.isDrawerOpen(GravityCompat.START))
         assertFalse(main.isFinishing)
         main.onBackPressed()

@@ -3,7 +3,6 @@ package com.music.tools.equalizer.bassbooster_v2.widget
 import android.app.Application
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
-import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
@@ -198,7 +197,9 @@ class WidgetsTest {
         val pick = shadowOf(app).nextStartedService
         assertEquals(MusicEffectService.ACTION_WIDGET_PICK_PRESET, pick.action)
         controller.withIntent(pick).startCommand(0, 2)
-        waitFor("preset 3 to be applied") { presetChange() == 3 }
+        waitFor("preset 3 to be applied") {
+            presetChange() == 3 && service.eqAudioEffect.getBandLevels().contentEquals(ThemeManager.equalizers[2].values)
+        }
         assertEquals(3, binder(service).equalizerPreset)
         assertEquals(3, EqPrefs.getPresetIndex(app))
         // The picked row is the highlighted one once the list reloads.
@@ -226,18 +227,6 @@ class WidgetsTest {
     private fun internalId(name: String): Int =
         Class.forName("com.android.internal.R\$id").getField(name).getInt(null)
 
-    /**
-     * A player's broadcast as the system delivers it: to the receivers the manifest declares for
-     * it (Robolectric delivers only to receivers registered at run time) and to the service's.
-     */
-    private fun playerBroadcast(intent: Intent) {
-        val declared = app.packageManager.queryBroadcastReceivers(intent, 0)
-        assertEquals(1, declared.size)
-        val receiver = Class.forName(declared[0].activityInfo.name).getDeclaredConstructor().newInstance()
-        (receiver as BroadcastReceiver).onReceive(app, intent)
-        app.sendBroadcast(intent)
-    }
-
     @Test
     fun playersBroadcastsReachTheTrackLineThePlayButtonAndTheService() {
         val service = startService().get()
@@ -245,7 +234,7 @@ class WidgetsTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         // Spotify: the common form, track and artist in the meta-changed broadcast.
-        playerBroadcast(Intent("com.spotify.music.metadatachanged")
+        app.sendBroadcast(Intent("com.spotify.music.metadatachanged")
             .putExtra("track", "First Song").putExtra("artist", "Some Band"))
         waitFor("the track line") {
             activity.findViewById<TextView>(R.id.trackName).text.toString() == "First Song"
@@ -253,9 +242,14 @@ class WidgetsTest {
         assertEquals("Some Band", activity.findViewById<TextView>(R.id.artistName).text.toString())
         assertEquals("First Song", binder(service).effectName)
         assertEquals("Some Band", binder(service).settingsString)
+        // A screen opened now fills its track line from the service's EqSongInfo, through the binder.
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the new screen's track line") {
+            next.findViewById<TextView>(R.id.trackName).text.toString() == "First Song"
+        }
 
         // HTC reads its playing flag under its own key, "isplaying".
-        playerBroadcast(Intent("com.htc.music.playstatechanged").putExtra("isplaying", true))
+        app.sendBroadcast(Intent("com.htc.music.playstatechanged").putExtra("isplaying", true))
         waitFor("the play button to show playing") {
             shadowOf(activity.findViewById<ImageView>(R.id.playBtn).drawable).createdFromResId ==
                 R.mipmap.home_icon_music_stop
