@@ -25,8 +25,7 @@ open class BaseMusicReceiver @JvmOverloads constructor(
         val artist = intent.getStringExtra("artist")
         if (track != null || artist != null) {
             context.sendBroadcast(
-                Intent(ActionNames.songChangedAction(context))
-                    .setPackage(context.packageName)
+                IntentFactory.broadcastIntent(context, ActionNames.songChangedAction(context))
                     .putExtra("track", track)
                     .putExtra("artist", artist)
                     .putExtra("package", playerPackage)
@@ -35,8 +34,7 @@ open class BaseMusicReceiver @JvmOverloads constructor(
         }
         if (intent.hasExtra(playingKey)) {
             context.sendBroadcast(
-                Intent(ActionNames.playStateAction(context))
-                    .setPackage(context.packageName)
+                IntentFactory.broadcastIntent(context, ActionNames.playStateAction(context))
                     .putExtra("isPlaying", intent.getBooleanExtra(playingKey, false))
                     .putExtra("package", playerPackage)
                     .putExtra("player", label)

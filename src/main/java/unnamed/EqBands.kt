@@ -15,16 +15,9 @@ object EqBands {
     fun bandCount(): Int = frequencies.size
 
     @JvmStatic
-    fun count(): Int = bandCount()
-
-    @JvmStatic
     fun setTenBand(tenBand: Boolean) {
         frequencies = if (tenBand) TEN else FIVE
     }
-
-    /** Centre frequency of band i in Hz. */
-    @JvmStatic
-    fun frequencyOf(i: Int): Int = frequencies[i]
 
     /** "60Hz", "1kHz", "3.6kHz". */
     @JvmStatic

@@ -53,10 +53,8 @@ class ImageLoader private constructor() {
             return drawable
         }
 
-        private fun decode(request: Request): Drawable? {
-            val bitmap = scaleBitmap(request.context, request.resId, request.tint, request.scaleX, request.scaleY)
-            return if (bitmap == null) null else BitmapDrawable(request.context!!.resources, bitmap)
-        }
+        private fun decode(request: Request): Drawable? =
+            loadScaledDrawable(request.context, request.resId, request.tint, request.scaleX, request.scaleY)
     }
 
     class Builder {
