@@ -155,9 +155,11 @@ class EffectTabsTest {
         val tab = tabOf(launch(t.page).get(), t)
         tab.findViewById<View>(R.id.dotBtn).performClick()
         waitFor(t.on)
-        idle(700)
         val arc = tab.findViewById<ArcProgressView>(t.arc)
-        assertEquals(View.VISIBLE, arc.visibility)
+        // The look follows the service's broadcast, sent from its background coroutine, and
+        // then animates: the clock moves on while waiting.
+        waitFor { idle(100); arc.visibility == View.VISIBLE }
+        idle(700)
         turnDial(arc, 270.0)
         assertEquals("50%", tab.text(R.id.dotBtn))
         waitFor { t.level() == 500 }
@@ -171,8 +173,8 @@ class EffectTabsTest {
 
         tab.findViewById<View>(R.id.dotBtn).performClick()
         waitFor { !t.on() }
+        waitFor { idle(100); tab.findViewById<View>(R.id.closeShadow).visibility == View.VISIBLE }
         idle(700)
-        assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.closeShadow).visibility)
         assertEquals("OFF", tab.text(R.id.dotBtn))
     }
 
