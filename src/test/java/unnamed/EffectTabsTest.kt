@@ -129,8 +129,8 @@ class EffectTabsTest {
 
         tab.findViewById<View>(R.id.dotBtn).performClick()
         waitFor { !binder.isEqualizerEnabled }
+        waitFor { idle(100); tab.findViewById<View>(R.id.offTxt).visibility == View.VISIBLE }
         idle(700)
-        assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.offTxt).visibility)
         tab.findViewById<View>(R.id.closeShadow).performClick()
         waitFor { binder.isEqualizerEnabled }
         idle(1500)
@@ -196,6 +196,7 @@ class EffectTabsTest {
             val tab = tabOf(main.get(), t)
             tab.findViewById<View>(R.id.dotBtn).performClick()
             waitFor(t.on)
+            waitFor { idle(100); tab.findViewById<View>(t.arc).visibility == View.VISIBLE }
             idle(700)
             turnDial(tab.findViewById<View>(t.arc), 270.0)
             waitFor { t.level() == 500 }
@@ -224,8 +225,8 @@ class EffectTabsTest {
         val visual = tab.findViewById<CircleVisualView>(R.id.circleVisualView)
         Thread { binder.setVirtualizerEnabled(true) }.apply { start(); join() }
         waitFor { binder.isVirtualizerEnabled }
+        waitFor { idle(100); tab.findViewById<View>(R.id.closeShadow).visibility == View.GONE }
         idle(700)
-        assertEquals(View.GONE, tab.findViewById<View>(R.id.closeShadow).visibility)
 
         app.sendBroadcast(Intent(ActionNames.playStateAction(app)).putExtra("isPlaying", true))
         idle()
@@ -233,8 +234,8 @@ class EffectTabsTest {
 
         Thread { binder.setVirtualizerEnabled(false) }.apply { start(); join() }
         waitFor { !binder.isVirtualizerEnabled }
+        waitFor { idle(100); tab.findViewById<View>(R.id.closeShadow).visibility == View.VISIBLE }
         idle(700)
-        assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.closeShadow).visibility)
         assertEquals(View.GONE, visual.visibility)
     }
 
