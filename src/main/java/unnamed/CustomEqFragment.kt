@@ -581,6 +581,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
             applyPresetValues(position)
             popupWindow?.dismiss()
             EqPrefs.setHasEditEq(getContext(), false)
+            mainActivity?.applyCurrentPreset()
             mainActivity?.updatePresetName(presetNameView?.text.toString())
         } catch (ex: NullPointerException) {
             ex.printStackTrace()
@@ -626,7 +627,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     // 刷新 EQ 开关状态和 UI
 
     fun refreshEqState() {
-        eqEnabled = mainActivity?.isEffectEnabled() ?: false
+        eqEnabled = mainActivity?.isEqualizerOn() ?: false
         currentTheme?.let { t ->
             toggleButton?.setImageResource(if (eqEnabled) t.switchOnIconRes else R.drawable.off)
             sb_s?.forEach { it?.setThemeColor(t.seekBarColor, eqEnabled) }

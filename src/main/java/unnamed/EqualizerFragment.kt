@@ -153,6 +153,11 @@ class EqualizerFragment : Fragment() {
             // is applied, broadcast and vibrated only once per new step.
             override fun onStepChanged(percent: Int, fromUser: Boolean) {
                 if (percent < 0) return;
+                // A step past the preset list puts the dial back on the last preset.
+                if (percent > ThemeManager.equalizers.size) {
+                    equalizerView?.value = ThemeManager.equalizers.size
+                    return
+                }
                 if (lastPercent != percent) {
                     if (percent == 0) {
                         if (DisplayUtils.isCustomSelected(context)) {
@@ -414,7 +419,7 @@ class EqualizerFragment : Fragment() {
                     )
                     dotText?.setText(resources.getString(R.string.fenvaro_custom))
                 }
-            } else {
+            } else if (lastPercent - 1 < ThemeManager.equalizers.size) {
                 dotButton?.setImageResource(
                     EqualizerFragment.Companion.iconAt(
                         ThemeManager.equalizers[lastPercent - 1].type
@@ -444,7 +449,7 @@ class EqualizerFragment : Fragment() {
             return
         }
         val activity = mainActivity ?: return
-        if (!activity.isEffectEnabled()) {
+        if (!activity.isEqualizerOn()) {
             return
         }
         if (mainActivity?.isServiceConnected() == true) {
@@ -589,6 +594,7 @@ class EqualizerFragment : Fragment() {
             if (intent.action == MusicEffectService.ACTION_PRESET_CHANGE) {
                 var percent = intent.getIntExtra("pos", 0);
                 if (percent > 15) percent = 0;
+                if (percent > ThemeManager.equalizers.size) percent = ThemeManager.equalizers.size
 
                 equalizerView?.value = (percent);
                 if (percent == 0) {

@@ -320,6 +320,9 @@ class MenuFragment : Fragment() {
         changedTenLayout?.setOnClickListener(View.OnClickListener { view: View? ->
             onChangedTenClick(view)
         })
+        changedTenSwitch?.setOnchangeListener { b ->
+            mainActivity?.let { EqualizerNotificationService.sendTenBandBroadcast(it, b) }
+        }
         giftLayout?.setOnClickListener(View.OnClickListener { view: View? -> onGiftClick(view) })
         updateGiftBadge()
     }

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.music.tools.equalizer.bassbooster_v2.activity.MainActivity
 import com.music.tools.equalizer.bassbooster_v2.service.MusicEffectService
+import com.music.tools.equalizer.bassbooster_v2.view.EQArcProgressView
 import com.music.tools.equalizer.bassbooster_v2.view.EqualizerSeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -155,6 +156,16 @@ class CustomEqFragmentTest {
         assertEquals(preset.name, presetName())
         assertEquals(preset.values.toList(), (0 until EqBands.bandCount()).map { bar(it).getDBValue() })
         waitFor { service.eqAudioEffect.getBandLevels().toList() == preset.values.toList() }
+
+        // After Back, the service's preset, the EQ tab's name and its dial show the pick.
+        main.onBackPressed()
+        idle()
+        val tab = main.supportFragmentManager.fragments.filterIsInstance<EqualizerFragment>().single().requireView()
+        assertEquals(
+            listOf(preset.name, preset.name, 3),
+            listOf(service.getPresetTitle(), tab.findViewById<TextView>(R.id.dotTxt).text.toString(),
+                tab.findViewById<EQArcProgressView>(R.id.equalizer).value)
+        )
     }
 
     @Test

@@ -126,7 +126,14 @@ class EffectTabsTest {
         turnDial(tab.findViewById<EQArcProgressView>(R.id.equalizer), 136.0)
         assertEquals(0, binder.equalizerPreset)
         assertEquals(ThemeManager.equalizers[AppSettings.getInstance(app).getPresetIndex()].name, tab.text(R.id.dotTxt))
+        // Steps past the 12 presets (the last 54 degrees) put the dial back on the last preset.
+        val dial = tab.findViewById<EQArcProgressView>(R.id.equalizer)
+        turnDial(dial, 135.0 + 15 * 18 - 1)
+        frames(dial, 2)
+        assertEquals(listOf(12, 12, ThemeManager.equalizers[11].name), listOf(dial.value, binder.equalizerPreset, tab.text(R.id.dotTxt)))
 
+        // With bass on, the power dot still turns the equalizer off and on again.
+        Thread { binder.setBassBoostEnabled(true) }.apply { start(); join() }
         tab.findViewById<View>(R.id.dotBtn).performClick()
         waitFor { !binder.isEqualizerEnabled }
         waitFor { idle(100); tab.findViewById<View>(R.id.offTxt).visibility == View.VISIBLE }
@@ -166,7 +173,9 @@ class EffectTabsTest {
         tab.findViewById<View>(R.id.addBtn).performClick()
         waitFor { t.level() == 510 }
         assertEquals("51%", tab.text(R.id.dotBtn))
+        // Each tap sends its level from its own background coroutine: one tap at a time.
         tab.findViewById<View>(R.id.reduceBtn).performClick()
+        waitFor { t.level() == 500 }
         tab.findViewById<View>(R.id.reduceBtn).performClick()
         waitFor { t.level() == 490 }
         assertEquals("49%", tab.text(R.id.dotBtn))

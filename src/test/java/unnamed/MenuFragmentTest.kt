@@ -135,13 +135,23 @@ class MenuFragmentTest {
         val sent = shadowOf(app).broadcastIntents.last { it.action == EqActions.getInstance(app).tenBandChangedAction() }
         assertTrue(sent.getBooleanExtra("bundle_is_changed_ten_band", false))
         assertTrue(service!!.isTenBand)
-        // the service stores the mode off the main thread
-        for (i in 0 until 300) {
-            if (DisplayUtils.isChangedTenEnabled(main)) break
-            Thread.sleep(10)
-            idle()
+        // the service stores the mode off the main thread, then the switch shows it
+        val switch = main.view<SwitchButton>(R.id.isChangedTen)
+        fun waitForStored(on: Boolean) {
+            for (i in 0 until 300) {
+                if (DisplayUtils.isChangedTenEnabled(main) == on && switch.isChecked() == on) break
+                Thread.sleep(10)
+                idle()
+            }
         }
-        assertTrue(DisplayUtils.isChangedTenEnabled(main))
+        waitForStored(true)
+        assertEquals(listOf(true, true), listOf(DisplayUtils.isChangedTenEnabled(main), switch.isChecked()))
+        // a tap on the switch itself turns ten-band off again: five bands
+        switch.performClick()
+        waitForStored(false)
+        assertEquals(listOf(false, false, 5), listOf(DisplayUtils.isChangedTenEnabled(main), switch.isChecked(), EqBands.bandCount()))
+        row.performClick()
+        waitForStored(true)
 
         assertTrue(openDrawer().view<SwitchButton>(R.id.isChangedTen).isChecked())
     }

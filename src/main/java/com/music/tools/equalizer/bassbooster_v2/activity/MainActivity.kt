@@ -265,17 +265,17 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
                         if (eqMenuItem != null) {
                             eqMenuItem?.isVisible = isEffectEnabled()
                         }
-                        eqTab?.setEffectEnabled(enabled)
+                        eqTab?.setEffectEnabled(enabled && isEqualizerOn())
                         bassTab?.setEffectEnabled(enabled && isBassEnabled())
                         virtTab?.setEffectEnabled(enabled && isVirtualizerEnabled())
                         volTab?.setEffectEnabled(enabled && isLoudnessOn())
                         if (contentFragment != null) {
-                            contentFragment?.setEqEnabled(enabled)
+                            contentFragment?.setEqEnabled(enabled && isEqualizerOn())
                         } else {
                             // Falls back to a tag lookup when no fragment is cached. It stays null
                             // if the overlay is not shown.
                             contentFragment = supportFragmentManager.findFragmentByTag(CustomEqFragment.getTagName()) as CustomEqFragment?
-                            contentFragment?.setEqEnabled(enabled)
+                            contentFragment?.setEqEnabled(enabled && isEqualizerOn())
                         }
                     }
                     MusicEffectService.actionEqVisibility() -> {
@@ -284,7 +284,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
                         }
                     }
                     MusicEffectService.actionEqChanged() -> {
-                        val enabled = isEffectEnabled()
+                        val enabled = isEqualizerOn()
                         pagerAdapter?.equalizerFragment()?.setEffectEnabled(enabled)
                         // Re-read on every change, so it is null once the overlay has been
                         // removed. The service refresh and refreshEqState run only while the
@@ -1188,6 +1188,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         return try { musicService?.isVirtualizerEnabled() ?: false } catch (_: RemoteException) { false }
     }
 
+    fun isEqualizerOn(): Boolean {
+        return try { musicService?.isEqualizerEnabled() ?: false } catch (_: RemoteException) { false }
+    }
+
     fun isLoudnessOn(): Boolean {
         return try { musicService?.isLoudnessEnabled() ?: false } catch (_: RemoteException) { false }
     }
@@ -1375,7 +1379,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     private fun closeEqFragment(animated: Boolean) {
         val fragment = supportFragmentManager.findFragmentByTag(CustomEqFragment.getTagName())
         if (fragment != null) {
-            val effectOn = isEffectEnabled()
+            val effectOn = isEqualizerOn()
             pagerAdapter?.equalizerFragment()?.refreshEqualizer(effectOn)
             try {
                 musicService?.refresh()

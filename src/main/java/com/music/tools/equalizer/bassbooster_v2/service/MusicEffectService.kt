@@ -189,6 +189,8 @@ class MusicEffectService : EqualizerNotificationService() {
                         // refreshWidgets touches the notification and widgets, so it is switched
                         // to the main thread.
                         refreshWidgets(true)
+                        // The screens re-read the preset and the drawer's ten-band switch.
+                        sendBroadcast(IntentFactory.createIntent(this@MusicEffectService, ACTION_PRESET_CHANGE).putExtra("pos", presetIndex))
                     }
                 }
             }
@@ -228,7 +230,7 @@ class MusicEffectService : EqualizerNotificationService() {
                 }
                 eqAudioEffect.setBassEnabled(isEnable)
                 withContext(Dispatchers.Main) {
-                    notifyWidgetUpdate()
+                    selfBassEnableUpdate()
                 }
                 // The enable broadcast is sent from the background coroutine, after the widget
                 // update on the main thread has finished.
@@ -253,7 +255,7 @@ class MusicEffectService : EqualizerNotificationService() {
                 }
                 eqAudioEffect.setEqEnabled(enable)
                 withContext(Dispatchers.Main) {
-                    notifyWidgetUpdate()
+                    selfEqualizerEnableUpdate(enable)
                 }
                 sendBroadcast(IntentFactory.actionIntent(this@MusicEffectService, ACTION_WIDGET_EQ_ENABLE))
             }
@@ -277,7 +279,7 @@ class MusicEffectService : EqualizerNotificationService() {
                 eqAudioEffect.setVirtualizerEnabled(isEnable)
                 withContext(
                     Dispatchers.Main
-                ) { notifyWidgetUpdate() }
+                ) { selfVirtualizerEnableUpdate() }
                 sendBroadcast(IntentFactory.actionIntent(this@MusicEffectService, ACTION_WIDGET_VIRTUALIZER_ENABLE))
             }
         }
@@ -301,7 +303,7 @@ class MusicEffectService : EqualizerNotificationService() {
                 withContext(
                     Dispatchers.Main
                 ) {
-                    notifyWidgetUpdate()
+                    selfVolumeBoostEnableUpdate()
                 }
                 sendBroadcast(
                     IntentFactory.actionIntent(this@MusicEffectService,

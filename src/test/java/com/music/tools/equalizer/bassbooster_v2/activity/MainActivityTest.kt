@@ -111,6 +111,8 @@ class MainActivityTest {
 
         val eqButton = toolbar.menu.findItem(R.id.eqBtn)
         assertEquals(binder.isEffectActive(), eqButton.isVisible)
+        // Beside the gift placeholder, the EQ and Theme items take room inside the toolbar.
+        assertTrue(listOf(R.id.eqBtn, R.id.paintBtn).map { toolbar.findViewById<View>(it) }.all { it.width > 0 })
         val target = !binder.isEffectActive()
         binder.setEqualizerEnabled(target)
         waitFor("EQ button follows the effect") { binder.isEffectActive() == target && eqButton.isVisible == target }

@@ -206,10 +206,18 @@ class WidgetsTest {
         factory.onDataSetChanged()
         assertEquals(Color.parseColor("#68d6ff"), row(factory, 3).findViewById<TextView>(R.id.titleTxt).currentTextColor)
         assertEquals(Color.WHITE, row(factory, 1).findViewById<TextView>(R.id.titleTxt).currentTextColor)
+        // The 4x2 widget's EQ button: EQ off shows no highlighted row, EQ on highlights it again.
+        for ((startId, colour) in listOf(3 to Color.WHITE, 4 to Color.parseColor("#68d6ff"))) {
+            controller.withIntent(Intent(app, MusicEffectService::class.java).setAction(MusicEffectService.eqAction)).startCommand(0, startId)
+            waitFor("row 3 to turn $colour") {
+                factory.onDataSetChanged()
+                row(factory, 3).findViewById<TextView>(R.id.titleTxt).currentTextColor == colour
+            }
+        }
 
         // Positions past the 16 rows fall back to 0.
         shadowOf(app).clearBroadcastIntents()
-        controller.withIntent(Intent(pick).putExtra("pos", 20)).startCommand(0, 3)
+        controller.withIntent(Intent(pick).putExtra("pos", 20)).startCommand(0, 5)
         waitFor("position 20 to fall back to 0") { presetChange() == 0 }
         assertEquals(0, binder(service).equalizerPreset)
     }
