@@ -390,7 +390,7 @@ class EqualizerFragment : Fragment() {
 
     /**
      * Reloads the saved slider value and redraws the dot icon and label the same way
-     * onActivityCreated does. It then pushes the value to the dial if the effect is on.
+     * onActivityCreated does. It then pushes the value to the dial if the equalizer is on.
      */
     fun refreshPresetText() {
         lastPercent = DisplayUtils.getSavedPosition(mainActivity)
@@ -440,7 +440,7 @@ class EqualizerFragment : Fragment() {
     }
 
     /**
-     * Does nothing unless fromPrefs is true, the effect is enabled and the service is connected.
+     * Does nothing unless fromPrefs is true, the equalizer is on and the service is connected.
      * It then moves the dial to lastPercent and, if the "off" text is still up, plays the pulse to
      * restore the "on" look.
      */

@@ -1379,8 +1379,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     private fun closeEqFragment(animated: Boolean) {
         val fragment = supportFragmentManager.findFragmentByTag(CustomEqFragment.getTagName())
         if (fragment != null) {
-            val effectOn = isEqualizerOn()
-            pagerAdapter?.equalizerFragment()?.refreshEqualizer(effectOn)
+            val eqOn = isEqualizerOn()
+            pagerAdapter?.equalizerFragment()?.refreshEqualizer(eqOn)
             try {
                 musicService?.refresh()
             } catch (e: RemoteException) {
