@@ -206,6 +206,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                 PresetSelectionStore.get(getContext()).setPresetIndex(ThemeManager.equalizerIndex)
             }
             mainActivity?.applyCurrentPreset()
+            presetNameView?.let { mainActivity?.updatePresetName(it.text.toString()) }
         }
     }
 
@@ -715,6 +716,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                                 }
                             }
                             presetAdapter?.notifyItemRemoved(position)
+                            mainActivity?.applyCurrentPreset()
                             mainActivity?.updatePresetName(presetNameView?.text.toString())
                             callBack.onResult(true)
                         }

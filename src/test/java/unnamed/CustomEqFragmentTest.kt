@@ -69,6 +69,9 @@ class CustomEqFragmentTest {
     private fun bar(i: Int) = (bands().getChildAt(i) as ViewGroup).getChildAt(1) as EqualizerSeekBar
     private fun presetName() = main.findViewById<TextView>(R.id.eqList).text.toString()
     private fun custom() = app.getString(R.string.fenvaro_custom)
+    private fun tab() = main.supportFragmentManager.fragments.filterIsInstance<EqualizerFragment>().single().requireView()
+    private fun tabName() = tab().findViewById<TextView>(R.id.dotTxt).text.toString()
+    private fun dial() = tab().findViewById<EQArcProgressView>(R.id.equalizer).value
     private fun dbRows() = PresetSource(app).queryAll(EqBands.bandCount())
 
     /** Drags band i's slider to the top (the highest level) and lets go. */
@@ -160,12 +163,7 @@ class CustomEqFragmentTest {
         // After Back, the service's preset, the EQ tab's name and its dial show the pick.
         main.onBackPressed()
         idle()
-        val tab = main.supportFragmentManager.fragments.filterIsInstance<EqualizerFragment>().single().requireView()
-        assertEquals(
-            listOf(preset.name, preset.name, 3),
-            listOf(service.getPresetTitle(), tab.findViewById<TextView>(R.id.dotTxt).text.toString(),
-                tab.findViewById<EQArcProgressView>(R.id.equalizer).value)
-        )
+        assertEquals(listOf(preset.name, preset.name, 3), listOf(service.getPresetTitle(), tabName(), dial()))
     }
 
     @Test
@@ -197,8 +195,9 @@ class CustomEqFragmentTest {
         reload()
         PresetSource(app).insert(EqPreset().apply { name = "Mine"; type = 14; index = 0 })
         openOverlay()
-        val list = presetList()
         assertEquals("Mine", ThemeManager.equalizers[0].name)
+        item(presetList(), 3).performClick()
+        val list = presetList()
 
         item(list, 0).performLongClick()
         dialogName("Renamed").performClick()
@@ -209,6 +208,9 @@ class CustomEqFragmentTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.eqDialogDelete).performClick()
         waitFor { ThemeManager.equalizers.none { it.type == 14 } }
         assertTrue(dbRows().none { it.type == 14 })
+        // The row above the pick is gone: the header, the service and the EQ tab name one preset.
+        assertEquals(ThemeManager.equalizers[2].name, presetName())
+        assertEquals(listOf(presetName(), presetName()), listOf(service.getPresetTitle(), tabName()))
 
         val dialog = ShadowDialog.getLatestDialog()
         item(list, 0).performLongClick()
@@ -222,12 +224,17 @@ class CustomEqFragmentTest {
         val fragment = openOverlay()
         val first = ThemeManager.equalizers[0].id
         val second = ThemeManager.equalizers[1].id
+        item(presetList(), 0).performClick()
 
         assertTrue(fragment.onItemMove(0, 1))
         fragment.onMoveFinished()
         idle()
 
         assertEquals(listOf(second, first), ThemeManager.equalizers.take(2).map { it.id })
+        // The picked preset moved down a row: after Back the EQ tab's dial is on the service's preset.
+        main.onBackPressed()
+        idle()
+        assertEquals(listOf(2, 2), listOf(service.presetIndex, dial()))
         reload()
         assertEquals(listOf(second, first), ThemeManager.equalizers.take(2).map { it.id })
         assertEquals(12, ThemeManager.equalizers.size)
@@ -242,9 +249,8 @@ class CustomEqFragmentTest {
         for (round in 0..1) {
             val wasOn = service.isEqEnabled2()
             switch.performClick()
-            waitFor { service.isEqEnabled2() == !wasOn }
-            idle()
-            assertEquals(if (wasOn) View.VISIBLE else View.GONE, cover.visibility)
+            // The service's broadcast that sets the look is sent from a background coroutine.
+            waitFor { service.isEqEnabled2() == !wasOn && cover.visibility == (if (wasOn) View.VISIBLE else View.GONE) }
         }
     }
 }
