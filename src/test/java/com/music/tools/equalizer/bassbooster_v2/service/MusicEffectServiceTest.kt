@@ -198,9 +198,12 @@ class MusicEffectServiceTest {
         EqualizerNotificationService.sendTenBandBroadcast(app, true)
         waitFor("ten bands") { EqBands.bandCount() == 10 && service.eqAudioEffect.getBandLevels().size == 10 }
         assertTrue(EqPrefs.isSlaveMode(app))
+        // The sync releases the session before it reloads the presets; the levels can match while
+        // the new session is still to come.
         waitFor("bands re-applied") {
             val values = preset(1)?.values
-            values?.size == 10 && service.eqAudioEffect.getBandLevels().contentEquals(values)
+            values?.size == 10 && service.eqAudioEffect.getBandLevels().contentEquals(values) &&
+                service.eqAudioEffect.getEqualizer() != null
         }
         val ten = preset(1)!!.values
         // Ten app bands pair up on the five framework bands.
