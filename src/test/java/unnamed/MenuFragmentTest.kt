@@ -132,7 +132,7 @@ class MenuFragmentTest {
 
         row.performClick()
         idle()
-        val sent = shadowOf(app).broadcastIntents.last { it.action == EqActions.getInstance(app).tenBandChangedAction() }
+        val sent = shadowOf(app).broadcastIntents.toTypedArray().last { it.action == EqActions.getInstance(app).tenBandChangedAction() }
         assertTrue(sent.getBooleanExtra("bundle_is_changed_ten_band", false))
         assertTrue(service!!.isTenBand)
         // the service stores the mode off the main thread, then the switch shows it

@@ -207,7 +207,7 @@ class MainActivityTest {
         val listened = shadowOf(app).registeredReceivers
             .filter { it.broadcastReceiver.javaClass.name.startsWith(MainActivity::class.java.name) }
             .map { it.intentFilter }
-        val sent = shadowOf(app).broadcastIntents.drop(start).map { it.action }.toSet()
+        val sent = shadowOf(app).broadcastIntents.toTypedArray().drop(start).map { it.action }.toSet()
         assertTrue(sent.size >= 5)
         assertTrue(sent.toString(), sent.all { action -> listened.any { it.hasAction(action) } })
     }

@@ -69,7 +69,7 @@ class PickColorActivityTest {
         return (0 until layout.childCount).map { layout.getChildAt(it) as TextView }
     }
 
-    private fun themeSent() = shadowOf(app).broadcastIntents.any { it.action == "CHANGE_THEME_ACTION" }
+    private fun themeSent() = shadowOf(app).broadcastIntents.toTypedArray().any { it.action == "CHANGE_THEME_ACTION" }
 
     private fun themeBackground(index: Int): Int {
         val saved = ThemeManager.themeIndex

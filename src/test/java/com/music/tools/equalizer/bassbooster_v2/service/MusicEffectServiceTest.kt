@@ -74,7 +74,8 @@ class MusicEffectServiceTest {
 
     private fun text(id: Int) = notificationView().findViewById<TextView>(id).text.toString()
 
-    private fun sent(action: String) = shadowOf(app).broadcastIntents.any { it.action == action }
+    /** Read from a copy: the service sends its broadcasts from background threads. */
+    private fun sent(action: String) = shadowOf(app).broadcastIntents.toTypedArray().any { it.action == action }
 
     /** A preset of the list, read under the list's lock (the app and the service reload it). */
     private fun preset(i: Int) = synchronized(ThemeManager) { ThemeManager.equalizers.getOrNull(i) }

@@ -165,7 +165,7 @@ class WidgetsTest {
         // Placing runs each provider's onUpdate; the layouts start with the closed images.
         val small = widgets.createWidget(Widget2x2::class.java, R.layout.widget2x2_layout)
         val large = widgets.createWidget(Widget4x2::class.java, R.layout.widget4x2_layout)
-        val sent = shadowOf(app).broadcastIntents.map { it.action }
+        val sent = shadowOf(app).broadcastIntents.toTypedArray().map { it.action }
         assertTrue(sent.contains(Widget2x2.REFRESH_ACTION))
         assertTrue(sent.contains(Widget4x2.REFRESH_ACTION))
         waitFor("the service to redraw both widgets") {
@@ -229,7 +229,7 @@ class WidgetsTest {
 
     private fun title(row: View): String = row.findViewById<TextView>(R.id.titleTxt).text.toString()
 
-    private fun presetChange(): Int? = shadowOf(app).broadcastIntents
+    private fun presetChange(): Int? = shadowOf(app).broadcastIntents.toTypedArray()
         .lastOrNull { it.action == MusicEffectService.ACTION_PRESET_CHANGE }?.getIntExtra("pos", -1)
 
     private fun internalId(name: String): Int =
@@ -262,7 +262,7 @@ class WidgetsTest {
             shadowOf(activity.findViewById<ImageView>(R.id.playBtn).drawable).createdFromResId ==
                 R.mipmap.home_icon_music_stop
         }
-        val relayed = shadowOf(app).broadcastIntents.last { it.hasExtra("isPlaying") }
+        val relayed = shadowOf(app).broadcastIntents.toTypedArray().last { it.hasExtra("isPlaying") }
         assertEquals("HTC Player", relayed.getStringExtra("player"))
         assertEquals(true, relayed.getBooleanExtra("isPlaying", false))
     }
