@@ -80,9 +80,10 @@ class MusicEffectServiceTest {
     /** A preset of the list, read under the list's lock (the app and the service reload it). */
     private fun preset(i: Int) = synchronized(ThemeManager) { ThemeManager.equalizers.getOrNull(i) }
 
-    private fun equalizerLevels(): IntArray {
-        val eq = service.eqAudioEffect.getEqualizer()!!
-        return IntArray(eq.numberOfBands.toInt()) { eq.getBandLevel(it.toShort()).toInt() }
+    /** Read under the effect's lock, so no release comes between; empty while there is no equalizer. */
+    private fun equalizerLevels(): IntArray = synchronized(service.eqAudioEffect) {
+        val eq = service.eqAudioEffect.getEqualizer() ?: return IntArray(0)
+        IntArray(eq.numberOfBands.toInt()) { eq.getBandLevel(it.toShort()).toInt() }
     }
 
     @Test
@@ -199,16 +200,13 @@ class MusicEffectServiceTest {
         EqualizerNotificationService.sendTenBandBroadcast(app, true)
         waitFor("ten bands") { EqBands.bandCount() == 10 && service.eqAudioEffect.getBandLevels().size == 10 }
         assertTrue(EqPrefs.isSlaveMode(app))
-        // The sync releases the session before it reloads the presets; the levels can match while
-        // the new session is still to come.
+        // Waits on the equalizer itself: the presets can be reloaded (the app does it too) while the
+        // old session, still on five bands, is not yet released. Ten app bands pair up on five.
         waitFor("bands re-applied") {
-            val values = preset(1)?.values
-            values?.size == 10 && service.eqAudioEffect.getBandLevels().contentEquals(values) &&
-                service.eqAudioEffect.getEqualizer() != null
+            val ten = preset(1)?.values
+            ten?.size == 10 && service.eqAudioEffect.getBandLevels().contentEquals(ten) &&
+                equalizerLevels().contentEquals(IntArray(5) { (ten[2 * it] + ten[2 * it + 1]) * 100 / 2 })
         }
-        val ten = preset(1)!!.values
-        // Ten app bands pair up on the five framework bands.
-        assertEquals((ten[0] + ten[1]) * 100 / 2, equalizerLevels()[0])
 
         EqualizerNotificationService.sendTenBandBroadcast(app, false)
         waitFor("five bands") { EqBands.bandCount() == 5 && service.eqAudioEffect.getBandLevels().size == 5 }
