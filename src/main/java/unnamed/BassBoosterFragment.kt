@@ -22,6 +22,7 @@ import com.music.tools.equalizer.bassbooster_v2.view.ArcProgressView
 import com.music.tools.equalizer.bassbooster_v2.view.CircleVisualView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,6 +51,9 @@ class BassBoosterFragment : Fragment() {
     private var isOn = true
 
     private val handler = Handler(Looper.getMainLooper())
+    /** Runs one send at a time, so the levels reach the service in the order they were set. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val sendDispatcher = Dispatchers.Default.limitedParallelism(1)
     companion object {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -72,8 +76,8 @@ class BassBoosterFragment : Fragment() {
         arcProgress?.progress?.let {
             DisplayUtils.saveProgress(activity, it)
         }
-        animator?.cancel()
         animator?.removeAllListeners()
+        animator?.cancel()
     }
 
     override fun onDetach() {
@@ -120,7 +124,7 @@ class BassBoosterFragment : Fragment() {
                         // programmatic progress changes just refresh the label.
                         this@BassBoosterFragment.progress = percent
                         // Applies the level off the main thread.
-                        CoroutineScope(Dispatchers.Default).launch {
+                        CoroutineScope(sendDispatcher).launch {
                             mainActivity?.setBassLevel(percent)
                         }
                     }
@@ -242,7 +246,7 @@ class BassBoosterFragment : Fragment() {
             percentText?.text = "$p%"
             progress = p
             // The coroutine uses the local p captured at click time.
-            CoroutineScope(Dispatchers.Default).launch {
+            CoroutineScope(sendDispatcher).launch {
                 AppLog.log("percent=$p")
                 mainActivity?.setBassLevel(p)
                 DisplayUtils.saveProgress(activity, it.progress)
@@ -262,7 +266,7 @@ class BassBoosterFragment : Fragment() {
             p--
             percentText?.text = "$p%"
             progress = p
-            CoroutineScope(Dispatchers.Default).launch {
+            CoroutineScope(sendDispatcher).launch {
                 mainActivity?.setBassLevel(p)
                 DisplayUtils.saveProgress(activity, it.progress)
                 if (MusicEffectService.enableFlag) vibrator?.vibrate(longArrayOf(0, 60), -1)
@@ -276,8 +280,8 @@ class BassBoosterFragment : Fragment() {
      */
     private fun animateOn(duration: Int) {
         // Stops any running scale animation on the same view before a new one is built.
-        animator?.cancel()
         animator?.removeAllListeners()
+        animator?.cancel()
         // The shadow grows from 1.0x to 1.6x; the controls are revealed only when it ends.
         animator = ObjectAnimator.ofPropertyValuesHolder(
             closeShadow,
@@ -313,8 +317,8 @@ class BassBoosterFragment : Fragment() {
     }
 
     private fun animateOff(duration: Int) {
-        animator?.cancel()
         animator?.removeAllListeners()
+        animator?.cancel()
         animator = ObjectAnimator.ofPropertyValuesHolder(
             closeShadow,
             PropertyValuesHolder.ofFloat("scaleX", 1.6f, 1.0f),

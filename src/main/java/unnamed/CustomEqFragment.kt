@@ -387,17 +387,17 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                         // against presets. Intermediate ticks just update the dB label.
                         if (isFinish) {
                             // setBandLevel and the preset scan run on the Default dispatcher. View
-                            // changes are switched to Main, while eqValue is written from the
-                            // background thread.
+                            // changes and eqValue's write and read are switched to Main, where
+                            // the other writers of eqValue run.
                             CoroutineScope(Dispatchers.Default).launch {
                                 hostActivity.setBandLevel(i, process)
                                 withContext(Dispatchers.Main) {
                                     viewDBsList?.get(i)?.text = process.toString()
+                                    eqValue?.set(i, process)
                                 }
-                                eqValue?.set(i, process)
                                 //fresh the select Eq item
                                 if (isChangedByUser) {
-                                    val tempEqValuesOri1 = Arrays.toString(eqValue)
+                                    val tempEqValuesOri1 = withContext(Dispatchers.Main) { Arrays.toString(eqValue) }
                                     var isCustom = false
                                     var currentEquNum = -1
 
@@ -495,6 +495,8 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                     }
                 }
             }
+            // The pair of the call above: the stored flag comes back once the seek bars are set.
+            (activity as MainActivity?)?.toggleServiceFlag(false)
             val contentView = LayoutInflater.from(hostActivity)
                 .inflate(R.layout.eqlist_window, null)
             // The popup is 160 dp wide converted to pixels. At density 2.0 that is 320 px.
@@ -582,6 +584,9 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
             applyPresetValues(position)
             popupWindow?.dismiss()
             EqPrefs.setHasEditEq(getContext(), false)
+            // A pick past the service's 15 preset slots goes to its slot 0, which reads this, as
+            // syncState stores it.
+            if (position > 14) EqPrefs.setPresetPosition(getContext(), position)
             mainActivity?.applyCurrentPreset()
             mainActivity?.updatePresetName(presetNameView?.text.toString())
         } catch (ex: NullPointerException) {

@@ -386,15 +386,12 @@ class MenuFragment : Fragment() {
         }
     }
 
-    // Remembers the color until the menu layout exists.
+    // Remembers the color, so a menu layout made later (onCreateView) gets it too.
     fun setMenuBackgroundColor(color: Int) {
-        // menuLayout is never cleared, so after the view is destroyed a color is applied to the
-        // old layout and not stored.
         if (menuLayout != null) {
             menuLayout!!.setBackgroundColor(color)
-        } else {
-            pendingBackgroundColor = color
         }
+        pendingBackgroundColor = color
     }
 
     /**

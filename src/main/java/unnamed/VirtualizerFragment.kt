@@ -25,6 +25,7 @@ import com.music.tools.equalizer.bassbooster_v2.view.CircleVisualView
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -39,6 +40,9 @@ class VirtualizerFragment : Fragment() {
      */
     private var isBusy = true
     private val mainHandler = Handler(Looper.getMainLooper())
+    /** Runs one send at a time, so the levels reach the service in the order they were set. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val sendDispatcher = Dispatchers.Default.limitedParallelism(1)
     private var activity: MainActivity? = null
     private var preferences: SharedPreferences? = null
     private var percent: Int = 0
@@ -93,8 +97,8 @@ class VirtualizerFragment : Fragment() {
             EqPrefs.save(getActivity(), currentProgress)
         }
         animator?.let {
-            it.cancel()
             it.removeAllListeners()
+            it.cancel()
         }
     }
 
@@ -146,8 +150,8 @@ class VirtualizerFragment : Fragment() {
         // Cancelling alone would still fire the old onAnimationEnd, which could undo these
         // visibility changes; removing the listeners first prevents that.
         animator?.let {
-            it.cancel()
             it.removeAllListeners()
+            it.cancel()
         }
 
         // closeShadow shrinks from 1.6x back to 1.0x; animateToOn runs the same scale in reverse.
@@ -220,7 +224,7 @@ class VirtualizerFragment : Fragment() {
                 // Text follows every change, but the preset is sent only for touch changes;
                 // programmatic setProgress calls do not resend it.
                 if (fromTouch && activity != null) {
-                    CoroutineScope(Dispatchers.Default).launch {
+                    CoroutineScope(sendDispatcher).launch {
                         activity?.setReverbPreset(percent)
                     }
                 }
@@ -272,8 +276,8 @@ class VirtualizerFragment : Fragment() {
         // As in animateToOff, the old listeners are dropped so a stale end callback cannot run
         // after this animation starts.
         animator?.let {
-            it.cancel()
             it.removeAllListeners()
+            it.cancel()
         }
 
         val scaleXHolder = PropertyValuesHolder.ofFloat("scaleX", 1.0f, 1.6f)
@@ -372,7 +376,7 @@ class VirtualizerFragment : Fragment() {
 
         // Preset, save and vibration run off the main thread; refreshService is switched back to
         // Main.
-        CoroutineScope(Dispatchers.Default).launch {
+        CoroutineScope(sendDispatcher).launch {
             activity?.setReverbPreset(percent)
             EqPrefs.save(getActivity(), arcView.progress)
 
@@ -397,7 +401,7 @@ class VirtualizerFragment : Fragment() {
         percentText?.text = "$percent%"
         this.percent = percent
 
-        CoroutineScope(Dispatchers.Default).launch {
+        CoroutineScope(sendDispatcher).launch {
             activity?.setReverbPreset(percent)
             EqPrefs.save(getActivity(), arcView.progress)
 

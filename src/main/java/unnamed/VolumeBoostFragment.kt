@@ -23,6 +23,7 @@ import com.music.tools.equalizer.bassbooster_v2.view.ArcProgressView
 import com.music.tools.equalizer.bassbooster_v2.view.CircleVisualView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -49,6 +50,9 @@ class VolumeBoostFragment : Fragment() {
 
 
     private val mainHandler = Handler(Looper.getMainLooper())
+    /** Runs one send at a time, so the levels reach the service in the order they were set. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val sendDispatcher = Dispatchers.Default.limitedParallelism(1)
 
     private var dotButton: TextView? = null
     private var closeShadow: ImageView? = null
@@ -82,7 +86,7 @@ class VolumeBoostFragment : Fragment() {
             dotButton?.text = "$newValue%"
             AppLog.logDebug("dotBtn=$newValue%")
             savedPercent = newValue
-            CoroutineScope(Dispatchers.Default).launch {
+            CoroutineScope(sendDispatcher).launch {
                 // The service and the store get the raw progress, while the label shows percent.
                 // The two differ when maxValue is not 100.
                 mainActivity?.setVolumeBoostLevel(it.progress)
@@ -113,7 +117,7 @@ class VolumeBoostFragment : Fragment() {
             dotButton?.text = "$newValue%"
             AppLog.logDebug("dotBtn=$newValue%")
             savedPercent = newValue
-            CoroutineScope(Dispatchers.Default).launch {
+            CoroutineScope(sendDispatcher).launch {
                 mainActivity?.setVolumeBoostLevel(it.progress)
                 context?.let { ctx -> ProgressStore.instance.saveProgress(ctx, it.progress) }
 
@@ -159,8 +163,8 @@ class VolumeBoostFragment : Fragment() {
         }
         // Stops the animator so its listeners no longer act on views of the destroyed layout.
         scaleAnimator?.apply {
-            cancel()
             removeAllListeners()
+            cancel()
         }
     }
 
@@ -222,8 +226,8 @@ class VolumeBoostFragment : Fragment() {
         // Drops the previous animator and its listeners so only the new one drives closeShadow and
         // the controls.
         scaleAnimator?.apply {
-            cancel()
             removeAllListeners()
+            cancel()
         }
 
         val propertyX = PropertyValuesHolder.ofFloat("scaleX", 1.6f, 1.0f)
@@ -300,7 +304,7 @@ class VolumeBoostFragment : Fragment() {
                     // Only forced changes push the level to the activity. Drag updates just
                     // relabel, and onTouchRelease refreshes and saves.
                     if (forceChange && mainActivity != null) {
-                        CoroutineScope(Dispatchers.Default).launch {
+                        CoroutineScope(sendDispatcher).launch {
                             arcProgress?.let {
                                 mainActivity?.setVolumeBoostLevel(it.progress)
                             }
@@ -406,8 +410,8 @@ class VolumeBoostFragment : Fragment() {
      */
     fun animateScaleUp(duration: Int) {
         scaleAnimator?.apply {
-            cancel()
             removeAllListeners()
+            cancel()
         }
 
         val propertyX = PropertyValuesHolder.ofFloat("scaleX", 1.0f, 1.6f)

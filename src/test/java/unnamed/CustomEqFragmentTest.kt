@@ -14,6 +14,7 @@ import com.music.tools.equalizer.bassbooster_v2.activity.MainActivity
 import com.music.tools.equalizer.bassbooster_v2.service.MusicEffectService
 import com.music.tools.equalizer.bassbooster_v2.view.EQArcProgressView
 import com.music.tools.equalizer.bassbooster_v2.view.EqualizerSeekBar
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -133,6 +134,9 @@ class CustomEqFragmentTest {
         shadowOf(main).clickMenuItem(R.id.eqBtn)
         idle()
         checkBands(10)
+        // Opening holds the vibration flag off while the sliders are set, then gives it back.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        assertTrue(MusicEffectService.enableFlag)
         EqualizerNotificationService.sendTenBandBroadcast(app, false)
         waitFor { EqBands.bandCount() == 5 }
     }
@@ -164,6 +168,21 @@ class CustomEqFragmentTest {
         main.onBackPressed()
         idle()
         assertEquals(listOf(preset.name, preset.name, 3), listOf(service.getPresetTitle(), tabName(), dial()))
+    }
+
+    @Test
+    fun aPresetPastTheServicesFifteenSlotsIsAppliedThroughItsCustomSlot() {
+        reload()
+        repeat(4) { PresetSource(app).insert(EqPreset().apply { name = "Mine $it"; type = 14; index = 0 }) }
+        openOverlay()
+        val preset = ThemeManager.equalizers[15]
+
+        item(presetList(), 15).performClick()
+        waitFor { service.presetIndex == 0 }
+        // The sliders' and the service's band writes run on background threads: let all land.
+        Thread.sleep(300)
+        idle()
+        assertEquals(preset.values.toList(), service.eqAudioEffect.getBandLevels().toList())
     }
 
     @Test
@@ -205,8 +224,11 @@ class CustomEqFragmentTest {
         assertEquals("Renamed", dbRows()[0].name)
 
         item(list, 0).performLongClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.eqDialogDelete).performClick()
-        waitFor { ThemeManager.equalizers.none { it.type == 14 } }
+        val deleting = ShadowDialog.getLatestDialog()
+        deleting.findViewById<View>(R.id.eqDialogDelete).performClick()
+        // The delete ends (after a hop to IO that updates the service) by closing the dialog.
+        waitFor { !deleting.isShowing }
+        assertTrue(ThemeManager.equalizers.none { it.type == 14 })
         assertTrue(dbRows().none { it.type == 14 })
         // The row above the pick is gone: the header, the service and the EQ tab name one preset.
         assertEquals(ThemeManager.equalizers[2].name, presetName())

@@ -47,6 +47,9 @@ class EqHorizontalScrollView(context: Context?, attrs: AttributeSet?) :
         val y = ev.y.toInt()
         when (ev.action) {
             MotionEvent.ACTION_DOWN -> {
+                // The base view records the pointer and start position here, which its
+                // onTouchEvent needs to scroll once a later move is intercepted.
+                super.onInterceptTouchEvent(ev)
                 intercepted = false
             }
             MotionEvent.ACTION_MOVE -> {

@@ -1135,13 +1135,14 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
 
     /**
      * Needs RECORD_AUDIO; without it no visualizer is made and any existing one is kept. The
-     * previous instance is disabled and dropped before a new one is created.
+     * previous instance is disabled and released before a new one is created.
      */
     fun setupVisualizer() {
         if (!hasRecordPermission()) return
         try {
             if (visualizer != null) {
                 visualizer?.setEnabled(false)
+                visualizer?.release()
                 visualizer = null
             }
             visualizer = Visualizer(0)
@@ -1351,10 +1352,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     fun setCurrentPageEnabled(enabled: Boolean) {
         val currentPage = viewPager?.currentItem
         when (currentPage) {
-            0 -> pagerAdapter?.equalizerFragment()?.updateVisualizer(enabled, isAdsAllowed())
-            1 -> pagerAdapter?.bassFragment()?.updateVisualizer(enabled, isAdsAllowed())
-            2 -> pagerAdapter?.virtualizerFragment()?.updateVisualizer(enabled, isAdsAllowed())
-            3 -> pagerAdapter?.volumeFragment()?.updateVisualizer(enabled, isAdsAllowed())
+            0 -> pagerAdapter?.equalizerFragment()?.updateVisualizer(enabled, playing)
+            1 -> pagerAdapter?.bassFragment()?.updateVisualizer(enabled, playing)
+            2 -> pagerAdapter?.virtualizerFragment()?.updateVisualizer(enabled, playing)
+            3 -> pagerAdapter?.volumeFragment()?.updateVisualizer(enabled, playing)
         }
     }
 

@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
@@ -55,8 +56,8 @@ class PickColorActivity : AppCompatActivity() {
                 clickedView!!
                     .layoutParams =  params
                 // Text grows from about half of normalTextSize to 1.5 times normalTextSize, not to
-                // selectedTextSize.
-                clickedView!!.textSize = (0.5f + interpolations[animationIndex]) *normalTextSize
+                // selectedTextSize. The sizes are in pixels.
+                clickedView!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, (0.5f + interpolations[animationIndex]) *normalTextSize)
                 animationIndex++
                 handler.postDelayed(this, 5)
             } else {
@@ -103,8 +104,10 @@ class PickColorActivity : AppCompatActivity() {
             val selectedParams = selectedView!!.layoutParams as LinearLayout.LayoutParams
             selectedParams.height = normalHeight
              selectedView!!.layoutParams = selectedParams
-            selectedView!!.textSize = normalTextSize.toFloat()
+            selectedView!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize.toFloat())
         }
+        // A tap during another colour's animation carries it on for the new colour: one chain runs.
+        handler.removeCallbacks(animationRunnable)
         handler.post(animationRunnable)
         selectedView = clickedView
     }
@@ -153,10 +156,10 @@ class PickColorActivity : AppCompatActivity() {
                             // the current theme starts out enlarged and selected
                             textView.height = selectedHeight
                             selectedView = textView
-                            textView.textSize = selectedTextSize.toFloat()
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, selectedTextSize.toFloat())
                         } else {
                             textView.height = normalHeight
-                            textView.textSize = normalTextSize.toFloat()
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize.toFloat())
                         }
                         textView.gravity = Gravity.CENTER
                         textView.setOnClickListener(colorClickListener)

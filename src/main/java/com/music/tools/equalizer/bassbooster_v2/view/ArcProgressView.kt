@@ -109,12 +109,12 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
         drawable.draw(canvas)
         // With useCenter true and the bitmap shader on `circle`, this fills a wedge of the core
         // image. `rectF` stays empty until updateShader has run, so nothing shows before
-        // setImages.
-        canvas.drawArc(rectF, 132.0f, value, true, circle)
+        // setImages. It starts at 137.5 degrees, where onTouchEvent puts a `value` of 0.
+        canvas.drawArc(rectF, 137.5f, value, true, circle)
         val width = getWidth()
         val height = getHeight()
         // The pointer sits on a circle of (radius - rectInside) around the view centre, at the arc's end angle
-        val f = ((value + 136) * 3.141592653589793) / 180.0
+        val f = ((value + 137.5f) * 3.141592653589793) / 180.0
         startX = ((width / 2).toDouble() + (radius - rectInside).toDouble() * cos(f)).toInt()
         startY = (height / 2 + (radius - rectInside) * sin(f)).toInt()
         circleDrawable?.bounds = Rect(
@@ -333,8 +333,9 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
     fun startProgressAnimation(i: Int, z: Boolean) {
         // With a max of 1000, an input of 500 gives 132.5. `value` and `percent` hold the target
         // at once, but the animation then replays from 0.
+        // The percent comes from the input itself: back from `value`, 530 would give 52.99 and 52.
         value = ((i.toFloat() * 1.0f) / max) * 265.0f
-        percent = (value / 265.0f * 100.0f).toInt()
+        percent = i * 100 / max
         // Cancels any earlier animation so two animators cannot both write `value`.
         if (animator != null) {
             animator?.cancel()

@@ -127,8 +127,9 @@ class CircleVisualView(context: Context?, attributeSet: AttributeSet)
         center[0] = w / 2f
         center[1] = h / 2f
         // Spacing is one bar per two stroke widths of circumference. With radius 200 and stroke 4:
-        // 1256.6/8 ≈ 157, so step is 2 and there are 180 bars.
-        step = (360 / (Math.PI * 2 * radius / (paint.strokeWidth * 2f))).toInt()
+        // 1256.6/8 ≈ 157, so step is 2 and there are 180 bars. A zero radius or stroke (edit mode,
+        // where initView returns early) or a ring too large for whole degrees gives one bar a degree.
+        step = (360 / (Math.PI * 2 * radius / (paint.strokeWidth * 2f))).toInt().coerceAtLeast(1)
         barNumber = 360 / step
         waveData = ByteArray(barNumber)
     }

@@ -381,6 +381,7 @@ class EQArcProgressView(context: Context, attrs: AttributeSet?) :
      * Jumps straight to the step; targetValue is left unchanged.
      */
     fun setNotAnimValue(i: Int) {
+        pressed = false
         state = STATE_STATIC
         angle = (18 * i).toFloat()
         animIndex = 0
@@ -391,6 +392,7 @@ class EQArcProgressView(context: Context, attrs: AttributeSet?) :
     var value: Int
         get() = (angle / 18).toInt()
         set(i) {
+            pressed = false
             // The target is what startAnimation eases toward from 0.
             targetValue = (18 * i).toFloat()
             angle = targetValue

@@ -1,9 +1,11 @@
 package com.music.tools.equalizer.bassbooster_v2.activity
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.media.audiofx.Visualizer
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -18,14 +20,17 @@ import com.fenvaro.marquee.view.MarqueeView
 import com.google.android.material.tabs.TabLayout
 import com.music.tools.equalizer.bassbooster_v2.MyApplication
 import com.music.tools.equalizer.bassbooster_v2.service.MusicEffectService
+import com.music.tools.equalizer.bassbooster_v2.view.CircleVisualView
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -239,6 +244,27 @@ class MainActivityTest {
         assertFalse(main.isFinishing)
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun visualizerSwitchRendersOnlyWhilePlayingAndAPageChangeReleasesTheOldVisualizer() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val main = launch()
+        val visual = main.supportFragmentManager.fragments.filterIsInstance<EqualizerFragment>().single()
+            .requireView().findViewById<CircleVisualView>(R.id.circleVisualView)
+        val rendering = CircleVisualView::class.java.getDeclaredField("enabled").apply { isAccessible = true }
+        // Nothing plays: the drawer's switch turned on shows the rings, still.
+        main.findViewById<View>(R.id.enableVitulizerBtn).performClick()
+        assertTrue(MainActivity.virtualizerOn)
+        assertFalse(rendering.get(visual) as Boolean)
+
+        val field = MainActivity::class.java.getDeclaredField("visualizer").apply { isAccessible = true }
+        val old = field.get(main) as Visualizer
+        main.findViewById<ViewPager2>(R.id.view_pager2).currentItem = 1
+        idle(1000)
+        assertNotSame(old, field.get(main))
+        // A released Visualizer refuses every call.
+        assertThrows(IllegalStateException::class.java) { old.enabled }
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import sound.effect.bass.booster.equalizer.virtualizer.visualizer.R
 import unnamed.AppSettings
 import unnamed.BassBoosterFragment
@@ -79,7 +80,9 @@ class PickColorActivityTest {
         return color
     }
 
+    /** At twice the base density, where sp and px differ. */
     @Test
+    @Config(qualifiers = "xhdpi")
     fun paintButtonOpensThemesWithOneRowPerThemeAndTheCurrentOneEnlarged() {
         val main = launchMain().get()
         ThemeManager.themeIndex = 4
@@ -94,6 +97,9 @@ class PickColorActivityTest {
         }
         assertTrue(rows[4].maxHeight > rows[0].maxHeight)
         assertTrue(rows[4].textSize > rows[0].textSize)
+        // The text sizes are the dimensions' pixels, scaled once.
+        assertEquals(app.resources.getDimensionPixelSize(R.dimen.text_size_selected).toFloat(), rows[4].textSize)
+        assertEquals(app.resources.getDimensionPixelSize(R.dimen.text_size_default_).toFloat(), rows[0].textSize)
         assertEquals(rows[0].maxHeight, rows[11].maxHeight)
     }
 

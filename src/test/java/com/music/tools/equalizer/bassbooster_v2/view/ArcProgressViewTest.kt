@@ -75,6 +75,9 @@ class ArcProgressViewTest {
         view.decrementPercent()
         assertEquals(0, view.percent)
         assertEquals(0, view.progress)
+        // A stored 530 (53% from the + button) comes back as 53%.
+        view.startProgressAnimation(530, false)
+        assertEquals(53, view.percent)
     }
 
     @Test
