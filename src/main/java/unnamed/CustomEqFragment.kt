@@ -387,17 +387,17 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                         // against presets. Intermediate ticks just update the dB label.
                         if (isFinish) {
                             // setBandLevel and the preset scan run on the Default dispatcher. View
-                            // changes and eqValue's write and read are switched to Main, where
+                            // changes and eqValue's write and snapshot are switched to Main, where
                             // the other writers of eqValue run.
                             CoroutineScope(Dispatchers.Default).launch {
                                 hostActivity.setBandLevel(i, process)
-                                withContext(Dispatchers.Main) {
+                                val tempEqValuesOri1 = withContext(Dispatchers.Main) {
                                     viewDBsList?.get(i)?.text = process.toString()
                                     eqValue?.set(i, process)
+                                    Arrays.toString(eqValue)
                                 }
                                 //fresh the select Eq item
                                 if (isChangedByUser) {
-                                    val tempEqValuesOri1 = withContext(Dispatchers.Main) { Arrays.toString(eqValue) }
                                     var isCustom = false
                                     var currentEquNum = -1
 
