@@ -3,8 +3,8 @@ package com.fenvaro.eqlibrary.view
 import android.content.Context
 import android.util.AttributeSet
 
+import sound.effect.bass.booster.equalizer.virtualizer.visualizer.R
 import unnamed.BaseLinearLayout
-import unnamed.Styleable
 
 class EqHorizontalLinearLayoutCompat(context: Context, attrs: AttributeSet?) :
     BaseLinearLayout(context, attrs) {
@@ -28,17 +28,16 @@ class EqHorizontalLinearLayoutCompat(context: Context, attrs: AttributeSet?) :
 
     init {
         val typedArray =
-            context.obtainStyledAttributes(attrs, Styleable.EqHorizontalLinearLayoutCompat)
+            context.obtainStyledAttributes(attrs, R.styleable.EqHorizontalLinearLayoutCompat)
         halfNumberValue =
             typedArray.getInt(
-                Styleable.EqHorizontalLinearLayoutCompat_halfNumber,
+                R.styleable.EqHorizontalLinearLayoutCompat_halfNumber,
                 10
             )
         typedArray.recycle()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val childCount = childCount
         // At least five children are required. Exactly five passes; fewer throws during measure.
         if (childCount < 5) {
             throw  IllegalArgumentException(
@@ -47,7 +46,7 @@ class EqHorizontalLinearLayoutCompat(context: Context, attrs: AttributeSet?) :
             )
         }
         // orientation 0: horizontal
-        if (orientation == 0) {
+        if (orientation == HORIZONTAL) {
             val parentWidthSize = MeasureSpec.getSize(widthMeasureSpec)
             var count = 0
             for (i in 0 until childCount) {

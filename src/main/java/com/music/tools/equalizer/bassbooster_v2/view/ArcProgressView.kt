@@ -24,7 +24,6 @@ import kotlin.math.sin
 import sound.effect.bass.booster.equalizer.virtualizer.visualizer.R
 
 import unnamed.ColorResolver
-import unnamed.Styleable
 
 /**
  * Dial whose sweep `value` runs from 0 to 265 degrees. `percent` (0..100) and `progress` (0..max)
@@ -52,7 +51,7 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
     private var isDraw = false
     private var startX = 0
     private var startY = 0
-    private var lastPercent = 0f
+    private var lastAngle = 0f
     private var pressPin = false
     private var mWidth = 0f
     private var mHeight = 0f
@@ -61,27 +60,27 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
 
     interface OnPercentChangeListener {
         fun onDragProgress()
-        fun onPercentChanged(i: Int, z: Boolean)
+        fun onPercentChanged(percent: Int, fromUser: Boolean)
         fun onTouchRelease()
     }
 
     init {
 
-        val obtainStyledAttributes =context.obtainStyledAttributes(attributeSet, Styleable.ArcProgressView)
-        coreResId = obtainStyledAttributes?.getResourceId(
-            0,
+        val typedArray =context.obtainStyledAttributes(attributeSet, R.styleable.ArcProgressView)
+        coreResId = typedArray?.getResourceId(
+            R.styleable.ArcProgressView_arcCoreImage,
             R.mipmap.ic_launcher
         ) ?: R.mipmap.ic_launcher
-        bitmapResId = obtainStyledAttributes?.getResourceId(
-            1,
+        bitmapResId = typedArray?.getResourceId(
+            R.styleable.ArcProgressView_arcPointerImage,
             R.mipmap.ic_launcher
         ) ?: R.mipmap.ic_launcher
-        obtainStyledAttributes?.recycle()
-        val f = context.resources.displayMetrics.density
+        typedArray?.recycle()
+        val density = context.resources.displayMetrics.density
         // Keeps the pointer 18dp inside `radius`, so it rides on the dial face rather than its
         // rim.
         rectInside = (18 * context.resources.displayMetrics.density).toInt()
-        circle = Paint(1)
+        circle = Paint(Paint.ANTI_ALIAS_FLAG)
         rectF = RectF()
 
         val drawable =ColorResolver.getDrawable(
@@ -92,9 +91,9 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
         if (drawable != null) {
             // The view is the background's intrinsic size plus a 26dp margin. If the drawable is
             // null, the size stays 0 and onDraw returns without drawing.
-            val f1 = 26 * f
-            mWidth = drawable.intrinsicWidth.toFloat() + f1
-            mHeight = drawable.intrinsicHeight.toFloat() + f1
+            val margin = 26 * density
+            mWidth = drawable.intrinsicWidth.toFloat() + margin
+            mHeight = drawable.intrinsicHeight.toFloat() + margin
             // Both centre coordinates come from the width, so touch angles are measured around
             // (mWidth/2, mWidth/2).
             centerY = mWidth / 2
@@ -114,9 +113,9 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
         val width = getWidth()
         val height = getHeight()
         // The pointer sits on a circle of (radius - rectInside) around the view centre, at the arc's end angle
-        val f = ((value + 137.5f) * 3.141592653589793) / 180.0
-        startX = ((width / 2).toDouble() + (radius - rectInside).toDouble() * cos(f)).toInt()
-        startY = (height / 2 + (radius - rectInside) * sin(f)).toInt()
+        val endAngle = ((value + 137.5f) * Math.PI) / 180.0
+        startX = ((width / 2).toDouble() + (radius - rectInside).toDouble() * cos(endAngle)).toInt()
+        startY = (height / 2 + (radius - rectInside) * sin(endAngle)).toInt()
         circleDrawable?.bounds = Rect(
             (startX.toFloat() - (circleDrawable?.intrinsicWidth ?: 0).toFloat() / 2.0f).toInt(),
             (startY.toFloat() - (circleDrawable?.intrinsicHeight ?: 0).toFloat() / 2.0f).toInt(),
@@ -129,7 +128,7 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
     /**
      * The parent's measure specs are ignored, so the view always takes its fixed size from init.
      */
-    public override fun onMeasure(i: Int, i2: Int) {
+    public override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         setMeasuredDimension(mWidth.toInt(), mHeight.toInt())
     }
 
@@ -149,23 +148,23 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
                 isDraw = true
                 touchX = motionEvent.x
                 touchY = motionEvent.y
-                var calculateAngle =calculateAngle(
+                var angle =calculateAngle(
                     centerX,
                     centerY,
                     touchX,
                     touchY
                 )
-                lastPercent = calculateAngle
+                lastAngle = angle
                 // Only touches on the dial's arc are accepted; angles below 42.5 continue the arc past 360
-                if (!(calculateAngle <= 360.0f && calculateAngle >= 137.5f)) {
-                    if (calculateAngle >= 42.5f) {
+                if (!(angle <= 360.0f && angle >= 137.5f)) {
+                    if (angle >= 42.5f) {
                         return false
                     }
-                    calculateAngle += 360.0f
+                    angle += 360.0f
                 }
                 // A touch at 180 degrees gives 42.5. A touch at 30 degrees becomes 390, giving
                 // 252.5. Accepted touches always yield 0..265.
-                value = calculateAngle - 137.5f
+                value = angle - 137.5f
                 pressPin = true
                 invalidate()
                 return true
@@ -173,18 +172,18 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
             MotionEvent.ACTION_MOVE -> {
                 touchX = motionEvent.x
                 touchY = motionEvent.y
-                val calculateAngle =
+                val angle =
                     calculateAngle(centerX, centerY, touchX, touchY)
-                var f = calculateAngle - lastPercent
+                var delta = angle - lastAngle
                 // Unwraps the jump across 0/360. Going from 350 to 5 gives -345, which becomes
                 // +15, so the dial keeps turning the same way.
-                if (f < -270.0f) {
-                    f += 360.0f
-                } else if (f > 270.0f) {
-                    f -= 360.0f
+                if (delta < -270.0f) {
+                    delta += 360.0f
+                } else if (delta > 270.0f) {
+                    delta -= 360.0f
                 }
-                lastPercent = calculateAngle
-                value += f
+                lastAngle = angle
+                value += delta
                 // The drag is clamped to the dial's sweep so `value` never leaves 0..265.
                 if (value > 265.0f) {
                     value = 265.0f
@@ -210,10 +209,10 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
     fun notifyPercentChanged() {
         // Truncates, so a `value` of 132.5 gives 50. The listener fires only when the whole
         // percent changes.
-        val i = (value / 265.0f * 100.0f).toInt()
-        if (i != percent) {
-            percent = i
-            onPercentChangeListener?.onPercentChanged(i, isDraw)
+        val newPercent = (value / 265.0f * 100.0f).toInt()
+        if (newPercent != percent) {
+            percent = newPercent
+            onPercentChangeListener?.onPercentChanged(newPercent, isDraw)
         }
     }
 
@@ -241,29 +240,29 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
         }
     }
 
-    // Angle in degrees of the point (f3, f4) around the centre (f, f2)
-    fun calculateAngle(f: Float, f2: Float, f3: Float, f4: Float): Float {
-        val f5 = f3 - f
-        val f6 = f4 - f2
-        val angle = if (f5 != 0.0f) {
-            val f7 = abs((f6 / f5).toDouble()).toFloat()
-            if (f5 > 0.0f) if (f6 >= 0.0f) atan(f7.toDouble()) else 6.283185307179586 - atan(f7.toDouble())
-            else if (f6 >= 0.0f) 3.141592653589793 - atan(f7.toDouble()) else atan(f7.toDouble()) + 3.141592653589793
-        } else if (f6 > 0.0f) 1.5707963267948966 else -1.5707963267948966
-        return (angle * 180 / 3.141592653589793).toFloat()
+    // Angle in degrees of the point (x, y) around the centre (cx, cy)
+    fun calculateAngle(cx: Float, cy: Float, x: Float, y: Float): Float {
+        val dx = x - cx
+        val dy = y - cy
+        val angle = if (dx != 0.0f) {
+            val tan = abs(dy / dx)
+            if (dx > 0.0f) if (dy >= 0.0f) atan(tan.toDouble()) else 2 * Math.PI - atan(tan.toDouble())
+            else if (dy >= 0.0f) Math.PI - atan(tan.toDouble()) else atan(tan.toDouble()) + Math.PI
+        } else if (dy > 0.0f) Math.PI / 2 else -Math.PI / 2
+        return (angle * 180 / Math.PI).toFloat()
     }
 
-    fun getScaledBounds(drawable: Drawable, f: Float): Rect {
-        val intrinsicWidth = drawable.intrinsicWidth.toFloat() * f
-        val intrinsicHeight = drawable.intrinsicHeight.toFloat() * f
-        // Centres the drawable, scaled by `f`, inside the current view bounds.
-        val width = (width.toFloat() - intrinsicWidth) / 2.0f
-        val height = (height.toFloat() - intrinsicHeight) / 2.0f
+    fun getScaledBounds(drawable: Drawable, scale: Float): Rect {
+        val intrinsicWidth = drawable.intrinsicWidth.toFloat() * scale
+        val intrinsicHeight = drawable.intrinsicHeight.toFloat() * scale
+        // Centres the drawable, scaled by `scale`, inside the current view bounds.
+        val left = (width.toFloat() - intrinsicWidth) / 2.0f
+        val top = (height.toFloat() - intrinsicHeight) / 2.0f
         return Rect(
-            width.toInt(),
-            height.toInt(),
-            (width + intrinsicWidth).toInt(),
-            (height + intrinsicHeight).toInt()
+            left.toInt(),
+            top.toInt(),
+            (left + intrinsicWidth).toInt(),
+            (top + intrinsicHeight).toInt()
         )
     }
 
@@ -330,34 +329,32 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
             startProgressAnimation(progress, true)
         }
 
-    fun startProgressAnimation(i: Int, z: Boolean) {
+    fun startProgressAnimation(progress: Int, animate: Boolean) {
         // With a max of 1000, an input of 500 gives 132.5. `value` and `percent` hold the target
         // at once, but the animation then replays from 0.
         // The percent comes from the input itself: back from `value`, 530 would give 52.99 and 52.
-        value = ((i.toFloat() * 1.0f) / max) * 265.0f
-        percent = i * 100 / max
+        value = ((progress.toFloat() * 1.0f) / max) * 265.0f
+        percent = progress * 100 / max
         // Cancels any earlier animation so two animators cannot both write `value`.
         if (animator != null) {
             animator?.cancel()
             animator = null
         }
         animator = ValueAnimator.ofFloat(0.0f, value)
-        // When `z` is false, the duration is 0 and the dial jumps straight to the target.
-        val clickInterval = (if (z) 500 else 0).toLong()
-        animator?.duration = clickInterval
+        // When `animate` is false, the duration is 0 and the dial jumps straight to the target.
+        animator?.duration = (if (animate) 500 else 0).toLong()
         animator?.interpolator = AccelerateDecelerateInterpolator()
         animator?.addUpdateListener(this)
         animator?.start()
     }
 
-    fun updateProgress(i: Int, z: Boolean) {
-        startProgressAnimation(i, z)
+    fun updateProgress(progress: Int, animate: Boolean) {
+        startProgressAnimation(progress, animate)
     }
 
     fun incrementPercent() {
-        val i: Int = percent
-        if (i < 100) {
-            percent = i + 1
+        if (percent < 100) {
+            percent += 1
             // Moves one whole percent and rebuilds `value` from it. No listener is called here.
             value = 265.0f * ((percent.toFloat() * 1.0f) / 100.0f)
             invalidate()
@@ -365,9 +362,8 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
     }
 
     fun decrementPercent() {
-        val i: Int = percent
-        if (i > 0) {
-            percent = i - 1
+        if (percent > 0) {
+            percent -= 1
             value = 265.0f * ((percent.toFloat() * 1.0f) / 100.0f)
             invalidate()
         }

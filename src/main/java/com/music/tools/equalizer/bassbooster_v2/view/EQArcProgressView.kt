@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.PorterDuff
@@ -21,7 +22,6 @@ import android.view.View
 import android.view.animation.OvershootInterpolator
 import sound.effect.bass.booster.equalizer.virtualizer.visualizer.R
 import unnamed.ColorResolver
-import unnamed.Styleable
 import unnamed.ThemeManager
 import kotlin.math.abs
 import kotlin.math.atan
@@ -33,7 +33,7 @@ class EQArcProgressView(context: Context, attrs: AttributeSet?) :
     private val accentPaint = Paint()
 
         init {
-            accentPaint.setColor(-0x100)
+            accentPaint.setColor(Color.YELLOW)
     }
 
     // Touch / angle tracking
@@ -111,8 +111,8 @@ class EQArcProgressView(context: Context, attrs: AttributeSet?) :
             }
         }
 
-        val ta = context.obtainStyledAttributes(attrs, Styleable.ArcProgressView)
-        bgDefault = ta?.getResourceId(0, R.mipmap.ic_launcher) ?: R.mipmap.ic_launcher
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.ArcProgressView)
+        bgDefault = ta?.getResourceId(R.styleable.ArcProgressView_arcCoreImage, R.mipmap.ic_launcher) ?: R.mipmap.ic_launcher
         ta?.recycle()
 
 
@@ -380,10 +380,10 @@ class EQArcProgressView(context: Context, attrs: AttributeSet?) :
     /**
      * Jumps straight to the step; targetValue is left unchanged.
      */
-    fun setNotAnimValue(i: Int) {
+    fun setNotAnimValue(step: Int) {
         pressed = false
         state = STATE_STATIC
-        angle = (18 * i).toFloat()
+        angle = (18 * step).toFloat()
         animIndex = 0
         invalidate()
     }
@@ -391,10 +391,10 @@ class EQArcProgressView(context: Context, attrs: AttributeSet?) :
 
     var value: Int
         get() = (angle / 18).toInt()
-        set(i) {
+        set(step) {
             pressed = false
             // The target is what startAnimation eases toward from 0.
-            targetValue = (18 * i).toFloat()
+            targetValue = (18 * step).toFloat()
             angle = targetValue
             invalidate()
         }
