@@ -14,7 +14,7 @@ import android.os.RemoteException;
 public interface AudioEffectService extends IInterface {
 
   // transact: 1
-  void setBandLevel(int level, int freq) throws RemoteException;
+  void setBandLevel(int band, int level) throws RemoteException;
 
   // transact: 2
   void setBassBoostStrength(int strength) throws RemoteException;
@@ -142,7 +142,7 @@ public interface AudioEffectService extends IInterface {
           // Throws SecurityException if the parcel's interface token differs, so a parcel meant
           // for another interface is never read as arguments.
           data.enforceInterface("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          // Reads level first, then freq, matching the proxy's write order. Swapping either side
+          // Reads band first, then level, matching the proxy's write order. Swapping either side
           // silently swaps the two values.
           this.setBandLevel(data.readInt(), data.readInt());
           reply.writeNoException();
@@ -319,8 +319,7 @@ public interface AudioEffectService extends IInterface {
 
     /**
      * FIRST_CALL_TRANSACTION is 1, so setBandLevel is 1 and getCustomValues is 26. The proxy
-     * sends these as literals, so inserting or reordering a constant must be mirrored in every
-     * proxy method.
+     * sends these too, so inserting or reordering a constant changes the codes on the wire.
      */
     static final int TRANSACTION_setBandLevel = (IBinder.FIRST_CALL_TRANSACTION + 0);
     static final int TRANSACTION_setBassBoostStrength = (IBinder.FIRST_CALL_TRANSACTION + 1);
@@ -381,7 +380,7 @@ public interface AudioEffectService extends IInterface {
         return this.mRemote;
       }
 
-      public void setBandLevel(int level, int freq)
+      public void setBandLevel(int band, int level)
           throws RemoteException
       {
         // Both parcels come from a pool and go back to it in finally, so neither may be kept or
@@ -393,16 +392,16 @@ public interface AudioEffectService extends IInterface {
           // The token goes first so the stub's enforceInterface can check it before reading the
           // two ints.
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
+          data.writeInt(band);
           data.writeInt(level);
-          data.writeInt(freq);
           // Flags 0 make the call synchronous: it blocks until the remote method returns and reply
-          // is filled. The literal 1 must equal TRANSACTION_setBandLevel.
-          boolean handled = this.mRemote.transact(1, data, reply, 0);
+          // is filled.
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setBandLevel, data, reply, 0);
           // False means the remote side did not handle the code. The default implementation then
           // runs locally if one is set. Otherwise the empty reply is still read below.
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
-            Stub.getDefaultImpl().setBandLevel(level, freq);
+            Stub.getDefaultImpl().setBandLevel(band, level);
             return;
           }
           // Rethrows an exception the remote method reported; with none, the call just returns.
@@ -426,7 +425,7 @@ public interface AudioEffectService extends IInterface {
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
           data.writeInt(value);
-          boolean handled = this.mRemote.transact(2, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setBassBoostStrength, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().setBassBoostStrength(value);
@@ -451,7 +450,7 @@ public interface AudioEffectService extends IInterface {
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
           data.writeInt(value);
-          boolean handled = this.mRemote.transact(3, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setVirtualizerStrength, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().setVirtualizerStrength(value);
@@ -478,14 +477,13 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(4, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_getEqualizerPreset, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
             return Stub.getDefaultImpl().getEqualizerPreset();
           reply.readException();
           // The reply starts with the exception header, so the int is read only after
           // readException has consumed it.
-          int result = reply.readInt();
-          return result;
+          return reply.readInt();
         }
         catch (RemoteException e)
         {
@@ -508,7 +506,7 @@ public interface AudioEffectService extends IInterface {
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
           data.writeInt(value);
-          boolean handled = this.mRemote.transact(5, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setEqualizerPreset, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().setEqualizerPreset(value);
@@ -533,7 +531,7 @@ public interface AudioEffectService extends IInterface {
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
           data.writeInt(value);
-          boolean handled = this.mRemote.transact(6, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setReverbPreset, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().setReverbPreset(value);
@@ -557,7 +555,7 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(7, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_isEqualizerEnabled, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
             return Stub.getDefaultImpl().isEqualizerEnabled();
           reply.readException();
@@ -580,7 +578,7 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(8, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_isVirtualizerEnabled, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
             return Stub.getDefaultImpl().isVirtualizerEnabled();
           reply.readException();
@@ -602,7 +600,7 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(9, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_isBassBoostEnabled, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
             return Stub.getDefaultImpl().isBassBoostEnabled();
           reply.readException();
@@ -624,7 +622,7 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(10, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_isLoudnessEnabled, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
             return Stub.getDefaultImpl().isLoudnessEnabled();
           reply.readException();
@@ -646,7 +644,7 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(11, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_releaseEffects, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().releaseEffects();
@@ -672,7 +670,7 @@ public interface AudioEffectService extends IInterface {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
           // A null name is allowed and arrives at the stub as null.
           data.writeString(name);
-          boolean handled = this.mRemote.transact(12, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setProfileName, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().setProfileName(name);
@@ -698,7 +696,7 @@ public interface AudioEffectService extends IInterface {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
           // Sent as 1 or 0; the stub treats any nonzero value as true.
           data.writeInt(enabled ? 1 : 0);
-          boolean handled = this.mRemote.transact(13, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setBassBoostEnabled, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().setBassBoostEnabled(enabled);
@@ -723,7 +721,7 @@ public interface AudioEffectService extends IInterface {
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
           data.writeInt(enabled ? 1 : 0);
-          boolean handled = this.mRemote.transact(14, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setVirtualizerEnabled, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().setVirtualizerEnabled(enabled);
@@ -748,7 +746,7 @@ public interface AudioEffectService extends IInterface {
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
           data.writeInt(enabled ? 1 : 0);
-          boolean handled = this.mRemote.transact(15, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setEqualizerEnabled, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().setEqualizerEnabled(enabled);
@@ -773,7 +771,7 @@ public interface AudioEffectService extends IInterface {
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
           data.writeInt(enabled ? 1 : 0);
-          boolean handled = this.mRemote.transact(16, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setLoudnessEnabled, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().setLoudnessEnabled(enabled);
@@ -797,13 +795,12 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(17, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_getCurrentPresetName, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
             return Stub.getDefaultImpl().getCurrentPresetName();
           reply.readException();
           // May be null if the service returned null.
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
@@ -821,7 +818,7 @@ public interface AudioEffectService extends IInterface {
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
           data.writeInt(enabled ? 1 : 0);
-          boolean handled = this.mRemote.transact(18, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setSpatialEnabled, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().setSpatialEnabled(enabled);
@@ -847,7 +844,7 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(19, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_isEffectActive, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
             return Stub.getDefaultImpl().isEffectActive();
           reply.readException();
@@ -874,12 +871,11 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(20, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_getEffectName, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
             return Stub.getDefaultImpl().getEffectName();
           reply.readException();
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
@@ -896,12 +892,11 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(21, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_getSettingsString, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
             return Stub.getDefaultImpl().getSettingsString();
           reply.readException();
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
@@ -919,7 +914,7 @@ public interface AudioEffectService extends IInterface {
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
           data.writeInt(value);
-          boolean handled = this.mRemote.transact(22, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setLoudnessGain, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().setLoudnessGain(value);
@@ -944,7 +939,7 @@ public interface AudioEffectService extends IInterface {
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
           data.writeInt(enabled ? 1 : 0);
-          boolean handled = this.mRemote.transact(23, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setReverbEnabled, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().setReverbEnabled(enabled);
@@ -968,7 +963,7 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(24, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_refresh, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().refresh();
@@ -993,7 +988,7 @@ public interface AudioEffectService extends IInterface {
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
           data.writeInt(index);
-          boolean handled = this.mRemote.transact(25, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_setPresetIndex, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().setPresetIndex(index);
@@ -1017,12 +1012,11 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(26, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_getCustomValues, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
             return Stub.getDefaultImpl().getCustomValues();
           reply.readException();
-          String str = reply.readString();
-          return str;
+          return reply.readString();
         }
         finally
         {
