@@ -21,10 +21,9 @@ object EqBands {
 
     /** "60Hz", "1kHz", "3.6kHz". */
     @JvmStatic
-    fun labelFor(i: Int): String {
-        val hz = frequencies[i]
+    fun labelFor(band: Int): String {
+        val hz = frequencies[band]
         if (hz < 1000) return "${hz}Hz"
-        val k = hz / 1000.0
-        return if (hz % 1000 == 0) "${hz / 1000}kHz" else "${k}kHz"
+        return if (hz % 1000 == 0) "${hz / 1000}kHz" else "${hz / 1000.0}kHz"
     }
 }

@@ -1,16 +1,16 @@
 package unnamed
 
 /**
- * One process-wide flag. SelfEqualizerEnableUpdate sets it to the negation of the EQ state, and
- * the preset list widget highlights the selected row only while it is false.
+ * One process-wide flag: whether the EQ is off. SelfEqualizerEnableUpdate sets it, and the preset
+ * list widget highlights the selected row only while it is false.
  */
 object EqStatus {
     @Volatile
-    private var on = false
+    private var eqOff = false
 
-    fun setOn(on: Boolean) {
-        this.on = on
+    fun setEqOff(eqOff: Boolean) {
+        this.eqOff = eqOff
     }
 
-    fun isOn(): Boolean = on
+    fun isEqOff(): Boolean = eqOff
 }

@@ -105,7 +105,7 @@ abstract class EqualizerNotificationService : BaseEqualizerService() {
         // ACTION_SCREEN_OFF is delivered only to receivers registered at runtime, so it cannot
         // move to the manifest. Registration happens even if the builder setup above threw, and
         // must stay paired with the unregister in onDestroy.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(stateReceiver, intentFilter)
@@ -197,7 +197,7 @@ abstract class EqualizerNotificationService : BaseEqualizerService() {
             val title = String.format(resources.getString(R.string.equalizer2_format_small_notification_title), presetName ?: "")
             // An Int uses the subtitle format and a String the title format. Any other type gives
             // an empty string, so only the label is shown.
-            val bassBoost = when (bass) {
+            val bassText = when (bass) {
                 is Int -> {
                     String.format(resources.getString(R.string.equalizer2_format_small_notification_subtitle), bass)
                 }
@@ -220,7 +220,7 @@ abstract class EqualizerNotificationService : BaseEqualizerService() {
                 }
             }
             views.setTextViewText(R.id.tv_smallNotification_title, resources.getString(R.string.equalizer_main_equalizer) + title)
-            views.setTextViewText(R.id.tv_smallNotification_subtitle, resources.getString(R.string.equalizer_main_bass_boost) + bassBoost)
+            views.setTextViewText(R.id.tv_smallNotification_subtitle, resources.getString(R.string.equalizer_main_bass_boost) + bassText)
             views.setTextViewText(R.id.tv_smallNotification_subtitle2, resources.getString(R.string.equalizer_main_virtualizer) + virtualizerText)
 
             views.setImageViewResource(R.id.img_smallNotification_icon, R.mipmap.ic_launcher)
@@ -250,7 +250,7 @@ abstract class EqualizerNotificationService : BaseEqualizerService() {
                 }
             }
             views2.setTextViewText(R.id.tv_smallNotification_title, resources.getString(R.string.equalizer_main_equalizer) + title)
-            views2.setTextViewText(R.id.tv_smallNotification_subtitle, resources.getString(R.string.equalizer_main_bass_boost) + bassBoost)
+            views2.setTextViewText(R.id.tv_smallNotification_subtitle, resources.getString(R.string.equalizer_main_bass_boost) + bassText)
             views2.setTextViewText(R.id.tv_smallNotification_subtitle2, resources.getString(R.string.equalizer_main_virtualizer) + virtualizerText)
 
             views2.setImageViewResource(R.id.img_smallNotification_icon, R.mipmap.ic_launcher)
@@ -296,8 +296,8 @@ abstract class EqualizerNotificationService : BaseEqualizerService() {
     /** The slave side is the ten-band mode: the -3 sync switches to it. */
     override fun isSlaveOpen(): Boolean = isTenBand
 
-    fun applyPreset(isEnable: Boolean, position: Int) {
-        updateEqualizer(isEnable, position)
+    fun applyPreset(isEnable: Boolean, type: Int) {
+        updateEqualizer(isEnable, type)
     }
 
     /**
@@ -329,11 +329,11 @@ abstract class EqualizerNotificationService : BaseEqualizerService() {
         @JvmField
         val volumeLevels = intArrayOf(60, 100, 150, 200)
 
-        fun sendTenBandBroadcast(context: Context, isChanged: Boolean) {
+        fun sendTenBandBroadcast(context: Context, isTenBand: Boolean) {
             val intent = Intent(EqActions.getInstance(context).tenBandChangedAction())
             // Setting the package limits delivery to this app's own receivers.
             intent.setPackage(context.packageName)
-            intent.putExtra("bundle_is_changed_ten_band", isChanged)
+            intent.putExtra("bundle_is_changed_ten_band", isTenBand)
             context.sendBroadcast(intent)
         }
     }

@@ -2,6 +2,7 @@ package com.music.tools.equalizer.bassbooster_v2.service
 
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -633,9 +634,9 @@ class MusicEffectService : EqualizerNotificationService() {
         // Cleared after every command, including a null intent, so only the first command gets the
         // first-start behaviour.
         firstStart = false
-        // 1 is START_STICKY, so the system restarts the service with a null intent; that case is
+        // START_STICKY, so the system restarts the service with a null intent; that case is
         // handled at the top.
-        return 1
+        return Service.START_STICKY
     }
 
     /**
@@ -707,13 +708,13 @@ class MusicEffectService : EqualizerNotificationService() {
      */
     fun updateNotification(title: String) {
         AppLog.verbose("title=$title")
-        val view: Int
+        val iconRes: Int
         if (isEffectEnabled()) {
             ThemeManager.lastThemeIndex = -1
             val skin = ThemeManager.theme
-            view = skin?.getIconRes() ?: R.mipmap.desktop_1and1_button02_on
+            iconRes = skin?.getIconRes() ?: R.mipmap.desktop_1and1_button02_on
         } else {
-            view = R.drawable.off
+            iconRes = R.drawable.off
         }
         var contentIntent: PendingIntent? = null
         try {
@@ -747,7 +748,7 @@ class MusicEffectService : EqualizerNotificationService() {
             titleBak,
             bass,
             virtualizer,
-            view,
+            iconRes,
             contentIntent
         )
     }
@@ -877,7 +878,7 @@ class MusicEffectService : EqualizerNotificationService() {
     }
 
     override fun getSmallIconRes(): Int {
-        return 2131231077
+        return R.drawable.ic_notification_small
     }
 
     fun notifyWidgetUpdate() {
@@ -1002,8 +1003,7 @@ class MusicEffectService : EqualizerNotificationService() {
         override fun getCustomValues(): String? {
             val customBands = service?.get()?.customBands
             // Arrays.toString gives "null" when customBands is null.
-            val str = Arrays.toString(customBands)
-            return str
+            return Arrays.toString(customBands)
         }
 
         override fun isEffectActive(): Boolean {
@@ -1039,8 +1039,8 @@ class MusicEffectService : EqualizerNotificationService() {
             return musicService.eqAudioEffect.isBassEnabled()
         }
 
-        fun switchVolumeBoost(t: Boolean) {
-            service?.get()?.setEffectEnable(t, TYPE_VOLUME_BOOST)
+        fun switchVolumeBoost(enabled: Boolean) {
+            service?.get()?.setEffectEnable(enabled, TYPE_VOLUME_BOOST)
         }
 
         override fun isVirtualizerEnabled(): Boolean {
@@ -1052,9 +1052,9 @@ class MusicEffectService : EqualizerNotificationService() {
             service?.get()?.setEffectEnable(enable, TYPE_EQ)
         }
 
-        override fun setBassBoostEnabled(t: Boolean) {
+        override fun setBassBoostEnabled(enabled: Boolean) {
             val musicService : MusicEffectService? = service?.get()
-            musicService?.setEffectEnable(t, TYPE_BASS)
+            musicService?.setEffectEnable(enabled, TYPE_BASS)
 
         }
 
@@ -1063,9 +1063,9 @@ class MusicEffectService : EqualizerNotificationService() {
             return musicService.isVolumeBoostEnabled()
         }
 
-        override fun setLoudnessEnabled(t: Boolean) {
+        override fun setLoudnessEnabled(enabled: Boolean) {
             val musicService : MusicEffectService? = service?.get()
-            musicService?.setEffectEnable(t, TYPE_VOLUME_BOOST)
+            musicService?.setEffectEnable(enabled, TYPE_VOLUME_BOOST)
 
         }
 

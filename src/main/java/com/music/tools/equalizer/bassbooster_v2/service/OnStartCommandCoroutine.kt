@@ -14,45 +14,45 @@ internal fun onStartCommand(service: MusicEffectService, intent: Intent) {
         service.setEffectEnable(service.eqAudioEffect.getVolumeBoost().isEnabled(), MusicEffectService.TYPE_VOLUME_BOOST);
         if (service.eqAudioEffect.isEqEnabled()) {
             val extraPos = intent.getIntExtra("pos", 0)
-            var num = extraPos
+            var index = extraPos
             // preset positions above 15 fall back to the first preset
             if (extraPos > 15) {
-                num = 0
+                index = 0
             }
             // Null when the intent carries no widgetIds; it is passed on as is.
-            val intArrayExtra = intent.getIntArrayExtra("widgetIds")
+            val widgetIds = intent.getIntArrayExtra("widgetIds")
             // The clamped index is saved before the widget refresh and applied after it.
-            EqPrefs.savePresetIndex(service.applicationContext, num);
+            EqPrefs.savePresetIndex(service.applicationContext, index);
             if (service.widgetPreset != null) {
                 val widgetPreset = service.widgetPreset
-                widgetPreset?.refreshViews(service.applicationContext, intArrayExtra)
+                widgetPreset?.refreshViews(service.applicationContext, widgetIds)
             }
-            service.presetIndex = num
+            service.presetIndex = index
             service.applyPreset( service.presetIndex)
             service.notifyWidgetUpdate()
             // The broadcast carries the clamped index, e.g. pos 20 is sent as 0.
-            service.sendBroadcast(IntentFactory.createIntent(service, MusicEffectService.ACTION_PRESET_CHANGE).putExtra("pos", num));
+            service.sendBroadcast(IntentFactory.createIntent(service, MusicEffectService.ACTION_PRESET_CHANGE).putExtra("pos", index));
         }
     } else {
         // Later starts always apply the preset, with the same clamp as above.
         val extraPos = intent.getIntExtra("pos", 0)
-        var num = extraPos
+        var index = extraPos
         if (extraPos > 15) {
-            num = 0
+            index = 0
         }
-        val intArrayExtra = intent.getIntArrayExtra("widgetIds")
-        EqPrefs.savePresetIndex(service.applicationContext, num);
+        val widgetIds = intent.getIntArrayExtra("widgetIds")
+        EqPrefs.savePresetIndex(service.applicationContext, index);
         if (service.widgetPreset != null) {
             val widgetPreset = service.widgetPreset
-            widgetPreset?.refreshViews(service.applicationContext, intArrayExtra)
+            widgetPreset?.refreshViews(service.applicationContext, widgetIds)
         }
-        service.presetIndex = num
+        service.presetIndex = index
         service.applyPreset( service.presetIndex)
         service.notifyWidgetUpdate()
         // Picking a preset turns the equalizer on if it was off.
         if (!service.eqAudioEffect.isEqEnabled()) {
             service.setEffectEnable(true,  MusicEffectService.TYPE_EQ)
         }
-        service.sendBroadcast(IntentFactory.createIntent(service, MusicEffectService.ACTION_PRESET_CHANGE).putExtra("pos", num));
+        service.sendBroadcast(IntentFactory.createIntent(service, MusicEffectService.ACTION_PRESET_CHANGE).putExtra("pos", index));
     }
 }

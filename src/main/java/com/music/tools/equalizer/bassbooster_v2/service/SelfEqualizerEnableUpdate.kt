@@ -3,7 +3,7 @@ package com.music.tools.equalizer.bassbooster_v2.service
 import unnamed.EqStatus
 
 internal fun MusicEffectService.selfEqualizerEnableUpdate(enabled: Boolean) {
-    EqStatus.setOn(!enabled)
+    EqStatus.setEqOff(!enabled)
     // The preset widget is refreshed with the shared widgetValues; the other widgets take only a
     // context.
     widgetPreset?.refreshViews(applicationContext, MusicEffectService.widgetValues)

@@ -37,9 +37,8 @@ class UpdateService : RemoteViewsService() {
             if (ThemeManager.equalizers.size <= 0) {
                 ThemeManager.loadEqualizers(this@UpdateService)
             }
-            val display = titles.size
             // Row 0 shows the current preset; the following rows list the presets in order
-            for (i in 0 until display) {
+            for (i in titles.indices) {
                 if (i == 0) {
                     if (DisplayUtils.isCustomSelected(this@UpdateService.applicationContext)) {
                         titles[i] = this@UpdateService.resources.getString(R.string.fenvaro_custom)
@@ -64,8 +63,7 @@ class UpdateService : RemoteViewsService() {
             }
             selectedIndex = DisplayUtils.getSelectedIndex(context)
             selectedIndex = if (selectedIndex < count) selectedIndex else 0
-            val display = titles.size
-            for (i in 0 until display) {
+            for (i in titles.indices) {
                 if (i == 0) {
                     if (DisplayUtils.isCustomSelected(this@UpdateService.applicationContext)) {
                         titles[i] = this@UpdateService.resources.getString(R.string.fenvaro_custom)
@@ -97,8 +95,8 @@ class UpdateService : RemoteViewsService() {
             if (position in titles.indices) {
                 remoteView.setTextViewText(R.id.titleTxt, titles[position])
             }
-            // Only the selected row is highlighted, and only while EqStatus.isOn() returns false.
-            if (position == selectedIndex && !EqStatus.isOn()) {
+            // Only the selected row is highlighted, and only while EqStatus.isEqOff() returns false.
+            if (position == selectedIndex && !EqStatus.isEqOff()) {
                 remoteView.setTextColor(R.id.titleTxt, Color.parseColor("#68d6ff"))
             } else {
                 remoteView.setTextColor(R.id.titleTxt, Color.WHITE)
