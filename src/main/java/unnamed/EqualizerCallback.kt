@@ -4,7 +4,7 @@ package unnamed
  * The activity side of the gift list, ad and edge-light parts.
  */
 interface EqualizerCallback {
-    fun onGiftsLoaded(arrayList: ArrayList<GiftItem>): Boolean
+    fun onGiftsLoaded(gifts: ArrayList<GiftItem>): Boolean
 
     fun isAdsAllowed(): Boolean
 

@@ -37,17 +37,17 @@ fun MainActivity.initDataCoroutine() {
                 }
             }
         }
-        val menuFragment = MenuFragment.newInstance()
+        val fragment = MenuFragment.newInstance()
 
         supportFragmentManager.beginTransaction().apply {
-            replace(R.id.menuFragment, menuFragment)
+            replace(R.id.menuFragment, fragment)
             try {
                 commit()
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
             }
             // Points to the new fragment even if commit failed.
-            eqFragment = menuFragment
+            menuFragment = fragment
         }
 
         PromotionUtils.loadAppList(this, "/MediaAppList.xml")

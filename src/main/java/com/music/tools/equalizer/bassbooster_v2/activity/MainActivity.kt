@@ -21,6 +21,7 @@ import android.os.Looper
 import android.os.RemoteException
 import android.preference.PreferenceManager
 import android.util.Log
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -35,6 +36,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.core.view.GravityCompat
 import androidx.core.view.MenuItemCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager2.widget.ViewPager2
@@ -148,29 +150,25 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     private var adCounter = 0
     private var adsAllowed = false
     private var visualizer: Visualizer? = null
-        set(value) { field = value }
 
     private var windowFocused = false
 
     private var pageReady = false
-    private var servicesReady = false
+    private var setupDone = false
 
     private var pagerAdapter: MainPagerAdapter? = null
     private var contentFragment: CustomEqFragment? = null
-    internal var eqFragment: MenuFragment? = null
+    internal var menuFragment: MenuFragment? = null
     private var eqMenuItem: MenuItem? = null
     private var giftMenuItem: MenuItem? = null
     private var giftBadgeView: GiftBadgeActionView? = null
 
     internal var adBannerLayout: LinearLayout? = null
-        set(value) { field = value }
     internal var adVideoLayout: LinearLayout? = null
-        set(value) { field = value }
 
     private var receiverHelper: ReceiverHelper? = null
     private var serviceBinding: ServiceBinder.Binding? = null
     internal var musicService: AudioEffectService? = null
-        set(value) { field = value }
     private var serviceConnected = false
 
     internal var playing = false
@@ -223,7 +221,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         }
     }
 
-    private val songFailReceiver = object : BroadcastReceiver() {
+    private val songReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val action = intent?.action
             if (ActionNames.songChangedAction(this@MainActivity) == action) {
@@ -252,8 +250,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
                     "CHANGE_THEME_ACTION" -> applyThemeColors()
                     ActionFactory.getInstance(context!!).presetChangedAction() -> {
                         pagerAdapter?.equalizerFragment()?.refreshPresetText()
-                        if (eqFragment != null) {
-                            eqFragment?.refreshChangedTenSwitch()
+                        if (menuFragment != null) {
+                            menuFragment?.refreshChangedTenSwitch()
                         }
                     }
                     ActionFactory.getInstance(this@MainActivity).totalEnableAction() -> {
@@ -372,10 +370,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         }
         if (requestCode == 57) {
             resetSweepGradientView()
-            eqFragment?.refreshPromotion()
+            menuFragment?.refreshPromotion()
         }
         if (requestCode == 69) {
-            eqFragment?.refreshPromotion()
+            menuFragment?.refreshPromotion()
             drawerToggle?.setIndicatorEnabled(
                 !RateHelper.isRemoveAds() && !RateHelper.isGiftShown(this)
             )
@@ -401,8 +399,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
                     }
                 })
             if (!adShown) closeEqFragment(true)
-        } else if (drawerLayout != null && drawerLayout?.isDrawerOpen(8388611) == true) {
-            drawerLayout?.closeDrawer(8388611)
+        } else if (drawerLayout != null && drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
+            drawerLayout?.closeDrawer(GravityCompat.START)
         } else {
             RateHelper.exit(this)
         }
@@ -468,7 +466,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         }
 
         SweepGradientHelper.release()
-        receiverHelper?.unregister(this, songFailReceiver)
+        receiverHelper?.unregister(this, songReceiver)
         mainHandler.removeCallbacks(serviceInitTask)
         ThemeManager.lastThemeIndex = -1
 
@@ -518,7 +516,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
             e.printStackTrace()
         }
         CoroutineScope(Dispatchers.Main).launch {
-            eqFragment?.refreshPromotion()
+            menuFragment?.refreshPromotion()
             try {
                 drawerToggle?.setIndicatorEnabled(
                     !RateHelper.isRemoveAds() && !RateHelper.isGiftShown(this@MainActivity)
@@ -543,7 +541,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         Log.d("TAGF", "onWindowFocusChanged_hasFocus=$hasFocus")
-        if (hasFocus && servicesReady) {
+        if (hasFocus && setupDone) {
             setupVisualizer()
             val currentPage = viewPager?.currentItem
             val eqTab = pagerAdapter?.equalizerFragment()
@@ -559,10 +557,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         onFinishServiceConnected()
     }
 
-    override fun onGiftsLoaded(arrayList: ArrayList<GiftItem>): Boolean {
-        RateHelper.setGiftList(arrayList)
+    override fun onGiftsLoaded(gifts: ArrayList<GiftItem>): Boolean {
+        RateHelper.setGiftList(gifts)
         RateHelper.updateGiftState(this)
-        eqFragment?.refreshPromotion()
+        menuFragment?.refreshPromotion()
         drawerToggle?.setIndicatorEnabled(
             !RateHelper.isRemoveAds() && !RateHelper.isGiftShown(this)
         )
@@ -634,8 +632,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
      * time, the stored flag is flipped and the permission is asked for. After that, asking needs
      * virtualizerOn.
      */
-    fun checkRecordPermission(checkOnly: Boolean) {
-        if (checkOnly) {
+    fun checkRecordPermission(shouldCheck: Boolean) {
+        if (shouldCheck) {
             val isFirst = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("isFirstPermission", true)
             if (isFirst) {
@@ -645,7 +643,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
             } else if (virtualizerOn) {
                 requestPermissionOnce()
                 if (hasRecordPermission()) {
-                    eqFragment?.setVitulizerEnabled(true)
+                    menuFragment?.setVitulizerEnabled(true)
                 }
             }
         }
@@ -673,7 +671,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
             }
             .setNegativeButton(getString(android.R.string.cancel)) { dialog, _ ->
                 dialog.dismiss()
-                eqFragment?.setVitulizerEnabled(false)
+                menuFragment?.setVitulizerEnabled(false)
             }
             .setCancelable(false)
         permissionDialog = builder.create()
@@ -796,7 +794,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         tabTextView.setTextColor(
             ContextCompat.getColor(this, R.color.tabTextColor)
         )
-        tabTextView.setTextSize(2, 12f)
+        tabTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         return itemView
     }
 
@@ -841,8 +839,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
 
             drawerLayout?.setBackgroundColor(colorInfo.backgroundColor)
             rootBgView?.setBackgroundColor(colorInfo.backgroundColor)
-            eqFragment?.setMenuBackgroundColor(colorInfo.backgroundColor)
-            eqFragment?.setSwitchOnBitmap(colorInfo.accentColor)
+            menuFragment?.setMenuBackgroundColor(colorInfo.backgroundColor)
+            menuFragment?.setSwitchOnBitmap(colorInfo.accentColor)
             tabLayout?.setSelectedTabIndicatorColor(colorInfo.indicatorColor)
 
             val eqTab = pagerAdapter?.equalizerFragment()
@@ -1018,7 +1016,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         serviceBinding = ServiceBinder.bind(this, serviceConnection)
         // The saved virtualizer choice is used only while RECORD_AUDIO is granted. Without it, the
         // choice is forced off and saved that way.
-        val prefs = getSharedPreferences("setting_preference", 0)
+        val prefs = getSharedPreferences("setting_preference", Context.MODE_PRIVATE)
         if (hasRecordPermission()) {
             virtualizerOn = prefs.getBoolean("is_vitulizer", false)
         } else {
@@ -1028,7 +1026,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
 
         // isMusicActive is read off the main thread; the button is then updated on Main.
         CoroutineScope(Dispatchers.Default).launch {
-            receiverHelper?.register(this@MainActivity, songFailReceiver)
+            receiverHelper?.register(this@MainActivity, songReceiver)
             playing = audioManager != null && audioManager!!.isMusicActive
             withContext(Dispatchers.Main) {
                 updatePlayButton(playing)
@@ -1042,11 +1040,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
             ActivityResultContracts.RequestPermission()
         ) { isGranted ->
             if (isGranted) {
-                eqFragment?.setVitulizerEnabled(true)
+                menuFragment?.setVitulizerEnabled(true)
             } else {
-                eqFragment?.setVitulizerEnabled(false)
+                menuFragment?.setVitulizerEnabled(false)
                 CoroutineScope(Dispatchers.IO).launch {
-                    getSharedPreferences("setting_preference", 0)
+                    getSharedPreferences("setting_preference", Context.MODE_PRIVATE)
                         .edit().putBoolean("is_vitulizer", false).apply()
                 }
             }
@@ -1057,9 +1055,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
             ActivityResultContracts.StartActivityForResult()
         ) {
             if (hasRecordPermission()) {
-                eqFragment?.setVitulizerEnabled(true)
+                menuFragment?.setVitulizerEnabled(true)
             } else {
-                eqFragment?.setVitulizerEnabled(false)
+                menuFragment?.setVitulizerEnabled(false)
             }
         }
         initDataCoroutine()
@@ -1101,7 +1099,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         ) {
             override fun onDrawerClosed(drawerView: View) {
                 super.onDrawerClosed(drawerView)
-                eqFragment?.applyMarqueeStyle()
+                menuFragment?.applyMarqueeStyle()
             }
 
             override fun onDrawerOpened(drawerView: View) {
@@ -1329,7 +1327,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
 
             // Lets later onWindowFocusChanged calls rebuild the visualizer and refresh the tabs.
             // It stays false until this first setup has run.
-            servicesReady = true
+            setupDone = true
             PermissionHelper.checkPermissions(this)
             CoroutineScope(Dispatchers.Default).launch {
                 val active = audioManager != null && audioManager!!.isMusicActive
@@ -1398,7 +1396,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
             transaction.remove(fragment)
             try {
                 transaction.commitAllowingStateLoss()
-                drawerLayout?.setDrawerLockMode(3)
+                drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
                 AppLog.logException(e)
@@ -1455,7 +1453,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         transaction.add(R.id.contentLayout, fragment, CustomEqFragment.getTagName())
         try {
             transaction.commit()
-            drawerLayout?.setDrawerLockMode(1)
+            drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         } catch (e: IllegalStateException) {
             e.printStackTrace()
         }
