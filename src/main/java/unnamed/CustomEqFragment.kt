@@ -54,9 +54,9 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     private var linearLayout: EqHorizontalLinearLayoutCompat? = null
 
     private var viewDBsList: Array<TextView?>? = null
-    private var sb_s: Array<EqualizerSeekBar?>? = null // seekbar_eqlizer
+    private var seekBars: Array<EqualizerSeekBar?>? = null // seekbar_eqlizer
 
-    private var textView_Hzs: Array<TextView?>? = null
+    private var frequencyLabels: Array<TextView?>? = null
     private var eqValue: IntArray? = null
     private var vibrator: Vibrator? = null
     private var saveDialog: EqDialog? = null
@@ -88,7 +88,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
         // Registration uses the context stored in onAttach. onDestroy unregisters it inside a try,
         // so a failed or repeated unregister only prints a stack trace.
         // From 33 the export flag is required; both actions come from this app only.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context?.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             context?.registerReceiver(receiver, intentFilter)
@@ -110,7 +110,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     ): View? {
         MainActivity.eqPageVisible = true
         var vLp: ViewGroup.LayoutParams
-        var linearLayout2: ConstraintLayout
+        var bandItem: ConstraintLayout
         initView = inflater.inflate(R.layout.fragment_custom_equalizer, container, false)
 
         eqScrollView = initView?.findViewById(R.id.eqHorizontalScrollView)
@@ -118,8 +118,8 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
 
 
         viewDBsList = arrayOfNulls(EqBands.bandCount())
-        sb_s = arrayOfNulls(EqBands.bandCount()) //seekbar_equalizer
-        textView_Hzs = arrayOfNulls(EqBands.bandCount())
+        seekBars = arrayOfNulls(EqBands.bandCount()) //seekbar_equalizer
+        frequencyLabels = arrayOfNulls(EqBands.bandCount())
         eqValue = IntArray(EqBands.bandCount())
         linearLayout?.removeAllViews()
         if (FeatureFlags.instance.isEnabled()) {
@@ -129,42 +129,42 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
             for (i in EqBands.bandCount() - 1 downTo 0) {
                 val view = LayoutInflater.from(requireContext()).inflate(R.layout.eq_lib_item_layout, null)
 
-                    linearLayout2 = (view as ConstraintLayout)
+                    bandItem = (view as ConstraintLayout)
                     vLp = LinearLayoutCompat.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                     )
-                    linearLayout2.setLayoutParams(vLp)
+                    bandItem.setLayoutParams(vLp)
 
 
                 // The casts depend on the item layout's child order: 0 is the dB label, 1 the seek
                 // bar, 2 the frequency label. Reordering that layout breaks these casts at
                 // runtime.
-                viewDBsList?.set(i, linearLayout2.getChildAt(0) as TextView)
-                textView_Hzs?.set(i,linearLayout2.getChildAt(2) as TextView)
-                textView_Hzs?.get(i)?.text= EqBands.labelFor(i)
-                sb_s?.set(i,linearLayout2.getChildAt(1) as EqualizerSeekBar)
-                sb_s?.get(i)?.setTag(i)
-                linearLayout?.addView(linearLayout2, EqBands.bandCount() - 1 - i)
+                viewDBsList?.set(i, bandItem.getChildAt(0) as TextView)
+                frequencyLabels?.set(i,bandItem.getChildAt(2) as TextView)
+                frequencyLabels?.get(i)?.text= EqBands.labelFor(i)
+                seekBars?.set(i,bandItem.getChildAt(1) as EqualizerSeekBar)
+                seekBars?.get(i)?.setTag(i)
+                linearLayout?.addView(bandItem, EqBands.bandCount() - 1 - i)
             }
         } else {
             for (i in 0 until EqBands.bandCount()) {
                 val view = LayoutInflater.from(requireContext()).inflate(R.layout.eq_lib_item_layout, null)
 
-                    linearLayout2 = (view as ConstraintLayout)
+                    bandItem = (view as ConstraintLayout)
                     vLp = LinearLayoutCompat.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                     )
-                    linearLayout2.setLayoutParams(vLp)
+                    bandItem.setLayoutParams(vLp)
 
 
-                viewDBsList?.set(i,linearLayout2.getChildAt(0) as TextView)
-                textView_Hzs?.set(i,linearLayout2.getChildAt(2) as TextView)
-                textView_Hzs?.get(i)?.text = EqBands.labelFor(i)
-                sb_s?.set(i,linearLayout2.getChildAt(1) as EqualizerSeekBar)
-                sb_s?.get(i)?.tag = i
-                linearLayout?.addView(linearLayout2, i)
+                viewDBsList?.set(i,bandItem.getChildAt(0) as TextView)
+                frequencyLabels?.set(i,bandItem.getChildAt(2) as TextView)
+                frequencyLabels?.get(i)?.text = EqBands.labelFor(i)
+                seekBars?.set(i,bandItem.getChildAt(1) as EqualizerSeekBar)
+                seekBars?.get(i)?.tag = i
+                linearLayout?.addView(bandItem, i)
             }
         }
         toggleButton = initView?.findViewById(R.id.btnEq)
@@ -219,7 +219,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
             e.printStackTrace()
         }
         // A pending list refresh is cancelled so it cannot run after the view is released.
-        handler.removeCallbacks(scrollRunnable)
+        handler.removeCallbacks(refreshRunnable)
         val parent = initView?.getParent()
         if (parent != null) {
             (parent as ViewGroup).removeAllViews()
@@ -258,7 +258,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                                 // at least EqBands.bandCount() entries. A shorter one throws
                                 // IndexOutOfBoundsException.
                                 for (i in values.indices) {
-                                    fragment.sb_s?.get(i)?.setValue(intValues[i])
+                                    fragment.seekBars?.get(i)?.setValue(intValues[i])
                                     fragment.eqValue?.set(i, intValues[i])
                                 }
                             }
@@ -266,19 +266,19 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                             // equal only when length and every value agree. The first matching
                             // preset wins if two share the same values.
                             val tempEqValues = Arrays.toString(fragment.eqValue)
-                            var custom = false
+                            var matched = false
                             var matchIndex = 0
                             val equalizers = ThemeManager.equalizers
                             while (matchIndex < equalizers.size) {
                                 if (tempEqValues == Arrays.toString(equalizers[matchIndex].values)) {
-                                    // Despite its name, custom becomes true when a preset matches.
+                                    // matched becomes true when a preset matches.
                                     // False means no match, and the Custom label is shown.
-                                    custom = true
+                                    matched = true
                                     break
                                 }
                                 matchIndex++
                             }
-                            if (!custom) {
+                            if (!matched) {
                                 fragment.presetNameView?.setText(R.string.fenvaro_custom)
                                 ThemeManager.equalizerIndex = -1
                                 fragment.saveIcon?.setImageResource(R.drawable.eq_ic_save)
@@ -373,7 +373,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
 
 
             for (i in 0 until EqBands.bandCount()) {
-                sb_s?.get(i)?.setOnSeekBarChangeListener(object : EqualizerSeekBar.OnSeekBarChangeListener {
+                seekBars?.get(i)?.setOnSeekBarChangeListener(object : EqualizerSeekBar.OnSeekBarChangeListener {
                     override fun onTick() {
                         if (PresetSelectionStore.get(getContext()).isVibrationEnabled()) {
                             // The pattern means no delay, then 60 ms of vibration, and -1 means it
@@ -382,7 +382,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                         }
                     }
 
-                    override fun onProgressChanged(process: Int, isChangedByUser: Boolean, isFinish: Boolean) {
+                    override fun onProgressChanged(progress: Int, isChangedByUser: Boolean, isFinish: Boolean) {
                         // Only the final value of a drag is sent to the activity and compared
                         // against presets. Intermediate ticks just update the dB label.
                         if (isFinish) {
@@ -390,22 +390,22 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                             // changes and eqValue's write and snapshot are switched to Main, where
                             // the other writers of eqValue run.
                             CoroutineScope(Dispatchers.Default).launch {
-                                hostActivity.setBandLevel(i, process)
-                                val tempEqValuesOri1 = withContext(Dispatchers.Main) {
-                                    viewDBsList?.get(i)?.text = process.toString()
-                                    eqValue?.set(i, process)
+                                hostActivity.setBandLevel(i, progress)
+                                val eqValuesText = withContext(Dispatchers.Main) {
+                                    viewDBsList?.get(i)?.text = progress.toString()
+                                    eqValue?.set(i, progress)
                                     Arrays.toString(eqValue)
                                 }
                                 //fresh the select Eq item
                                 if (isChangedByUser) {
-                                    var isCustom = false
-                                    var currentEquNum = -1
+                                    var matched = false
+                                    var matchIndex = -1
 
                                     for (index in ThemeManager.equalizers.indices) {
-                                        val tempDbValuesOri1 = Arrays.toString(ThemeManager.equalizers[index].values)
-                                        if (tempEqValuesOri1 == tempDbValuesOri1) {
-                                            isCustom = true
-                                            currentEquNum = index
+                                        val presetValuesText = Arrays.toString(ThemeManager.equalizers[index].values)
+                                        if (eqValuesText == presetValuesText) {
+                                            matched = true
+                                            matchIndex = index
                                             break
                                         }
                                     }
@@ -413,7 +413,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                                     // The Custom text is set before saveEqState runs, so
                                     // saveEqState sees the Custom label and records the edited
                                     // flag as true.
-                                    if (!isCustom) {
+                                    if (!matched) {
                                         withContext(Dispatchers.Main) {
                                             presetNameView?.setText(R.string.fenvaro_custom)
                                             saveEqState()
@@ -423,8 +423,8 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
 
                                     } else {
                                         withContext(Dispatchers.Main) {
-                                            presetNameView?.text = ThemeManager.equalizers[currentEquNum].name
-                                            ThemeManager.equalizerIndex = currentEquNum
+                                            presetNameView?.text = ThemeManager.equalizers[matchIndex].name
+                                            ThemeManager.equalizerIndex = matchIndex
                                             saveIcon?.setImageResource(PresetAdapter.iconFor(ThemeManager.equalizers[ThemeManager.equalizerIndex].type))
                                         }
 
@@ -441,7 +441,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                                 }
                             }
                         } else {
-                            viewDBsList?.get(i)?.text = process.toString()
+                            viewDBsList?.get(i)?.text = progress.toString()
                         }
                     }
 
@@ -470,12 +470,12 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
             } else {
                 val savedEqualizers = ThemeManager.equalizers
 
-                var getIndex = ThemeManager.equalizerIndex
-                if (getIndex < 0 || getIndex >= savedEqualizers.size) {
-                    getIndex = 0
+                var index = ThemeManager.equalizerIndex
+                if (index < 0 || index >= savedEqualizers.size) {
+                    index = 0
                 }
-                ThemeManager.equalizerIndex = getIndex
-                presetNameView?.text = savedEqualizers[getIndex].name
+                ThemeManager.equalizerIndex = index
+                presetNameView?.text = savedEqualizers[index].name
                 // 加载的预置
                 saveIcon?.setImageResource(PresetAdapter.iconFor(savedEqualizers[ThemeManager.equalizerIndex].type))
                 values = savedEqualizers[ThemeManager.equalizerIndex].values
@@ -489,9 +489,9 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                     // to run later on the UI thread, after the current layout pass has been
                     // posted.
                     currentValues[i] = values[i]
-                    sb_s?.get(i)?.post {
+                    seekBars?.get(i)?.post {
                         viewDBsList?.get(i)?.text = currentValues[i].toString()
-                        sb_s?.get(i)?.setInitDbValue(currentValues[i])
+                        seekBars?.get(i)?.setInitDbValue(currentValues[i])
                     }
                 }
             }
@@ -595,7 +595,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     }
 
     // Refreshes the preset list unless the RecyclerView reports it is busy
-    private val scrollRunnable = object : Runnable {
+    private val refreshRunnable = object : Runnable {
         override fun run() {
             val list = recyclerView
             if (list != null && !list.isComputingLayout) {
@@ -607,8 +607,8 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     override fun onMoveFinished() {
         // Removing before posting collapses repeated move-finished calls into a single pending
         // refresh.
-        handler.removeCallbacks(scrollRunnable)
-        handler.post(scrollRunnable)
+        handler.removeCallbacks(refreshRunnable)
+        handler.post(refreshRunnable)
     }
 
     override fun onItemSwiped(position: Int) {
@@ -621,7 +621,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
 
     private fun applyPresetValues(presetIndex: Int) {
         val presetValues = ThemeManager.equalizers[presetIndex].values
-        sb_s?.let {
+        seekBars?.let {
             presetValues.forEachIndexed{index,value ->
                 if(index < it.size){
                     it[index]?.setCurrentDBValue(value)
@@ -636,7 +636,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
         eqEnabled = mainActivity?.isEqualizerOn() ?: false
         currentTheme?.let { t ->
             toggleButton?.setImageResource(if (eqEnabled) t.switchOnIconRes else R.drawable.off)
-            sb_s?.forEach { it?.setThemeColor(t.seekBarColor, eqEnabled) }
+            seekBars?.forEach { it?.setThemeColor(t.seekBarColor, eqEnabled) }
         }
         saveIcon?.isEnabled = eqEnabled
         presetNameView?.isEnabled = eqEnabled
@@ -681,8 +681,8 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
 
                 CoroutineScope(Dispatchers.Default).launch {
                     //delete
-                    val hasDelete = eqDataStore?.deletePreset(ThemeManager.equalizers[position].id) ?: 0
-                    if (hasDelete > 0) {
+                    val deletedRows = eqDataStore?.deletePreset(ThemeManager.equalizers[position].id) ?: 0
+                    if (deletedRows > 0) {
                         withContext(Dispatchers.Main) {
                             ThemeManager.equalizers.removeAt(position)
                             // If the deleted row was at or before the selection, the selection
@@ -799,10 +799,10 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
         EqPrefs.setHasEditEq(getContext(), false)
         // The stored index advances by one and is clamped to the last preset. With 20 presets and
         // a stored index of 19, it stays at 19.
-        val newEq = PresetSelectionStore.get(getContext()).getPresetIndex() + 1
+        val nextIndex = PresetSelectionStore.get(getContext()).getPresetIndex() + 1
         val equSize = ThemeManager.equalizers.size
-        if (newEq < equSize) {
-            PresetSelectionStore.get(getContext()).setPresetIndex(newEq)
+        if (nextIndex < equSize) {
+            PresetSelectionStore.get(getContext()).setPresetIndex(nextIndex)
         } else {
             PresetSelectionStore.get(getContext()).setPresetIndex(equSize - 1)
         }
@@ -824,15 +824,15 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
 
             override fun onSave(eqName: String, callBack: EqDialog.Callback) {
                 CoroutineScope(Dispatchers.Default).launch {
-                    var isCopy = false
+                    var isDuplicate = false
                     for (index in ThemeManager.equalizers.indices) {
                         if (eqName == ThemeManager.equalizers[index].name) {
-                            isCopy = true // 重复
+                            isDuplicate = true // 重复
                             break
                         }
                     }
 
-                    if (!isCopy) {
+                    if (!isDuplicate) {
                         // 正常保存
                         val newEqPreset = EqPreset()
                         newEqPreset.name = eqName
@@ -844,15 +844,15 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
                         for (k in 0 until EqBands.bandCount()) {
                             // Values are read from the seek bars, not from eqValue. A missing bar
                             // saves 0 for that band.
-                            dbs[k] = sb_s?.get(k)?.getDBValue() ?: 0
+                            dbs[k] = seekBars?.get(k)?.getDBValue() ?: 0
                         }
                         // The saved preset gets its own copy of the band values.
                         val dbsInt = IntArray(EqBands.bandCount())
                         System.arraycopy(dbs, 0, dbsInt, 0, EqBands.bandCount())
                         newEqPreset.values = dbsInt
-                        val nId = eqDataStore?.insertPreset(newEqPreset) ?: 0
-                        if (nId > 0) {
-                            newEqPreset.id = nId
+                        val newId = eqDataStore?.insertPreset(newEqPreset) ?: 0
+                        if (newId > 0) {
+                            newEqPreset.id = newId
                             newEqPreset.index = 0
 
                             withContext(Dispatchers.Main) {
@@ -913,7 +913,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     private fun playEntranceAnimation() {
         // The slide-in runs only on API 28+, with the flag on, and only once. isActivityAlive is
         // cleared so later calls return early.
-        if (Build.VERSION.SDK_INT < 28) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return
         if (!FeatureFlags.instance.isEnabled()) return
         if (!MainActivity.isActivityAlive) return
         val view = eqScrollView ?: return
@@ -956,7 +956,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
         eqEnabled = enable
         currentTheme?.let { t ->
             toggleButton?.setImageResource(if (enable) t.switchOnIconRes else R.drawable.off)
-            sb_s?.forEach { it?.setThemeColor(t.seekBarColor, eqEnabled) }
+            seekBars?.forEach { it?.setThemeColor(t.seekBarColor, eqEnabled) }
         }
         saveIcon?.isEnabled = eqEnabled
         presetNameView?.isEnabled = eqEnabled
@@ -967,7 +967,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
     fun applyTheme(theme: Theme?) {
         theme?.let { t ->
             initView?.setBackgroundColor(t.backgroundColor)
-            sb_s?.forEach { it?.setThemeColor(t.seekBarColor, eqEnabled) }
+            seekBars?.forEach { it?.setThemeColor(t.seekBarColor, eqEnabled) }
             toggleButton?.setImageResource(if (eqEnabled) t.switchOnIconRes else R.drawable.off)
         }
     }

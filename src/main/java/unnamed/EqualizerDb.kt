@@ -71,7 +71,7 @@ class EqualizerDb private constructor(builder: Builder) {
         fun setDbVersion(dbVersion: Int) = apply { this.dbVersion = dbVersion }
         fun setQueryTableName(queryTableName: String) = apply { this.queryTableName = queryTableName }
         fun setTableName(tableName: String) = apply { this.tableName = tableName }
-        fun setIdName(idNameName: String) = apply { this.idName = idNameName }
+        fun setIdName(idName: String) = apply { this.idName = idName }
         fun setTitleName(titleName: String) = apply { this.titleName = titleName }
         fun setResetDataColumns(resetDataColumns: Array<String>) = apply { this.resetDataColumns = resetDataColumns }
         fun setEffectDataColumns(effectDataColumns: Array<String>) = apply { this.effectDataColumns = effectDataColumns }

@@ -34,7 +34,7 @@ class LegacyPresetMigration(context: Context) : PresetMigration(context, PresetS
         // Only names from index 14 on become presets, e.g. 26 names give 12.
         val presets = arrayOfNulls<EqPreset>(presetNames.size - 14)
         // New ids follow the highest existing one: 30 gives 31, 32, and so on.
-        val lastId = lastPresetId() + 1
+        val firstNewId = lastPresetId() + 1
         for (offset in 0 until presets.size) {
             val position = offset + 14
             val bandStrings = (values[position] ?: "0,0,0,0,0").split(",".toRegex())
@@ -48,10 +48,10 @@ class LegacyPresetMigration(context: Context) : PresetMigration(context, PresetS
             }
             presets[offset] = EqPreset()
             presets[offset]?.apply {
-                id = lastId + offset
+                id = firstNewId + offset
                 name = presetNames[position]
                 this.bands = bands
-                sortOrder = lastId + offset
+                sortOrder = firstNewId + offset
                 // Stored one-based: index 14 becomes 15.
                 this.position = position + 1
             }

@@ -27,7 +27,7 @@ class EqualizerDatabase {
                 .setDbVersion(dbVersion = 2)
                 .setQueryTableName(queryTableName = "new_equalizer")
                 .setTableName(tableName = "equalizer")
-                .setIdName(idNameName = "_ID")
+                .setIdName(idName = "_ID")
                 .setTitleName(titleName = "name")
                 .setResetDataColumns(resetDataColumns = arrayOf("data1", "data2", "data3", "data4", "data5"))
                 .setEffectDataColumns(

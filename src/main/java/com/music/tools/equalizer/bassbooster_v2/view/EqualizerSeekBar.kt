@@ -24,7 +24,7 @@ class EqualizerSeekBar @JvmOverloads constructor(
 
     interface OnSeekBarChangeListener {
         fun onTick()
-        fun onProgressChanged(process: Int, isChangedByUser: Boolean, isFinish: Boolean)
+        fun onProgressChanged(progress: Int, isChangedByUser: Boolean, isFinish: Boolean)
         fun onTrackingStopped()
         fun onDisabledClick()
     }
