@@ -48,7 +48,7 @@ class BassBoosterFragment : Fragment() {
     private var listener: FragmentHost? = null
     private var animator: ObjectAnimator? = null
     private var progress = 0
-    private var isOn = true
+    private var awaitingFirstShow = true
 
     private val handler = Handler(Looper.getMainLooper())
     /** Runs one send at a time, so the levels reach the service in the order they were set. */
@@ -90,7 +90,7 @@ class BassBoosterFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // Relies on onAttach having set mainActivity; otherwise preferences stay null and every
         // "is_vitulizer" check is false.
-        preferences = mainActivity?.getSharedPreferences("setting_preference", 0)
+        preferences = mainActivity?.getSharedPreferences("setting_preference", Context.MODE_PRIVATE)
         percentText?.setOnClickListener(::onPowerClick)
         addButton?.setOnClickListener(::onAddClick)
         reduceButton?.setOnClickListener(::onReduceClick)
@@ -171,8 +171,8 @@ class BassBoosterFragment : Fragment() {
             mainActivity?.let { activity ->
                 visualizerReady = true
                 if (show) {
-                    // Does nothing until animateOn has finished once and cleared isOn.
-                    if (isOn) return
+                    // Does nothing until animateOn has finished once and cleared awaitingFirstShow.
+                    if (awaitingFirstShow) return
                     val bassOn = activity.isBassEnabled()
                     visualView?.let { view ->
                         if (view.visibility != View.VISIBLE && preferences?.getBoolean("is_vitulizer", true) == true) {
@@ -300,12 +300,12 @@ class BassBoosterFragment : Fragment() {
                         addButton?.visibility = View.VISIBLE
                         reduceButton?.visibility = View.VISIBLE
                         percentText?.text = "${arcProgress?.percent}%"
-                        // Clearing isOn lets updateVisualizer run from now on.
-                        isOn = false
+                        // Clearing awaitingFirstShow lets updateVisualizer run from now on.
+                        awaitingFirstShow = false
                         if (visualizerReady && listener != null) {
                             // A local copy so the nullable listener can be checked and called.
-                            val ef2 = listener
-                            updateVisualizer(true, mainActivity != null && ef2 != null && ef2.isBassEnabled())
+                            val host = listener
+                            updateVisualizer(true, mainActivity != null && host != null && host.isBassEnabled())
                         }
                         percentText?.isEnabled = true
                     }

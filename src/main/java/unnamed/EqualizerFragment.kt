@@ -48,7 +48,7 @@ class EqualizerFragment : Fragment() {
      * Starts true, so updateVisualizer(true, …) returns early until the first playShadowPulse has
      * ended and cleared it.
      */
-    private var animating: Boolean = true;
+    private var awaitingFirstShow: Boolean = true;
 
     /**
      * The last slider value that was handled; -1 means none. onStepChanged skips a value equal to
@@ -305,12 +305,12 @@ class EqualizerFragment : Fragment() {
      * true (default true) and the effect is on. When the effect is off, it hides the view and
      * detaches the capture listener.
      */
-    fun updateVisualizer(showVisualizer: Boolean, forceRender: Boolean) {
+    fun updateVisualizer(showVisualizer: Boolean, playing: Boolean) {
         try{
             mainActivity?.let { activity ->
                 val vs = visualView ?: return;
                 if (showVisualizer) {
-                    if (animating) {
+                    if (awaitingFirstShow) {
                         return
                     }
                     val effectOn = activity.isEffectEnabled()
@@ -326,9 +326,9 @@ class EqualizerFragment : Fragment() {
                     if (effectOn) {
                         visualView?.let {
                             // Capture data is sent to the view only while the effect is enabled.
-                            // forceRender decides whether the view renders.
+                            // playing decides whether the view renders.
                             activity.setVisualizerListener(it.captureListener);
-                            visualView?.setEnable(forceRender);
+                            visualView?.setEnable(playing);
                         }
                     } else {
                         visualView?.visibility = View.GONE
@@ -440,12 +440,12 @@ class EqualizerFragment : Fragment() {
     }
 
     /**
-     * Does nothing unless fromPrefs is true, the equalizer is on and the service is connected.
+     * Does nothing unless selected is true, the equalizer is on and the service is connected.
      * It then moves the dial to lastPercent and, if the "off" text is still up, plays the pulse to
      * restore the "on" look.
      */
-    fun setPageSelected(fromPrefs: Boolean) {
-        if (!fromPrefs) {
+    fun setPageSelected(selected: Boolean) {
+        if (!selected) {
             return
         }
         val activity = mainActivity ?: return
@@ -511,7 +511,7 @@ class EqualizerFragment : Fragment() {
                         }
                         closeShadow?.visibility = View.GONE;
                         // From this point on, updateVisualizer may show the visualizer.
-                        animating = false;
+                        awaitingFirstShow = false;
                         // The dial animation starts 50 ms later on the main looper, after the
                         // visibility changes above.
                         handler.postDelayed(object : Runnable {

@@ -38,7 +38,7 @@ class VirtualizerFragment : Fragment() {
      * Starts true so updateVisualizer leaves the visual view alone until the first on-animation
      * has finished and cleared this flag.
      */
-    private var isBusy = true
+    private var awaitingFirstShow = true
     private val mainHandler = Handler(Looper.getMainLooper())
     /** Runs one send at a time, so the levels reach the service in the order they were set. */
     @OptIn(ExperimentalCoroutinesApi::class)
@@ -57,7 +57,7 @@ class VirtualizerFragment : Fragment() {
     private var animator: ObjectAnimator? = null
     private var vibrator: Vibrator? = null
     private var host: FragmentHost? = null
-    private var hasSelection = false
+    private var visualizerReady = false
 
     companion object {}
 
@@ -92,9 +92,8 @@ class VirtualizerFragment : Fragment() {
         super.onDestroy()
         arcProgress?.let { arcView ->
             // Save the current progress
-            val currentProgress = arcView.progress
             // Stores the arc progress so onActivityCreated and setEffectEnabled can restore it.
-            EqPrefs.save(getActivity(), currentProgress)
+            EqPrefs.save(getActivity(), arcView.progress)
         }
         animator?.let {
             it.removeAllListeners()
@@ -112,9 +111,9 @@ class VirtualizerFragment : Fragment() {
         val mainActivity = this.activity ?: return
         // This sets the field to true whatever the argument is, so it does not mirror the
         // hasSelection parameter.
-        this.hasSelection = true
+        visualizerReady = true
         if (hasSelection) {
-            if (!isBusy) {
+            if (!awaitingFirstShow) {
                 val isVirtualizerEnabled = mainActivity.isVirtualizerEnabled()
                 
                 visualView?.apply {
@@ -243,8 +242,7 @@ class VirtualizerFragment : Fragment() {
                 activity?.refreshService()
                 arcProgress?.let { arcView ->
                     // Save progress on touch release
-                    val currentProgress = arcView.progress
-                    EqPrefs.save(getActivity(), currentProgress)
+                    EqPrefs.save(getActivity(), arcView.progress)
                 }
             }
         })
@@ -303,13 +301,13 @@ class VirtualizerFragment : Fragment() {
                     addBtn?.visibility = View.VISIBLE
                     reduceBtn?.visibility = View.VISIBLE
                     percentText?.text = "${arcProgress?.percent}%"
-                    isBusy = false
+                    awaitingFirstShow = false
 
                     val activityHost = host
                     // Only the flag set in updateVisualizer lets the visualizer refresh here; the
                     // flag is never reset to false, so after the first call this always runs when
                     // a host is attached.
-                    if (hasSelection && activityHost != null) {
+                    if (visualizerReady && activityHost != null) {
                         updateVisualizer(true, activityHost.isVirtualizerEnabled())
                     }
 

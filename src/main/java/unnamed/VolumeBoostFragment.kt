@@ -44,7 +44,7 @@ class VolumeBoostFragment : Fragment() {
     private var callback: FragmentHost? = null
     private var scaleAnimator: ObjectAnimator? = null
     private var visualView: CircleVisualView? = null
-    private var enabled = true
+    private var awaitingFirstShow = true
     private var layoutReady = false
 
 
@@ -174,15 +174,15 @@ class VolumeBoostFragment : Fragment() {
         mainActivity = null
     }
 
-    fun updateVisualizer(makeVisible : Boolean, boost: Boolean)
+    fun updateVisualizer(makeVisible : Boolean, playing: Boolean)
     {
         // Any call marks the layout ready, which lets the end of a later scale-up refresh the
         // visualizer.
         layoutReady = true
         if (makeVisible) {
-            // enabled starts true and is set false only when a scale-up animation ends, so show
+            // awaitingFirstShow starts true and is set false only when a scale-up animation ends, so show
             // requests are ignored until the ON layout has been shown once.
-            if (enabled) {
+            if (awaitingFirstShow) {
                 return
             }
             val loudnessOn = mainActivity != null && mainActivity?.isLoudnessOn() == true
@@ -196,7 +196,7 @@ class VolumeBoostFragment : Fragment() {
             if (loudnessOn) {
                 visualView?.let { circleView ->
                     mainActivity?.setVisualizerListener(circleView.captureListener)
-                    circleView.setEnable(boost)
+                    circleView.setEnable(playing)
                 }
             } else {
                 visualView?.visibility = View.INVISIBLE
@@ -298,12 +298,12 @@ class VolumeBoostFragment : Fragment() {
                     }
                 }
 
-                override fun onPercentChanged(percent: Int, forceChange: Boolean) {
+                override fun onPercentChanged(percent: Int, fromUser: Boolean) {
                     AppLog.log("percent=$percent")
                     dotButton?.text = "$percent%"
-                    // Only forced changes push the level to the activity. Drag updates just
+                    // Only user changes push the level to the activity. Programmatic updates just
                     // relabel, and onTouchRelease refreshes and saves.
-                    if (forceChange && mainActivity != null) {
+                    if (fromUser && mainActivity != null) {
                         CoroutineScope(sendDispatcher).launch {
                             arcProgress?.let {
                                 mainActivity?.setVolumeBoostLevel(it.progress)
@@ -441,7 +441,7 @@ class VolumeBoostFragment : Fragment() {
                     dotButton?.text = "${arcProgress?.percent}%"
 
                     // Unblocks updateVisualizer's show path from now on.
-                    enabled = false
+                    awaitingFirstShow = false
                     if (layoutReady) {
                         if (callback != null) {
                             updateVisualizer(true, callback?.isLoudnessEnabled(context) == true)
