@@ -45,7 +45,7 @@ class MenuFragment : Fragment() {
     private var vibrateLayout: RelativeLayout? = null
     private var menuLayout: LinearLayout? = null
     private var pendingBackgroundColor = 0
-    private var pendingOnBitmap = 0
+    private var pendingOnColor = 0
     private var promotionIcon: View? = null
     private var promotionPlayLayout: View? = null
     private var promotionPlayIcon: ImageView? = null
@@ -104,8 +104,6 @@ class MenuFragment : Fragment() {
             )
         }
         promotionPlayIcon = root.findViewById<View>(R.id.promotion_play_icon_layout_icon) as ImageView
-        var params: ConstraintLayout.LayoutParams =
-            promotionPlayIcon!!.getLayoutParams() as ConstraintLayout.LayoutParams
         // 30dp in pixels, for example 60px at density 2.0. The width and height are written into
         // the existing LayoutParams object.
         promotionPlayIcon!!.getLayoutParams().width =
@@ -120,18 +118,17 @@ class MenuFragment : Fragment() {
             0
         )
         promotionAppInfo?.setTextSize(16f)
-        // -0x1 is 0xFFFFFFFF, which is opaque white.
-        promotionAppInfo?.setTextColor(-0x1)
+        promotionAppInfo?.setTextColor(Color.WHITE)
 
         // Zero means "nothing pending", so a transparent color (0) set before the view existed is
         // never applied here.
         if (pendingBackgroundColor != 0) {
             setMenuBackgroundColor(pendingBackgroundColor)
         }
-        // Applied after the three switches are looked up, so the stored bitmap reaches them when
+        // Applied after the three switches are looked up, so the stored color reaches them when
         // the view is recreated.
-        if (pendingOnBitmap != 0) {
-            setSwitchOnBitmap(pendingOnBitmap)
+        if (pendingOnColor != 0) {
+            setSwitchOnBitmap(pendingOnColor)
         }
 
         val rateButton: View? = root.findViewById(R.id.rateBtn)
@@ -398,11 +395,11 @@ class MenuFragment : Fragment() {
      * The value is stored even when the switches exist, so a later onCreateView applies it again
      * to new switch instances.
      */
-    fun setSwitchOnBitmap(bitmap: Int) {
-        vitulizerSwitch?.setOnBitmap(bitmap)
-        changedTenSwitch?.setOnBitmap(bitmap)
-        vibrateSwitch?.setOnBitmap(bitmap)
-        pendingOnBitmap = bitmap
+    fun setSwitchOnBitmap(color: Int) {
+        vitulizerSwitch?.setOnBitmap(color)
+        changedTenSwitch?.setOnBitmap(color)
+        vibrateSwitch?.setOnBitmap(color)
+        pendingOnColor = color
     }
 
     fun setVitulizerEnabled(enabled: Boolean) {
