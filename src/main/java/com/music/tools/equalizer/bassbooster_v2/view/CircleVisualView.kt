@@ -28,7 +28,7 @@ class CircleVisualView(context: Context?, attributeSet: AttributeSet)
     /**
      * Integer division makes this 1, so each bar length is the raw delta.
      */
-    private var samRage = 128 / 80
+    private var barScale = 128 / 80
     private var step = 4
     private var center = FloatArray(2)
     private val paint = Paint()
@@ -167,7 +167,7 @@ class CircleVisualView(context: Context?, attributeSet: AttributeSet)
                     // The magnitude of two signed bytes is at most about 181, so delta lies
                     // roughly between -128 and 53 before the cast.
                     delta = Math.sqrt((data0 * data0 + data1 * data1).toDouble()).toInt() - 128
-                    waveData[i] = (delta * samRage).toByte()
+                    waveData[i] = (delta * barScale).toByte()
                     ++i
                 }
                 invalidate()

@@ -19,7 +19,7 @@ class SwitchButton @JvmOverloads constructor(
 ) : View(context, attrs) {
 
     fun interface OnChangeListener {
-        fun onChanged(b: Boolean)
+        fun onChanged(checked: Boolean)
     }
 
     private var checked = false

@@ -1,5 +1,6 @@
 package com.music.tools.equalizer.bassbooster_v2.widget
 
+import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
@@ -36,26 +37,26 @@ class WidgetPreset : AppWidgetProvider() {
             }
 
             views.setRemoteAdapter(R.id.widget_list, intent)
-            val intent2 = IntentFactory.createIntent(context, MusicEffectService::class.java)
-            intent2.action = MusicEffectService.ACTION_WIDGET_PICK_PRESET
+            val pickIntent = IntentFactory.createIntent(context, MusicEffectService::class.java)
+            pickIntent.action = MusicEffectService.ACTION_WIDGET_PICK_PRESET
 
             try {
-                // Each row's fill-in intent is merged into intent2. From API 31 a template must be
+                // Each row's fill-in intent is merged into pickIntent. From API 31 a template must be
                 // marked mutable, or the fill-in extras could not be added.
                 views.setPendingIntentTemplate(
                     R.id.widget_list, if (android.os.Build.VERSION.SDK_INT >= 31) {
                         // FLAG_UPDATE_CURRENT | FLAG_MUTABLE
                         IntentFactory.foregroundServicePendingIntentWithFlags(
-                            context, intent2, (134217728
-                                    or 33554432)
+                            context, pickIntent, (PendingIntent.FLAG_UPDATE_CURRENT
+                                    or PendingIntent.FLAG_MUTABLE)
                         )
                     } else {
                         // Before API 31 PendingIntents are mutable by default, so only the update
                         // flag is passed.
                         if (android.os.Build.VERSION.SDK_INT >= 26) {
-                            IntentFactory.foregroundServicePendingIntentWithFlags(context, intent2, 134217728)
+                            IntentFactory.foregroundServicePendingIntentWithFlags(context, pickIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                         } else {
-                            IntentFactory.servicePendingIntentWithFlags(context, intent2, 134217728)
+                            IntentFactory.servicePendingIntentWithFlags(context, pickIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                         }
                     }
                 )
