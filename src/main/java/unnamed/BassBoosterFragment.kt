@@ -66,7 +66,7 @@ class BassBoosterFragment : Fragment() {
         visualView = view.findViewById(R.id.circleVisualView)
         addButton = view.findViewById(R.id.addBtn)
         reduceButton = view.findViewById(R.id.reduceBtn)
-        if (!MainActivity.virtualizerOn) visualView?.visibility = View.GONE
+        if (!MainActivity.visualizerOn) visualView?.visibility = View.GONE
         return view
     }
 

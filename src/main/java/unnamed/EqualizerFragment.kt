@@ -97,9 +97,9 @@ class EqualizerFragment : Fragment() {
 
         visualView = root?.findViewById(R.id.circleVisualView);
 
-        // The visualizer starts hidden when MainActivity.virtualizerOn is false. updateVisualizer
+        // The visualizer starts hidden when MainActivity.visualizerOn is false. updateVisualizer
         // and playShadowPulse can show it again later.
-        if (!MainActivity.virtualizerOn) {
+        if (!MainActivity.visualizerOn) {
             visualView?.visibility = View.GONE;
         }
         return root;

@@ -309,7 +309,7 @@ class MenuFragment : Fragment() {
                 if (vitulizerSwitch != null) {
                     val activity: MainActivity? = getActivity() as MainActivity?
                     if (activity != null) {
-                        activity.onVirtualizerSwitch(b, vitulizerSwitch)
+                        activity.onVisualizerSwitch(b, vitulizerSwitch)
                     }
                 }
             }
@@ -355,8 +355,8 @@ class MenuFragment : Fragment() {
         if (vitulizerSwitch != null) {
             val activity: MainActivity? = getActivity() as MainActivity?
             if (activity != null) {
-                activity.onVirtualizerSwitch(
-                    !MainActivity.virtualizerOn,
+                activity.onVisualizerSwitch(
+                    !MainActivity.visualizerOn,
                     vitulizerSwitch
                 )
             }

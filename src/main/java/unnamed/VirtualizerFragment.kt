@@ -81,7 +81,7 @@ class VirtualizerFragment : Fragment() {
 
         // The visual view starts hidden when the virtualizer is off; animateToOn or
         // updateVisualizer can show it again.
-        if (!MainActivity.virtualizerOn) {
+        if (!MainActivity.visualizerOn) {
             visualView?.visibility = View.GONE
         }
 

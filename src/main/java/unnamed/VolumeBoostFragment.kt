@@ -147,7 +147,7 @@ class VolumeBoostFragment : Fragment() {
         addButton = root.findViewById<View>(R.id.addBtn) as ImageView
         reduceButton = root.findViewById<View>(R.id.reduceBtn) as ImageView
 
-        if (!MainActivity.virtualizerOn) {
+        if (!MainActivity.visualizerOn) {
             visualView?.visibility = View.INVISIBLE
         }
         return root

@@ -110,17 +110,17 @@ class MenuFragmentTest {
         idle()
         assertFalse(dialog.isShowing)
         assertFalse(switch.isChecked())
-        assertFalse(MainActivity.virtualizerOn)
+        assertFalse(MainActivity.visualizerOn)
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         main.view<View>(R.id.enableVitulizerBtn).performClick()
         assertTrue(switch.isChecked())
-        assertTrue(MainActivity.virtualizerOn)
+        assertTrue(MainActivity.visualizerOn)
         assertTrue(main.getSharedPreferences("setting_preference", 0).getBoolean("is_vitulizer", false))
         assertNotNull(MainActivity::class.java.getDeclaredField("visualizer").apply { isAccessible = true }.get(main))
         main.view<View>(R.id.enableVitulizerBtn).performClick()
         assertFalse(switch.isChecked())
-        assertFalse(MainActivity.virtualizerOn)
+        assertFalse(MainActivity.visualizerOn)
     }
 
     @Test

@@ -103,7 +103,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
          * The default is replaced in initData from preferences and the permission state.
          */
         @JvmField
-        var virtualizerOn: Boolean = true
+        var visualizerOn: Boolean = true
 
         /**
          * Parses the text form of an int list, e.g. "[3, -2, 7]": drop the first and last
@@ -630,7 +630,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     /**
      * Acts only when the argument is true; callers pass the current playing state. The very first
      * time, the stored flag is flipped and the permission is asked for. After that, asking needs
-     * virtualizerOn.
+     * visualizerOn.
      */
     fun checkRecordPermission(shouldCheck: Boolean) {
         if (shouldCheck) {
@@ -640,7 +640,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
                 PreferenceManager.getDefaultSharedPreferences(this)
                     .edit().putBoolean("isFirstPermission", false).apply()
                 requestPermissionOnce()
-            } else if (virtualizerOn) {
+            } else if (visualizerOn) {
                 requestPermissionOnce()
                 if (hasRecordPermission()) {
                     menuFragment?.setVitulizerEnabled(true)
@@ -751,7 +751,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
      * Turning off works without the permission. Turning on without it only shows the dialog and
      * leaves the switch and page state as they are.
      */
-    fun onVirtualizerSwitch(enabled: Boolean, switchBtn: SwitchButton) {
+    fun onVisualizerSwitch(enabled: Boolean, switchBtn: SwitchButton) {
         if (hasRecordPermission()) {
             if (enabled) {
                 switchBtn.setPreferenceIsVitulizer(true)
@@ -1014,13 +1014,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         }
 
         serviceBinding = ServiceBinder.bind(this, serviceConnection)
-        // The saved virtualizer choice is used only while RECORD_AUDIO is granted. Without it, the
+        // The saved visualizer choice is used only while RECORD_AUDIO is granted. Without it, the
         // choice is forced off and saved that way.
         val prefs = getSharedPreferences("setting_preference", Context.MODE_PRIVATE)
         if (hasRecordPermission()) {
-            virtualizerOn = prefs.getBoolean("is_vitulizer", false)
+            visualizerOn = prefs.getBoolean("is_vitulizer", false)
         } else {
-            virtualizerOn = false
+            visualizerOn = false
             prefs.edit().putBoolean("is_vitulizer", false).apply()
         }
 
@@ -1035,7 +1035,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         gestureHelper = GestureHelper(this, 5, true)
 
         // Both launchers are registered here, during onCreate, before the activity starts. A
-        // denial also clears the saved virtualizer choice.
+        // denial also clears the saved visualizer choice.
         permissionLauncher = registerForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) { isGranted ->

@@ -64,12 +64,12 @@ class SwitchButton @JvmOverloads constructor(
 
     /**
      * Saves the visualizer choice ("is_vitulizer" in "setting_preference", which the tabs read)
-     * and makes it MainActivity.virtualizerOn.
+     * and makes it MainActivity.visualizerOn.
      */
     fun setPreferenceIsVitulizer(enabled: Boolean) {
         context.getSharedPreferences("setting_preference", Context.MODE_PRIVATE)
             .edit().putBoolean("is_vitulizer", enabled).apply()
-        MainActivity.virtualizerOn = enabled
+        MainActivity.visualizerOn = enabled
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

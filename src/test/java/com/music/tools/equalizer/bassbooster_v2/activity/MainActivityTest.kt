@@ -255,7 +255,7 @@ class MainActivityTest {
         val rendering = CircleVisualView::class.java.getDeclaredField("enabled").apply { isAccessible = true }
         // Nothing plays: the drawer's switch turned on shows the rings, still.
         main.findViewById<View>(R.id.enableVitulizerBtn).performClick()
-        assertTrue(MainActivity.virtualizerOn)
+        assertTrue(MainActivity.visualizerOn)
         assertFalse(rendering.get(visual) as Boolean)
 
         val field = MainActivity::class.java.getDeclaredField("visualizer").apply { isAccessible = true }
