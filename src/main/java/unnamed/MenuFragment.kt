@@ -128,7 +128,7 @@ class MenuFragment : Fragment() {
         // Applied after the three switches are looked up, so the stored color reaches them when
         // the view is recreated.
         if (pendingOnColor != 0) {
-            setSwitchOnBitmap(pendingOnColor)
+            setSwitchOnColor(pendingOnColor)
         }
 
         val rateButton: View? = root.findViewById(R.id.rateBtn)
@@ -395,10 +395,10 @@ class MenuFragment : Fragment() {
      * The value is stored even when the switches exist, so a later onCreateView applies it again
      * to new switch instances.
      */
-    fun setSwitchOnBitmap(color: Int) {
-        vitulizerSwitch?.setOnBitmap(color)
-        changedTenSwitch?.setOnBitmap(color)
-        vibrateSwitch?.setOnBitmap(color)
+    fun setSwitchOnColor(color: Int) {
+        vitulizerSwitch?.setOnColor(color)
+        changedTenSwitch?.setOnColor(color)
+        vibrateSwitch?.setOnColor(color)
         pendingOnColor = color
     }
 

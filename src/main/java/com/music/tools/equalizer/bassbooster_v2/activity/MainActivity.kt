@@ -840,7 +840,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
             drawerLayout?.setBackgroundColor(colorInfo.backgroundColor)
             rootBgView?.setBackgroundColor(colorInfo.backgroundColor)
             menuFragment?.setMenuBackgroundColor(colorInfo.backgroundColor)
-            menuFragment?.setSwitchOnBitmap(colorInfo.accentColor)
+            menuFragment?.setSwitchOnColor(colorInfo.accentColor)
             tabLayout?.setSelectedTabIndicatorColor(colorInfo.indicatorColor)
 
             val eqTab = pagerAdapter?.equalizerFragment()

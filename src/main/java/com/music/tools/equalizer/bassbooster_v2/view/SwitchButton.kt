@@ -57,7 +57,7 @@ class SwitchButton @JvmOverloads constructor(
     }
 
     /** The track colour of the on state (a colour int). */
-    fun setOnBitmap(color: Int) {
+    fun setOnColor(color: Int) {
         onColor = color
         invalidate()
     }
