@@ -71,10 +71,10 @@ public interface AudioEffectService extends IInterface {
   boolean isEffectActive();
 
   // transact: 20
-  String getEffectName() throws RemoteException;
+  String getTrackName() throws RemoteException;
 
   // transact: 21
-  String getSettingsString() throws RemoteException;
+  String getArtistName() throws RemoteException;
 
   // transact: 22
   void setLoudnessGain(int gain) throws RemoteException;
@@ -266,16 +266,16 @@ public interface AudioEffectService extends IInterface {
           reply.writeInt(result);
           return true;
         }
-        case TRANSACTION_getEffectName: {
+        case TRANSACTION_getTrackName: {
           data.enforceInterface("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          String result = this.getEffectName();
+          String result = this.getTrackName();
           reply.writeNoException();
           reply.writeString(result);
           return true;
         }
-        case TRANSACTION_getSettingsString: {
+        case TRANSACTION_getArtistName: {
           data.enforceInterface("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          String result = this.getSettingsString();
+          String result = this.getArtistName();
           reply.writeNoException();
           reply.writeString(result);
           return true;
@@ -340,8 +340,8 @@ public interface AudioEffectService extends IInterface {
     static final int TRANSACTION_getCurrentPresetName = (IBinder.FIRST_CALL_TRANSACTION + 16);
     static final int TRANSACTION_setSpatialEnabled = (IBinder.FIRST_CALL_TRANSACTION + 17);
     static final int TRANSACTION_isEffectActive = (IBinder.FIRST_CALL_TRANSACTION + 18);
-    static final int TRANSACTION_getEffectName = (IBinder.FIRST_CALL_TRANSACTION + 19);
-    static final int TRANSACTION_getSettingsString = (IBinder.FIRST_CALL_TRANSACTION + 20);
+    static final int TRANSACTION_getTrackName = (IBinder.FIRST_CALL_TRANSACTION + 19);
+    static final int TRANSACTION_getArtistName = (IBinder.FIRST_CALL_TRANSACTION + 20);
     static final int TRANSACTION_setLoudnessGain = (IBinder.FIRST_CALL_TRANSACTION + 21);
     static final int TRANSACTION_setReverbEnabled = (IBinder.FIRST_CALL_TRANSACTION + 22);
     static final int TRANSACTION_refresh = (IBinder.FIRST_CALL_TRANSACTION + 23);
@@ -863,7 +863,7 @@ public interface AudioEffectService extends IInterface {
         }
       }
 
-      public String getEffectName()
+      public String getTrackName()
           throws RemoteException
       {
         Parcel data = Parcel.obtain();
@@ -871,9 +871,9 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(Stub.TRANSACTION_getEffectName, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_getTrackName, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
-            return Stub.getDefaultImpl().getEffectName();
+            return Stub.getDefaultImpl().getTrackName();
           reply.readException();
           return reply.readString();
         }
@@ -884,7 +884,7 @@ public interface AudioEffectService extends IInterface {
         }
       }
 
-      public String getSettingsString()
+      public String getArtistName()
           throws RemoteException
       {
         Parcel data = Parcel.obtain();
@@ -892,9 +892,9 @@ public interface AudioEffectService extends IInterface {
         try
         {
           data.writeInterfaceToken("com.music.tools.equalizer.bassbooster_v2.IAudioEffectService");
-          boolean handled = this.mRemote.transact(Stub.TRANSACTION_getSettingsString, data, reply, 0);
+          boolean handled = this.mRemote.transact(Stub.TRANSACTION_getArtistName, data, reply, 0);
           if ((!handled) && (Stub.getDefaultImpl() != null))
-            return Stub.getDefaultImpl().getSettingsString();
+            return Stub.getDefaultImpl().getArtistName();
           reply.readException();
           return reply.readString();
         }

@@ -6,11 +6,11 @@ import unnamed.TrackInfoBinder
 fun MainActivity.serviceConnectedCoroutine(isConnected: Boolean) {
     if (isConnected) {
         try {
-            // Binding needs both views; the track (effectName) and artist (settingsString) may be null.
+            // Binding needs both views; the track and artist may be null.
             trackNameView?.let { trackName ->
                 artistNameView?.let { artistName ->
                     TrackInfoBinder
-                        .bind(trackName,musicService?.effectName,artistName,musicService?.settingsString)
+                        .bind(trackName,musicService?.trackName,artistName,musicService?.artistName)
                 }
             }
         } catch (e: RemoteException) {

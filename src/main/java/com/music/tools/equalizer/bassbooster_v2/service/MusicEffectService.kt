@@ -1011,7 +1011,7 @@ class MusicEffectService : EqualizerNotificationService() {
             return musicService.isEffectEnabled()
         }
 
-        override fun getEffectName(): String? {
+        override fun getTrackName(): String? {
             val musicService = service?.get()
             var track: String? = musicService?.eqSongInfo?.getTrack()
             if (track == null) {
@@ -1021,7 +1021,7 @@ class MusicEffectService : EqualizerNotificationService() {
             return track
         }
 
-        override fun getSettingsString(): String? {
+        override fun getArtistName(): String? {
             val musicService = service?.get()
             var artist: String? = musicService?.eqSongInfo?.getArtist()
             if (artist == null) {

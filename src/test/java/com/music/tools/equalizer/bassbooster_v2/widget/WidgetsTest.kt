@@ -248,8 +248,8 @@ class WidgetsTest {
             activity.findViewById<TextView>(R.id.trackName).text.toString() == "First Song"
         }
         assertEquals("Some Band", activity.findViewById<TextView>(R.id.artistName).text.toString())
-        assertEquals("First Song", binder(service).effectName)
-        assertEquals("Some Band", binder(service).settingsString)
+        assertEquals("First Song", binder(service).trackName)
+        assertEquals("Some Band", binder(service).artistName)
         // A screen opened now fills its track line from the service's EqSongInfo, through the binder.
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("the new screen's track line") {
