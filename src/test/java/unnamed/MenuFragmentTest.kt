@@ -46,7 +46,7 @@ class MenuFragmentTest {
         ThemeManager.themeIndex = 0
         ThemeManager.lastThemeIndex = -1
         // another test's preset-widget ids (static) must not reach this app's widget manager
-        MusicEffectService.widgetValues = null
+        MusicEffectService.widgetIds = null
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -316,12 +316,12 @@ class MusicEffectService : EqualizerNotificationService() {
     }
 
     /**
-     * The preset widget refreshes only when widgetValues is set; the notification refreshes only
+     * The preset widget refreshes only when widgetIds is set; the notification refreshes only
      * when refreshMainUi is true.
      */
     fun refreshWidgets(refreshMainUi: Boolean) {
-        if (widgetPreset != null && widgetValues != null) {
-            widgetPreset!!.refreshViews(applicationContext, widgetValues)
+        if (widgetPreset != null && widgetIds != null) {
+            widgetPreset!!.refreshViews(applicationContext, widgetIds)
         }
         if (refreshMainUi) {
             refreshNotification() // 更新通知栏
@@ -531,7 +531,7 @@ class MusicEffectService : EqualizerNotificationService() {
         AudioEffectStatus
             .setStopped(true)
         if (widgetPreset != null) {
-            widgetPreset!!.refreshViews(applicationContext, widgetValues)
+            widgetPreset!!.refreshViews(applicationContext, widgetIds)
         }
         cancelNotification()
         super.onDestroy()
@@ -614,7 +614,7 @@ class MusicEffectService : EqualizerNotificationService() {
                     withContext(Dispatchers.Main) {
                         onStartCommand(this@MusicEffectService, intent)
                         if (widgetPreset != null) {
-                            widgetPreset!!.refreshViews(applicationContext, widgetValues)
+                            widgetPreset!!.refreshViews(applicationContext, widgetIds)
                         }
                         refreshWidgets(true)
                     }
@@ -686,7 +686,7 @@ class MusicEffectService : EqualizerNotificationService() {
             index
         )
         if (widgetPreset != null) {
-            widgetPreset!!.refreshViews(applicationContext, widgetValues)
+            widgetPreset!!.refreshViews(applicationContext, widgetIds)
         }
         refreshNotification()
     }
@@ -848,7 +848,7 @@ class MusicEffectService : EqualizerNotificationService() {
         System.arraycopy(newPresetAmpValue, 0, nowAmpValue, 0, newPresetAmpValue.size)
         eqAudioEffect.setBandLevels(nowAmpValue)
         if (widgetPreset != null) {
-            widgetPreset!!.refreshViews(applicationContext, widgetValues)
+            widgetPreset!!.refreshViews(applicationContext, widgetIds)
         }
     }
 
@@ -1182,14 +1182,14 @@ class MusicEffectService : EqualizerNotificationService() {
         /**
          * While this is null, refreshWidgets skips the preset widget.
          */
-        var widgetValues: IntArray? = null
+        var widgetIds: IntArray? = null
 
-        /** widgetValues holds the preset widget's ids, which WidgetPreset.refreshViews takes. */
+        /** widgetIds holds the preset widget's ids, which WidgetPreset.refreshViews takes. */
         fun updateWidgetIds(appWidgetIds: IntArray) {
-            widgetValues = appWidgetIds
+            widgetIds = appWidgetIds
         }
 
-        fun defaultBands(): IntArray? = widgetValues
+        fun defaultBands(): IntArray? = widgetIds
 
         /** The actions the service sends and registers, under the names MainActivity and the widgets use. */
         fun actionEqChanged(): String = ACTION_WIDGET_EQ_ENABLE
