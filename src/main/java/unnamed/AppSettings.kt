@@ -27,8 +27,8 @@ class AppSettings private constructor(private val context: Context?) {
 
     fun setVirtualizerEnabled(enabled: Boolean) = prefs().edit().putBoolean(EqPrefs.KEY_VIRTUALIZER_ENABLED, enabled).apply()
 
-    /** The vibrate flag, which MusicEffectService.enableFlag mirrors. */
-    fun getEnableFlag(): Boolean = prefs().getBoolean(EqPrefs.KEY_VIBRATE, true)
+    /** The vibrate flag, which MusicEffectService.vibrateEnabled mirrors. */
+    fun isVibrateEnabled(): Boolean = prefs().getBoolean(EqPrefs.KEY_VIBRATE, true)
 
     fun setVibrateEnabled(enabled: Boolean) = prefs().edit().putBoolean(EqPrefs.KEY_VIBRATE, enabled).apply()
 

@@ -105,7 +105,7 @@ class BassBoosterFragment : Fragment() {
                 override fun onDragProgress() {
                     // Buzzes only on whole tens (10%, 20%, …) while dragging, and only while the
                     // effect service flag is set; percent here is read from the arc view.
-                    if (MusicEffectService.enableFlag && (percent % 10) == 0) {
+                    if (MusicEffectService.vibrateEnabled && (percent % 10) == 0) {
                         // Pattern {0, 60} with repeat -1 means no wait, one 60 ms pulse, no
                         // repeat.
                         vibrator?.vibrate(longArrayOf(0, 60), -1)
@@ -250,7 +250,7 @@ class BassBoosterFragment : Fragment() {
                 AppLog.log("percent=$p")
                 mainActivity?.setBassLevel(p)
                 DisplayUtils.saveProgress(activity, it.progress)
-                if (MusicEffectService.enableFlag) vibrator?.vibrate(longArrayOf(0, 60), -1)
+                if (MusicEffectService.vibrateEnabled) vibrator?.vibrate(longArrayOf(0, 60), -1)
                 withContext(Dispatchers.Main) { mainActivity?.refreshService() }
             }
         }
@@ -269,7 +269,7 @@ class BassBoosterFragment : Fragment() {
             CoroutineScope(sendDispatcher).launch {
                 mainActivity?.setBassLevel(p)
                 DisplayUtils.saveProgress(activity, it.progress)
-                if (MusicEffectService.enableFlag) vibrator?.vibrate(longArrayOf(0, 60), -1)
+                if (MusicEffectService.vibrateEnabled) vibrator?.vibrate(longArrayOf(0, 60), -1)
                 withContext(Dispatchers.Main) { mainActivity?.refreshService() }
             }
         }

@@ -209,7 +209,7 @@ class EqualizerFragment : Fragment() {
                         )
                     }
 
-                    if(MusicEffectService.enableFlag){
+                    if(MusicEffectService.vibrateEnabled){
                         // The pattern means wait 0 ms, then vibrate 60 ms. A repeat index of -1
                         // plays it once.
                         vibrator?.vibrate(longArrayOf(0, 60), -1)
@@ -290,7 +290,7 @@ class EqualizerFragment : Fragment() {
 
     /**
      * The host must be a MainActivity, or the cast throws. The vibrator is only used when
-     * MusicEffectService.enableFlag is set.
+     * MusicEffectService.vibrateEnabled is set.
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -643,7 +643,7 @@ class EqualizerFragment : Fragment() {
                     )
                 }
 
-                if(MusicEffectService.enableFlag){
+                if(MusicEffectService.vibrateEnabled){
                     vibrator?.vibrate(longArrayOf(0, 60), -1)
                 }
             }

@@ -71,8 +71,8 @@ class MenuFragment : Fragment() {
         // Clears any touch listener on the switch. Toggling is handled by the row's click
         // listener, which is set in onActivityCreated.
         vibrateSwitch?.setOnTouchListener(null)
-        // The switch shows the stored vibrate setting, which enableFlag mirrors.
-        vibrateSwitch?.setIsShow(AppSettings.getInstance(getContext()).getEnableFlag())
+        // The switch shows the stored vibrate setting, which vibrateEnabled mirrors.
+        vibrateSwitch?.setIsShow(AppSettings.getInstance(getContext()).isVibrateEnabled())
         vitulizerLayout = root.findViewById<View>(R.id.enableVitulizerBtn) as RelativeLayout
         vitulizerSwitch = root.findViewById<View>(R.id.isVitulizer) as SwitchButton
         vitulizerSwitch?.setOnTouchListener(null)
@@ -292,9 +292,9 @@ class MenuFragment : Fragment() {
             override fun onChanged(b: Boolean) {
                 // This writes the global flag and persists it, so the service and the stored
                 // setting stay in step with the switch.
-                MusicEffectService.enableFlag = b
+                MusicEffectService.vibrateEnabled = b
                 AppSettings.getInstance(getContext())
-                    .setVibrateEnabled(MusicEffectService.enableFlag)
+                    .setVibrateEnabled(MusicEffectService.vibrateEnabled)
             }
         })
 
@@ -345,8 +345,8 @@ class MenuFragment : Fragment() {
         vibrateSwitch?.let {
             // toggle() returns the new state. That state becomes the global flag and the stored
             // vibrate setting.
-            MusicEffectService.enableFlag = it.toggle()
-            AppSettings.getInstance(getContext()).setVibrateEnabled(MusicEffectService.enableFlag)
+            MusicEffectService.vibrateEnabled = it.toggle()
+            AppSettings.getInstance(getContext()).setVibrateEnabled(MusicEffectService.vibrateEnabled)
         }
     }
 

@@ -7,8 +7,8 @@ import android.content.Context
  * the selected list position in EqPrefs, the vibrate flag in AppSettings.
  */
 class PresetSelectionStore private constructor(private val context: Context) {
-    /** The vibrate switch, which becomes MusicEffectService.enableFlag. */
-    fun isEnabled(): Boolean = AppSettings.getInstance(context).getEnableFlag()
+    /** The vibrate switch, which becomes MusicEffectService.vibrateEnabled. */
+    fun isEnabled(): Boolean = AppSettings.getInstance(context).isVibrateEnabled()
 
     fun isVibrationEnabled(): Boolean = isEnabled()
 

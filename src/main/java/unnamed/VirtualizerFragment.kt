@@ -231,7 +231,7 @@ class VirtualizerFragment : Fragment() {
 
             override fun onDragProgress() {
                 arcProgress?.let { arcView ->
-                    if (MusicEffectService.enableFlag && arcView.percent % 10 == 0) {
+                    if (MusicEffectService.vibrateEnabled && arcView.percent % 10 == 0) {
                         // Pattern of 0 ms wait and 60 ms vibration; -1 means it does not repeat.
                         vibrator?.vibrate(longArrayOf(0, 60), -1)
                     }
@@ -378,7 +378,7 @@ class VirtualizerFragment : Fragment() {
             activity?.setReverbPreset(percent)
             EqPrefs.save(getActivity(), arcView.progress)
 
-            if (MusicEffectService.enableFlag) {
+            if (MusicEffectService.vibrateEnabled) {
                 vibrator?.vibrate(longArrayOf(0, 60), -1)
             }
             withContext(Dispatchers.Main) {
@@ -403,7 +403,7 @@ class VirtualizerFragment : Fragment() {
             activity?.setReverbPreset(percent)
             EqPrefs.save(getActivity(), arcView.progress)
 
-            if (MusicEffectService.enableFlag) {
+            if (MusicEffectService.vibrateEnabled) {
                 vibrator?.vibrate(longArrayOf(0, 60), -1)
             }
             withContext(Dispatchers.Main) {

@@ -94,7 +94,7 @@ class VolumeBoostFragment : Fragment() {
 
                 // The pattern is no delay then a 60 ms pulse, and -1 means no repeat. It only runs
                 // while the effect service flag is set.
-                if (MusicEffectService.enableFlag) {
+                if (MusicEffectService.vibrateEnabled) {
                     vibrator?.vibrate(longArrayOf(0, 60), -1)
                 }
 
@@ -121,7 +121,7 @@ class VolumeBoostFragment : Fragment() {
                 mainActivity?.setVolumeBoostLevel(it.progress)
                 context?.let { ctx -> ProgressStore.instance.saveProgress(ctx, it.progress) }
 
-                if (MusicEffectService.enableFlag) {
+                if (MusicEffectService.vibrateEnabled) {
                     vibrator?.vibrate(longArrayOf(0, 60), -1)
                 }
 
@@ -290,7 +290,7 @@ class VolumeBoostFragment : Fragment() {
 
                 override fun onDragProgress() {
                     arcProgress?.let {
-                        if (!MusicEffectService.enableFlag) return
+                        if (!MusicEffectService.vibrateEnabled) return
                         // During a drag, each multiple of 10 percent gives one short pulse.
                         if (it.percent % 10 == 0) {
                             vibrator?.vibrate(longArrayOf(0, 60), -1)

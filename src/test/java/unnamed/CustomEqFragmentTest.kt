@@ -136,7 +136,7 @@ class CustomEqFragmentTest {
         checkBands(10)
         // Opening holds the vibration flag off while the sliders are set, then gives it back.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        assertTrue(MusicEffectService.enableFlag)
+        assertTrue(MusicEffectService.vibrateEnabled)
         EqualizerNotificationService.sendTenBandBroadcast(app, false)
         waitFor { EqBands.bandCount() == 5 }
     }

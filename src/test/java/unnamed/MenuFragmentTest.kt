@@ -82,19 +82,19 @@ class MenuFragmentTest {
 
         main.view<View>(R.id.enableVibrateBtn).performClick()
         assertEquals(!before, switch.isChecked())
-        assertEquals(!before, MusicEffectService.enableFlag)
-        assertEquals(!before, AppSettings.getInstance(app).getEnableFlag())
+        assertEquals(!before, MusicEffectService.vibrateEnabled)
+        assertEquals(!before, AppSettings.getInstance(app).isVibrateEnabled())
 
         main.view<View>(R.id.enableVibrateBtn).performClick()
-        assertEquals(before, MusicEffectService.enableFlag)
+        assertEquals(before, MusicEffectService.vibrateEnabled)
         main.view<View>(R.id.enableVibrateBtn).performClick()
 
         // next start: the stored value comes back to the switch and the flag
-        MusicEffectService.enableFlag = before
+        MusicEffectService.vibrateEnabled = before
         val next = openDrawer()
         idle(3000)
         assertEquals(!before, next.view<SwitchButton>(R.id.isVibrate).isChecked())
-        assertEquals(!before, MusicEffectService.enableFlag)
+        assertEquals(!before, MusicEffectService.vibrateEnabled)
     }
 
     @Test

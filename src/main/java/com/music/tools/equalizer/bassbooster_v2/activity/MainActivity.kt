@@ -694,7 +694,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     }
 
     /**
-     * The reset and the EQ enable run while enableFlag is false. The stored value comes back only
+     * The reset and the EQ enable run while vibrateEnabled is false. The stored value comes back only
      * after the delayed serviceInitTask runs.
      */
     fun resetEqualizer() {
@@ -1119,12 +1119,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     }
 
     /**
-     * Runs through serviceInitTask. A failure to read the store leaves enableFlag at its previous
+     * Runs through serviceInitTask. A failure to read the store leaves vibrateEnabled at its previous
      * value.
      */
     private fun syncServiceFlag() {
         try {
-            MusicEffectService.enableFlag =
+            MusicEffectService.vibrateEnabled =
                 PresetSelectionStore.getInstance(applicationContext).isEnabled()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1358,13 +1358,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     }
 
     /**
-     * true clears enableFlag at once. false restores it from PresetSelectionStore through
+     * true clears vibrateEnabled at once. false restores it from PresetSelectionStore through
      * serviceInitTask 10 ms later, on the main looper. Calls must come in pairs, as resetEqualizer
      * does.
      */
     fun toggleServiceFlag(toggle: Boolean) {
         if (toggle) {
-            MusicEffectService.enableFlag = false
+            MusicEffectService.vibrateEnabled = false
         } else {
             mainHandler.postDelayed(serviceInitTask, 10L)
         }

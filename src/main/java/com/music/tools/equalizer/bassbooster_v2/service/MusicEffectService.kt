@@ -388,7 +388,7 @@ class MusicEffectService : EqualizerNotificationService() {
                 AppSettings.getInstance(applicationContext).isVirtualizerEnabled()
             val isVolumeBoostEnabled: Boolean =
                 ProgressStore.isVolumeBoostEnabled(applicationContext)
-            enableFlag = AppSettings.getInstance(applicationContext).getEnableFlag()
+            vibrateEnabled = AppSettings.getInstance(applicationContext).isVibrateEnabled()
 
             // 初始化bands数据
             val bands: IntArray = EqPrefs.getLibEqualizerValue(this@MusicEffectService)
@@ -1178,7 +1178,7 @@ class MusicEffectService : EqualizerNotificationService() {
          */
         var instance: MusicEffectService? = null
         @JvmField
-        var enableFlag = true
+        var vibrateEnabled = true
         /**
          * While this is null, refreshWidgets skips the preset widget.
          */
