@@ -250,7 +250,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
             if (fragment != null) {
                 when (intent.action) {
                     MusicEffectService.ACTION_EQ_NOTI_CUSTOM_EQ_FRAGMENT -> {
-                        val intValues = MainActivity.parseIntArray(fragment.mainActivity?.serviceString)
+                        val intValues = MainActivity.parseIntArray(fragment.mainActivity?.customBandsString)
                         if (intValues != null) {
                             val values = fragment.eqValue
                             if (values != null) {

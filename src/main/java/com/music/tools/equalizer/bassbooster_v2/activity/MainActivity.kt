@@ -808,7 +808,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
     /**
      * Null when no service is bound or the remote call fails.
      */
-    val serviceString: String?
+    val customBandsString: String?
         get() {
             var result: String? = null
             try {
