@@ -466,7 +466,7 @@ class CustomEqFragment : Fragment(), View.OnClickListener, ItemTouchCallback.Lis
             if (ThemeManager.equalizerIndex == -1) {
                 presetNameView?.text = hostActivity.resources.getString(R.string.fenvaro_custom)
                 // 使用应用编辑值
-                values = EqPrefs.getLibEqualizerValue(activity)
+                values = EqPrefs.getCustomBands(activity)
             } else {
                 val savedEqualizers = ThemeManager.equalizers
 

@@ -190,7 +190,7 @@ class EqAudioEffect(private val context: Context, globalSession: Boolean) {
     @Synchronized
     fun setVirtualizerLevel(level: Int) {
         setVirtualizerStrength(level)
-        EqPrefs.save(context, virtualizerStrength)
+        EqPrefs.setVirtualizerStrength(context, virtualizerStrength)
     }
 
     @Synchronized

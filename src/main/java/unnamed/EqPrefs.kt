@@ -86,7 +86,7 @@ object EqPrefs {
      * values past the band count are dropped.
      */
     @JvmStatic
-    fun getLibEqualizerValue(context: Context?): IntArray {
+    fun getCustomBands(context: Context?): IntArray {
         val result = IntArray(EqBands.bandCount())
         val text = prefs(context).getString(KEY_CUSTOM_BANDS, null) ?: return result
         val parts = text.split(",").filter { it.isNotBlank() }
@@ -119,15 +119,12 @@ object EqPrefs {
     @JvmStatic
     fun getBassStrength(context: Context?): Int = prefs(context).getInt(KEY_BASS_STRENGTH, 0)
 
-    @JvmStatic
-    fun getVirtualizerStrength(context: Context?): Int = load(context)
-
     /** Virtualizer strength, written by the virtualizer page and by the service. */
     @JvmStatic
-    fun save(context: Context?, strength: Int) = prefs(context).edit().putInt(KEY_VIRTUALIZER_STRENGTH, strength).apply()
+    fun setVirtualizerStrength(context: Context?, strength: Int) = prefs(context).edit().putInt(KEY_VIRTUALIZER_STRENGTH, strength).apply()
 
     @JvmStatic
-    fun load(context: Context?): Int = prefs(context).getInt(KEY_VIRTUALIZER_STRENGTH, 0)
+    fun getVirtualizerStrength(context: Context?): Int = prefs(context).getInt(KEY_VIRTUALIZER_STRENGTH, 0)
 
     @JvmStatic
     fun setTotalEnabled(context: Context?, enabled: Boolean) = prefs(context).edit().putBoolean(KEY_TOTAL_ENABLED, enabled).apply()

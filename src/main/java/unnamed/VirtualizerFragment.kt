@@ -93,7 +93,7 @@ class VirtualizerFragment : Fragment() {
         arcProgress?.let { arcView ->
             // Save the current progress
             // Stores the arc progress so onActivityCreated and setEffectEnabled can restore it.
-            EqPrefs.save(getActivity(), arcView.progress)
+            EqPrefs.setVirtualizerStrength(getActivity(), arcView.progress)
         }
         animator?.let {
             it.removeAllListeners()
@@ -214,7 +214,7 @@ class VirtualizerFragment : Fragment() {
         )
 
         // The restored value also becomes the target for the progress animation in setPageSelected.
-        percent = EqPrefs.load(getActivity())
+        percent = EqPrefs.getVirtualizerStrength(getActivity())
         arcProgress?.progress = percent
 
         arcProgress?.setOnPercentChangeListener(object : ArcProgressView.OnPercentChangeListener {
@@ -242,7 +242,7 @@ class VirtualizerFragment : Fragment() {
                 activity?.refreshService()
                 arcProgress?.let { arcView ->
                     // Save progress on touch release
-                    EqPrefs.save(getActivity(), arcView.progress)
+                    EqPrefs.setVirtualizerStrength(getActivity(), arcView.progress)
                 }
             }
         })
@@ -331,7 +331,7 @@ class VirtualizerFragment : Fragment() {
                 // Waits as long as the 600 ms on-animation, so the saved progress is applied once
                 // the arc is visible again.
                 delay(600)
-                arcView.progress = EqPrefs.load(getActivity())
+                arcView.progress = EqPrefs.getVirtualizerStrength(getActivity())
             }
         } else {
             percentText?.isEnabled = false
@@ -376,7 +376,7 @@ class VirtualizerFragment : Fragment() {
         // Main.
         CoroutineScope(sendDispatcher).launch {
             activity?.setReverbPreset(percent)
-            EqPrefs.save(getActivity(), arcView.progress)
+            EqPrefs.setVirtualizerStrength(getActivity(), arcView.progress)
 
             if (MusicEffectService.vibrateEnabled) {
                 vibrator?.vibrate(longArrayOf(0, 60), -1)
@@ -401,7 +401,7 @@ class VirtualizerFragment : Fragment() {
 
         CoroutineScope(sendDispatcher).launch {
             activity?.setReverbPreset(percent)
-            EqPrefs.save(getActivity(), arcView.progress)
+            EqPrefs.setVirtualizerStrength(getActivity(), arcView.progress)
 
             if (MusicEffectService.vibrateEnabled) {
                 vibrator?.vibrate(longArrayOf(0, 60), -1)

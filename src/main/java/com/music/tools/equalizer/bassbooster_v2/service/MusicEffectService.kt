@@ -139,7 +139,7 @@ class MusicEffectService : EqualizerNotificationService() {
                     ThemeManager.loadEqualizers(this@MusicEffectService)
                     // 刷新音效flag-bands
                     val bands =
-                        EqPrefs.getLibEqualizerValue(this@MusicEffectService)
+                        EqPrefs.getCustomBands(this@MusicEffectService)
                     // The stored band array is copied into a fresh array of bandCount() entries. A
                     // stored array longer than bandCount() makes System.arraycopy throw
                     // IndexOutOfBoundsException. A shorter one leaves the trailing bands at 0; for
@@ -391,7 +391,7 @@ class MusicEffectService : EqualizerNotificationService() {
             vibrateEnabled = AppSettings.getInstance(applicationContext).isVibrateEnabled()
 
             // 初始化bands数据
-            val bands: IntArray = EqPrefs.getLibEqualizerValue(this@MusicEffectService)
+            val bands: IntArray = EqPrefs.getCustomBands(this@MusicEffectService)
             customBands = IntArray(
                 EqBands.bandCount()
             )
@@ -652,7 +652,7 @@ class MusicEffectService : EqualizerNotificationService() {
             if (EqPrefs
                     .isCustomPreset(applicationContext)
             ) {
-                newPresetAmpValue = EqPrefs.getLibEqualizerValue(
+                newPresetAmpValue = EqPrefs.getCustomBands(
                     this
                 )
             } else {
@@ -665,7 +665,7 @@ class MusicEffectService : EqualizerNotificationService() {
                 newPresetAmpValue =
                     if (position >= 0 && position < ThemeManager.equalizers.size)
                         ThemeManager.equalizers[position].values else
-                            EqPrefs.getLibEqualizerValue(this)
+                            EqPrefs.getCustomBands(this)
             }
         } else {
             val pos = max(index - 1, 0)
@@ -823,7 +823,7 @@ class MusicEffectService : EqualizerNotificationService() {
                     applicationContext
                 )
             ) {
-                newPresetAmpValue = EqPrefs.getLibEqualizerValue(
+                newPresetAmpValue = EqPrefs.getCustomBands(
                     this
                 )
             } else {
@@ -834,7 +834,7 @@ class MusicEffectService : EqualizerNotificationService() {
                 newPresetAmpValue =
                     if (position >= 0 && position < ThemeManager.equalizers.size) ThemeManager.equalizers[position].values
                     else
-                        EqPrefs.getLibEqualizerValue(
+                        EqPrefs.getCustomBands(
                             this
                         )
             }
