@@ -81,7 +81,7 @@ import unnamed.PresetSelectionStore
 import unnamed.RateHelper
 import unnamed.ReceiverHelper
 import unnamed.ServiceBinder
-import unnamed.SongFailHelper
+import unnamed.TrackInfoHelper
 import unnamed.SweepGradientHelper
 import unnamed.ThemeManager
 import java.util.Locale
@@ -225,15 +225,15 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
         override fun onReceive(context: Context?, intent: Intent?) {
             val action = intent?.action
             if (ActionNames.songChangedAction(this@MainActivity) == action) {
-                val song = SongFailHelper.bindTrackInfo(intent, trackNameView, artistNameView)
-                if (!SongFailHelper.isValid(song)) {
+                val song = TrackInfoHelper.bindTrackInfo(intent, trackNameView, artistNameView)
+                if (!TrackInfoHelper.isValid(song)) {
                     Toast.makeText(
                         this@MainActivity,
                         resources.getString(R.string.toast_song_failed), Toast.LENGTH_SHORT
                     ).show()
                 }
             } else if (ActionNames.songClearedAction(this@MainActivity) == action) {
-                SongFailHelper.clearTrackInfo(trackNameView, artistNameView)
+                TrackInfoHelper.clearTrackInfo(trackNameView, artistNameView)
             }
         }
     }

@@ -6,7 +6,7 @@ import android.widget.TextView
 /**
  * Fills the track line from a song-changed broadcast (see ActionNames).
  */
-object SongFailHelper {
+object TrackInfoHelper {
     /**
      * Returns the track name; a broadcast without one leaves the lines as they are.
      */
