@@ -20,6 +20,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.RemoteException
 import android.preference.PreferenceManager
+import android.provider.Settings
 import android.util.Log
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -800,7 +801,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EqualizerCallback, Fr
 
     private fun createAppSettingsIntent(): Intent {
         val intent = Intent()
-        intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+        intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         intent.data = Uri.fromParts("package", packageName, null)
         return intent
     }
