@@ -282,17 +282,15 @@ class ArcProgressView(context: Context, attributeSet: AttributeSet?) : View(cont
                 bitmap.width.toFloat(),
                 bitmap.height.toFloat()
             )
-            val width = mWidth
-            val f = mHeight
             // The container is the same size as the image, so the matrix only translates. For a
             // 300px box and a 200px bitmap, the offset is 50px on each axis.
-            val f2 = (imageRect.width() / 2.0f)
-            val f3 = (imageRect.height() / 2.0f)
+            val halfImageWidth = (imageRect.width() / 2.0f)
+            val halfImageHeight = (imageRect.height() / 2.0f)
             val containerRect = RectF(
-                width / 2.0f - f2,
-                f / 2.0f - f3,
-                width / 2.0f + f2,
-                f / 2.0f + f3
+                mWidth / 2.0f - halfImageWidth,
+                mHeight / 2.0f - halfImageHeight,
+                mWidth / 2.0f + halfImageWidth,
+                mHeight / 2.0f + halfImageHeight
             )
             matrix.setRectToRect(imageRect, containerRect, Matrix.ScaleToFit.CENTER)
             val bitmapShader =
