@@ -326,7 +326,7 @@ class BassBoosterFragment : Fragment() {
                 interpolator = AnticipateOvershootInterpolator()
                 this.duration = duration.toLong()
                 addListener(object : Animator.AnimatorListener {
-                    override fun onAnimationStart(p0: Animator) {
+                    override fun onAnimationStart(animation: Animator) {
                         // The controls hide at the start, before the shadow shrinks back from 1.6x
                         // to 1.0x.
                         bgLayout?.visibility = View.INVISIBLE
@@ -338,9 +338,9 @@ class BassBoosterFragment : Fragment() {
                         addButton?.visibility = View.GONE
                         reduceButton?.visibility = View.GONE
                     }
-                    override fun onAnimationCancel(p0: Animator) {}
-                    override fun onAnimationEnd(p0: Animator) { percentText?.isEnabled = true }
-                    override fun onAnimationRepeat(p0: Animator) {}
+                    override fun onAnimationCancel(animation: Animator) {}
+                    override fun onAnimationEnd(animation: Animator) { percentText?.isEnabled = true }
+                    override fun onAnimationRepeat(animation: Animator) {}
             })
         }
         animator?.start()
