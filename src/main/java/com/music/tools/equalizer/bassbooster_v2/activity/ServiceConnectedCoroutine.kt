@@ -7,10 +7,10 @@ fun MainActivity.serviceConnectedCoroutine(isConnected: Boolean) {
     if (isConnected) {
         try {
             // Binding needs both views; the track and artist may be null.
-            trackNameView?.let { trackName ->
-                artistNameView?.let { artistName ->
+            trackNameView?.let { trackView ->
+                artistNameView?.let { artistView ->
                     TrackInfoBinder
-                        .bind(trackName,musicService?.trackName,artistName,musicService?.artistName)
+                        .bind(trackView,musicService?.trackName,artistView,musicService?.artistName)
                 }
             }
         } catch (e: RemoteException) {
